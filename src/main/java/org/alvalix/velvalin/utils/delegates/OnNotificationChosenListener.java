@@ -1,0 +1,7 @@
+package org.alvalix.velvalin.utils.delegates;
+
+import org.alvalix.velvalin.utils.notifications.Notification;
+
+public interface OnNotificationChosenListener {
+	public void onNotificationChosen(Notification newchosenNotification);
+}

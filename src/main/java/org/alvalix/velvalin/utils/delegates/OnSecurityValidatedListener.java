@@ -1,0 +1,6 @@
+package org.alvalix.velvalin.utils.delegates;
+
+public interface OnSecurityValidatedListener {
+	
+	public void onSecurityValidatedListener(boolean isValidUser, Object response);
+}
