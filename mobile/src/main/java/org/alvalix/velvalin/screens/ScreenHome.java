@@ -43,7 +43,6 @@ import org.alvalix.velvalin.application.Messanger;
 import org.alvalix.velvalin.dialogs.CustomDialog;
 import org.alvalix.velvalin.dialogs.CustomListDialog;
 import org.alvalix.velvalin.fragments.FragmentNotRosterItems;
-import org.alvalix.velvalin.messaging.MyVpnService1;
 import org.alvalix.velvalin.models.BlockItem;
 import org.alvalix.velvalin.models.DelayItem;
 import org.alvalix.velvalin.models.DrawerMenuItem;
@@ -500,9 +499,6 @@ public class ScreenHome extends BaseActivity implements SwipeRefreshLayout.OnRef
                 mDrawerLayout.closeDrawer(mDrawerMenu);
             }
             mAdapter.refreshAdapter();
-        } else if (resultCode == RESULT_OK) {
-            Intent i = new Intent(this, MyVpnService1.class);
-            startService(i);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -1,0 +1,43 @@
+// Stand-in for Google Play services' wearable DataApi (the device link is not rebuilt): a put is
+// stored as a data item of this device and kept where a host can read it (Wearable.putItems()).
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+public class DataApi {
+
+    public static class DataItemResult implements Result {
+        private final Status mStatus;
+        private final DataItem mItem;
+
+        DataItemResult(Status status, DataItem item) {
+            mStatus = status;
+            mItem = item;
+        }
+
+        @Override
+        public Status getStatus() {
+            return mStatus;
+        }
+
+        public DataItem getDataItem() {
+            return mItem;
+        }
+    }
+
+    DataApi() {
+    }
+
+    public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
+        Status status = Wearable.check(client);
+        if (!status.isSuccess()) {
+            return new PendingResult<>(new DataItemResult(status, null));
+        }
+        DataItem item = new DataItem(Wearable.LOCAL_NODE_ID, request.getPath(), request.getData());
+        Wearable.recordPut(item);
+        return new PendingResult<>(new DataItemResult(status, item));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Tapjoy SDK's TJError (Tapjoy's ad service is not rebuilt): why a request
+// failed.
+package com.tapjoy;
+
+public class TJError {
+
+    public final int code;
+    public final String message;
+
+    public TJError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the Intercom SDK's Registration (Intercom's support chat service is not rebuilt):
+// who the user is.
+package io.intercom.android.sdk.identity;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class Registration {
+
+    private String mEmail;
+    private String mUserId;
+    private Map<String, Object> mUserAttributes = Collections.emptyMap();
+
+    private Registration() {
+    }
+
+    public static Registration create() {
+        return new Registration();
+    }
+
+    public Registration withEmail(String email) {
+        mEmail = email;
+        return this;
+    }
+
+    public Registration withUserId(String userId) {
+        mUserId = userId;
+        return this;
+    }
+
+    public Registration withUserAttributes(Map<String, ?> attributes) {
+        mUserAttributes = attributes == null ? Collections.<String, Object>emptyMap()
+                : Collections.unmodifiableMap(new LinkedHashMap<String, Object>(attributes));
+        return this;
+    }
+
+    public String getEmail() {
+        return mEmail;
+    }
+
+    public String getUserId() {
+        return mUserId;
+    }
+
+    public Map<String, Object> getUserAttributes() {
+        return mUserAttributes;
+    }
+}
