@@ -167,4 +167,25 @@ public final class AppDriver {
         }
         return file;
     }
+
+    /**
+     * What Android does after the foreground finished: drops finished activities from the top and
+     * resumes the one left there (which may finish in its turn); returns the new foreground.
+     */
+    public Activity back() {
+        idle();
+        while (!mControllers.isEmpty() && mControllers.get(mControllers.size() - 1).get().isFinishing()) {
+            mControllers.remove(mControllers.size() - 1);
+            mForeground = null;
+            if (!mControllers.isEmpty()) {
+                ActivityController<? extends Activity> top = mControllers.get(mControllers.size() - 1);
+                if (!top.get().isFinishing()) {
+                    top.resume();
+                }
+                mForeground = top.get();
+                follow();
+            }
+        }
+        return mForeground;
+    }
 }

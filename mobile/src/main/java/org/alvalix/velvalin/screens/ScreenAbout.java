@@ -7,6 +7,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import org.alvalix.velvalin.utils.DeviceHelper;
+import org.alvalix.velvalin.utils.notifications.EmailNotification;
 import org.velvalin.nettalktext.R;
 
 /**
@@ -49,6 +50,7 @@ public class ScreenAbout extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				new EmailNotification(ScreenAbout.this).contactUs();
 			}
 		});
 	}

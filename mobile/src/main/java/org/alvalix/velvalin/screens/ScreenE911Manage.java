@@ -222,7 +222,7 @@ public class ScreenE911Manage extends BaseActivity implements OnHttpRequestListe
         mRequestData = new E911AddressData();
         
         CountryParcer parcer = new CountryParcer(this);
-        StateParcer stateParcer =  new StateParcer(this, StateParcer.STATE.US);
+        StateParcer stateParcer =  new StateParcer(this, country.equals(COUNTRY_NAME_CAN) ? StateParcer.STATE.CANADA : StateParcer.STATE.US);
 
         if (!mRequestData.setAddress(address))
         {

@@ -212,6 +212,8 @@ public class ScreenHome extends BaseActivity implements SwipeRefreshLayout.OnRef
         super.onResume();
         mMessanger.registerForPushNotifications();
         mAdapter.refreshAdapter();
+        // The header shows the primary DID, which ScreenDidManage may have just assigned.
+        ((HomeDrawerAdapter) mDrawerMenu.getAdapter()).refresh();
 
         if (ScreenSettings.isPendingLocalDid(this)) {
             ScreenSettings.handleDevicePhone(this);

@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
+import android.view.View;
 
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -21,9 +22,11 @@ import java.util.List;
 import org.alvalix.velvalin.application.ApplicationIntents;
 import org.alvalix.velvalin.application.ApplicationPreferenceKeys;
 import org.alvalix.velvalin.application.Messanger;
+import org.alvalix.velvalin.dialogs.CustomEditTextDialog;
 import org.alvalix.velvalin.models.DeviceItem;
 import org.alvalix.velvalin.services.SharedPreferencesService;
 import org.alvalix.velvalin.utils.DeviceHelper;
+import org.alvalix.velvalin.utils.Formatter;
 import org.alvalix.velvalin.utils.Validator;
 import org.alvalix.velvalin.utils.accounts.Account;
 import org.alvalix.velvalin.utils.accounts.AccountManage;
@@ -260,8 +263,9 @@ public class ScreenSettings extends BaseActivity {
 							switch (responseCode) {
 								case HttpURLConnection.HTTP_OK:
 									Account account = new AccountManage(getActivity());
-									// The primary DID is cleared before the new account is stored.
-									new Message(getActivity()).setPrimaryDid("");
+									// The primary DID is cleared before the new account is stored
+									// (setPrimaryDid refuses an empty value).
+									new SharedPreferencesService(getActivity()).putString(ApplicationPreferenceKeys.PREF_KEY_DEVICE_PRIMARY_DID, "");
 									if (account.addAccount(new JSONObject((String)value))) {
 										// The id comes from mLoginData, i.e. the device the user
 										// picked in the list.
@@ -288,11 +292,41 @@ public class ScreenSettings extends BaseActivity {
 		}
 	}
 
-	public static void handleDevicePhone(Context context) {
+	/**
+	 * Asks for the device's own phone number and sends it with phone/provision (Message stores it,
+	 * which also updates the "Device number" summary).
+	 */
+	public static void handleDevicePhone(final Context context) {
+		final CustomEditTextDialog dialog = new CustomEditTextDialog(context);
+		dialog.show(context.getString(R.string.pref_title_device_number), context.getString(R.string.string_phone_number), null, null,
+				context.getString(R.string.dialog_ok_label), new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						// Only the digits are sent, so text without any is refused.
+						String did = Formatter.onlyNumeric(dialog.getFieldText());
+						if (Validator.isNullOrEmpty(did)) {
+							dialog.setError(context.getString(R.string.string_required));
+						} else {
+							dialog.dismiss();
+							new Message(context).updateLocalDid(did);
+						}
+					}
+				}, context.getString(R.string.dialog_cancel_label), new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						dialog.dismiss();
+					}
+				});
 	}
 
+	/**
+	 * Pending once a sign-out marked the local number so (Message.removeAccount) until a number is
+	 * stored again.
+	 */
 	public static boolean isPendingLocalDid(Context context) {
-		boolean pending = false;
+		SharedPreferencesService preferences = new SharedPreferencesService(context);
+		boolean pending = preferences.getBoolean(ApplicationPreferenceKeys.PREF_KEY_DEVICE_LOCAL_DID_PENDING, false)
+				&& Validator.isNullOrEmpty(preferences.getString(ApplicationPreferenceKeys.PREF_KEY_DEVICE_LOCAL_DID, ""));
 		return pending;
 	}
 }
