@@ -1,7 +1,6 @@
 package org.alvalix.velvalin.screens;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import org.alvalix.velvalin.AppDriver;
@@ -24,15 +23,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenDidManageTest {
 
     @After
-    public void disconnect() {
-        app().disconnect();
+    public void tearDown() {
+        cleanUp();
     }
 
     @Test
     public void getPhoneLinkSkipsTheAddressAndAssignsAFloridaNumberShownInTheDrawer() throws Exception {
         TestAccounts account = signedIn("did");
         AppDriver driver = new AppDriver();
-        Activity home = driver.start(new Intent(app(), ScreenHome.class));
+        Activity home = openHome(driver);
 
         click(home, R.id.cell_menu_header_item_phone_get);
         Activity e911 = driver.follow();

@@ -7,8 +7,6 @@ import android.widget.ListView;
 
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
-import org.alvalix.velvalin.dialogs.CustomDialog;
-import org.alvalix.velvalin.dialogs.CustomListDialog;
 import org.alvalix.velvalin.models.ListDialogItem;
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,9 +28,8 @@ public class ScreenE911ManageTest {
     private final AppDriver mDriver = new AppDriver();
 
     @After
-    public void closeDialogs() {
-        CustomDialog.dismiss();
-        CustomListDialog.dismiss();
+    public void tearDown() {
+        cleanUp();
     }
 
     private Activity openForm() {
