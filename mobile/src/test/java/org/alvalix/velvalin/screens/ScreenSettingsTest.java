@@ -7,6 +7,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.view.View;
+import android.widget.TextView;
 
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
@@ -69,7 +70,7 @@ public class ScreenSettingsTest {
         assertTrue(dialogTexts(), dialogTexts().contains(home.getString(R.string.pref_title_device_number)));
         enterNumber("none");
         assertEquals(home.getString(R.string.string_required),
-                ((android.widget.TextView) dialog().findViewById(R.id.custom_edit_text_dialog_edit_text)).getError());
+                ((TextView) dialog().findViewById(R.id.custom_edit_text_dialog_edit_text)).getError());
         click(dialog().getWindow().getDecorView(), R.id.custom_edit_text_dialog_no_button);
 
         Activity settings = openSettings(mDriver, home);
