@@ -458,10 +458,16 @@ public class Messanger extends Application
     }
 
     public MultiUserChat connectToRoom(String roomAddress) {
+        if (mXMPPMuc == null) {
+            return null;
+        }
         Message messageAccount = new Message(Messanger.this);
         MultiUserChat muc = mXMPPMuc.getMultiUserChat(roomAddress);
         DiscussionHistory histroy = new DiscussionHistory();
         histroy.setMaxStanzas(10);
+        // Joining waits for the server's answer, so it runs off the caller's (UI) thread.
+        new Thread(new Runnable() {
+            public void run() {
         try {
             muc.addMessageListener(new MessageListener() {
                 @Override
@@ -471,12 +477,16 @@ public class Messanger extends Application
             });
 
             muc.createOrJoin(messageAccount.getSipUsername(), null, histroy, SmackConfiguration.getDefaultPacketReplyTimeout());
-            muc.nextMessage();
         } catch (XMPPException.XMPPErrorException e) {
             e.printStackTrace();
         } catch (SmackException e) {
             e.printStackTrace();
+        } catch (IllegalStateException e) {
+            // already joined (the screen was opened before)
+            e.printStackTrace();
         }
+            }
+        }).start();
         return muc;
     }
 

@@ -56,6 +56,7 @@ import org.alvalix.velvalin.services.SharedPreferencesService;
 import org.alvalix.velvalin.utils.BitmapFactoryUtils;
 import org.alvalix.velvalin.utils.Validator;
 import org.alvalix.velvalin.utils.adapters.ChatAdapter;
+import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
 import org.alvalix.velvalin.utils.delegates.OnDelayFinishedListener;
 import org.alvalix.velvalin.utils.delegates.OnLocationRequestFinishedListener;
 import org.alvalix.velvalin.utils.delegates.OnMediaManagerImageSelectedListener;
@@ -150,7 +151,7 @@ public class ScreenGroupChat extends BaseActivity implements
 			// Begin async task loading
 			new AsyncTaskLoad().execute();
 			// For group chatting testing
-			mMuc = mMessanger.connectToRoom("newservertestingroom@conference.10.127.0.21");
+			mMuc = mMessanger.connectToRoom("newservertestingroom@conference." + ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME);
 		} else {
 			Logger.d("", "### Empty bundle for chats, will finish the activity");
 			finish();

@@ -46,7 +46,7 @@ public class PushTest {
 
     @Test
     public void homeRegistersThePushTokenOnce() throws Exception {
-        TestAccounts account = TestAccounts.create("push").signInOnPhone(app);
+        TestAccounts account = signIn("push");
         Backend backend = TestAccounts.backend();
 
         new AppDriver().start(new Intent(app, ScreenHome.class));
@@ -65,7 +65,7 @@ public class PushTest {
 
     @Test
     public void pushWhileOfflineNotifiesAndItsTapOpensTheLockedChat() throws Exception {
-        TestAccounts.create("pushed").signInOnPhone(app);
+        signIn("pushed");
         String jid = "sender7@" + ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME;
         new DbAdapterRoster(app).saveRoster(new RosterItem(jid, "Sender Seven", 0));
         SecurityItem lock = new SecurityItem();
@@ -116,6 +116,13 @@ public class PushTest {
         gcm("sender8", "Sender Eight", "Hi");
         assertNull(shadowOf(notifications).getNotification(300));
         app.disconnect();
+    }
+
+    /** Signs in as a finished sign-in does, with the contact upload prompt already answered. */
+    private TestAccounts signIn(String name) throws Exception {
+        TestAccounts account = TestAccounts.create(name).signInOnPhone(app);
+        prefs().edit().putString("_pref_key_contact_upload_service_device_id", account.deviceId).commit();
+        return account;
     }
 
     /** What GCM delivers for a push the backend sent. */

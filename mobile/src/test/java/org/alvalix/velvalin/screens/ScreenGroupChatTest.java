@@ -1,0 +1,115 @@
+package org.alvalix.velvalin.screens;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.alvalix.velvalin.AppDriver;
+import org.alvalix.velvalin.TestAccounts;
+import org.alvalix.velvalin.application.ApplicationIntents;
+import org.alvalix.velvalin.application.Messanger;
+import org.alvalix.velvalin.models.DelayItem;
+import org.alvalix.velvalin.models.MessageItem;
+import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
+import org.alvalix.velvalin.utils.sqlite.DbAdapterDelay;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.velvalin.nettalktext.R;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenGroupChatTest {
+
+    private final Messanger app = (Messanger) AppDriver.context();
+    private final String room = "newservertestingroom@conference." + ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME;
+
+    @Test
+    public void conferenceEntryShowsThreadJoinsRoomAndSendsAfterDelay() throws Exception {
+        TestAccounts account = TestAccounts.create("group");
+        // Another client of the same account puts the room in the roster before the phone connects.
+        XMPPTCPConnection other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword(account.sipName(), account.sipSecret())
+                .setServiceName(ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME)
+                .setHost(ConfigurationPreferences.DOMAIN_XMPP_HOST).setPort(5222).setResource("other").build());
+        other.connect().login();
+        try {
+            Roster.getInstanceFor(other).createEntry(room, "Test room", null);
+
+            signInWithThread(account);
+            DelayItem delay = new DelayItem();
+            delay.setAddress(room);
+            delay.setDelay(DelayItem.DELAY_10_S);
+            new DbAdapterDelay(app).saveDelay(delay);
+
+            AppDriver driver = new AppDriver();
+            Activity home = driver.start(new Intent(app, ScreenHome.class));
+            final ListView rows = (ListView) home.findViewById(R.id.screen_home_list_view);
+            assertTrue(AppDriver.waitFor(() -> app.isConnected() && rows.getAdapter().getCount() == 1, 20000));
+            rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+            Activity chat = driver.follow();
+            assertTrue(chat instanceof ScreenGroupChat);
+
+            final ListView thread = (ListView) chat.findViewById(R.id.screen_chat_listview);
+            assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Earlier words"), 5000));
+            final MultiUserChat muc = ReflectionHelpers.getField(chat, "mMuc");
+            assertTrue(AppDriver.waitFor(muc::isJoined, 10000));
+            assertTrue(muc.getOccupants().contains(room + "/" + account.sipName()));
+            assertEquals(1, MultiUserChatManager.getInstanceFor(other).getRoomInfo(room).getOccupantsCount());
+
+            ((EditText) chat.findViewById(R.id.screen_chat_text_field)).setText("Hello room");
+            chat.findViewById(R.id.screen_chat_send_button).performClick();
+            assertEquals(1, app.fetchMessagesForAddress(room).size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertEquals(2, app.fetchMessagesForAddress(room).size());
+            assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Hello room"), 5000));
+        } finally {
+            other.disconnect();
+            app.disconnect();
+        }
+    }
+
+    @Test
+    public void screenOpensWithoutJoiningWhileXmppIsNotConnected() throws Exception {
+        signInWithThread(TestAccounts.create("nogroup"));
+
+        Activity chat = new AppDriver().start(new Intent(app, ScreenGroupChat.class)
+                .putExtra(ApplicationIntents.EXTRA_CHAT_INFO_NICK, "Test room")
+                .putExtra(ApplicationIntents.EXTRA_CHAT_INFO_ADDRESS, room)
+                .putExtra(ApplicationIntents.EXTRA_CHAT_INFO_SHOW_KEYBOARD, false));
+
+        assertFalse(chat.isFinishing());
+        final ListView thread = (ListView) chat.findViewById(R.id.screen_chat_listview);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Earlier words"), 5000));
+        assertNull(ReflectionHelpers.getField(chat, "mMuc"));
+    }
+
+    /** Signs in as a finished sign-in does (contact upload prompt answered) with one stored message from the room. */
+    private void signInWithThread(TestAccounts account) {
+        account.signInOnPhone(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("_pref_key_contact_upload_service_device_id", account.deviceId).commit();
+        MessageItem earlier = new MessageItem(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_TEXT);
+        earlier.setAddress(room);
+        earlier.setMessageText("Earlier words");
+        app.saveMessage(earlier);
+    }
+}
