@@ -100,7 +100,7 @@ public class PushTest {
     }
 
     @Test
-    public void pushIsDroppedWithoutAllExtrasForABlockedSenderOrWhileConnected() throws Exception {
+    public void pushIsDroppedWithoutAllExtrasForABlockedSenderWithNotificationsOffOrWhileConnected() throws Exception {
         TestAccounts.create("dropped").signInOnPhone(app);
         BlockItem block = new BlockItem();
         block.setAddress("blocked1@" + ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME);
@@ -109,7 +109,10 @@ public class PushTest {
 
         gcm("blocked1", "Blocked One", "Hi");
         gcm(null, "No Address", "Hi");
+        prefs().edit().putBoolean("pref_key_settings_notification_feedback_enable", false).commit();
+        gcm("sender8", "Sender Eight", "Hi");
         assertNull(shadowOf(notifications).getNotification(300));
+        prefs().edit().putBoolean("pref_key_settings_notification_feedback_enable", true).commit();
 
         app.connect();
         assertTrue(AppDriver.waitFor(app::isConnected, 20000));
