@@ -73,7 +73,7 @@ public class MessageItem implements Serializable{
     }
 
     /**
-     * Inverse of MESSAGE_TYPE.getId. A value outside 0 to 5 leaves mType as it was, possibly null.
+     * Inverse of MESSAGE_TYPE.getId. A value outside 0 to 7 leaves mType as it was, possibly null.
      */
     public void setType(int type){
         switch (type){
@@ -83,6 +83,9 @@ public class MessageItem implements Serializable{
             case 3: this.mType = MESSAGE_TYPE.TYPE_OUTGOING_MEDIA_LOCATION; break;
             case 4: this.mType = MESSAGE_TYPE.TYPE_INCOMING_MEDIA_PHOTO; break;
             case 5: this.mType = MESSAGE_TYPE.TYPE_OUTGOING_MEDIA_PHOTO; break;
+            // the phone's contact (vCard) messages, 6 in and 7 out, show as text rows
+            case 6: this.mType = MESSAGE_TYPE.TYPE_INCOMING_TEXT; break;
+            case 7: this.mType = MESSAGE_TYPE.TYPE_OUTOING_TEXT; break;
         }
     }
 

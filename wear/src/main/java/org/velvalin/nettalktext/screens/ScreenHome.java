@@ -62,9 +62,10 @@ public class ScreenHome extends BaseActivity implements OnDataMessageSentListene
                     }
                 }
 
-                // Progress is hidden for every reload broadcast, even one without the data extra,
-                // so a malformed reply still ends the spinner.
+                // Progress and the pull-to-refresh spinner are hidden for every reload broadcast,
+                // even one without the data extra, so a malformed reply still ends the spinner.
                 showProgress(false);
+                mRefreshLayout.setRefreshing(false);
 
             } else if (action.equals(ApplicationIntents.ACTION_INTRO_SHOW)) {
                 // DataReceivedHandlerService starts ScreenIntro and then sends this broadcast, so
