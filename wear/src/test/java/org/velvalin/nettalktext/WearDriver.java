@@ -164,6 +164,42 @@ public final class WearDriver {
         }
     }
 
+    /** The phone's home answer: one entry per name, address, last text (the text may be null). */
+    public static DataMap homeAnswer(String... entries) {
+        ArrayList<DataMap> list = new ArrayList<>();
+        for (int i = 0; i < entries.length; i += 3) {
+            DataMap each = new DataMap();
+            if (entries[i + 2] != null) {
+                each.putString("key_message_text", entries[i + 2]);
+            }
+            each.putString("key_message_address", entries[i + 1]);
+            each.putString("key_message_name", entries[i]);
+            list.add(each);
+        }
+        DataMap map = new DataMap();
+        map.putDataMapArrayList("key_home_activity_list_data", list);
+        return map;
+    }
+
+    /** The phone's answer with one thread: a type and a text per message, as the phone's messageToDataMap puts them. */
+    public static DataMap threadAnswer(String name, String address, Object... typesAndTexts) {
+        ArrayList<DataMap> list = new ArrayList<>();
+        for (int i = 0; i < typesAndTexts.length; i += 2) {
+            DataMap each = new DataMap();
+            each.putString("key_message_address", address);
+            each.putString("key_message_name", name);
+            each.putString("key_message_text", (String) typesAndTexts[i + 1]);
+            each.putInt("key_message_type", (Integer) typesAndTexts[i]);
+            each.putDouble("key_message_longitude", 0);
+            each.putDouble("key_message_latitude", 0);
+            each.putString("key_message_folder_name", null);
+            list.add(each);
+        }
+        DataMap map = new DataMap();
+        map.putDataMapArrayList("key_chats_messages_data", list);
+        return map;
+    }
+
     /** Waits for the count-th message the watch sent to the phone (1 = first) and returns it. */
     public static MessageEvent sent(int count) throws InterruptedException {
         List<MessageEvent> sent = Wearable.awaitSentMessages(count, 5000);

@@ -19,7 +19,6 @@ import org.velvalin.nettalktext.WearDriver;
 import org.velvalin.nettalktext.fragments.FragmentDeemLoading;
 import org.velvalin.nettalktext.fragments.FragmentNotRoster;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -38,23 +37,6 @@ public class ScreenHomeTest {
         Wearable.clear();
     }
 
-    /** The phone's home answer: one entry per name, address, text (text may be null). */
-    static DataMap home(String... entries) {
-        ArrayList<DataMap> list = new ArrayList<>();
-        for (int i = 0; i < entries.length; i += 3) {
-            DataMap each = new DataMap();
-            if (entries[i + 2] != null) {
-                each.putString("key_message_text", entries[i + 2]);
-            }
-            each.putString("key_message_address", entries[i + 1]);
-            each.putString("key_message_name", entries[i]);
-            list.add(each);
-        }
-        DataMap map = new DataMap();
-        map.putDataMapArrayList("key_home_activity_list_data", list);
-        return map;
-    }
-
     @Test
     public void homeAsksThePhoneShowsContactsAndPullToRefreshAsksAgain() throws Exception {
         Activity home = mDriver.start(WearDriver.launcherIntent());
@@ -63,7 +45,7 @@ public class ScreenHomeTest {
         assertNotNull(home.getFragmentManager().findFragmentByTag(FragmentDeemLoading.TAG));
 
         WearDriver.phonePuts("/path_home_activity_reload_data_received",
-                home("Ann", "ann@localhost", "See you", "Bob", "bob@localhost", null));
+                WearDriver.homeAnswer("Ann", "ann@localhost", "See you", "Bob", "bob@localhost", null));
         ListView list = (ListView) home.findViewById(R.id.screen_home_listview);
         assertEquals(Arrays.asList("My profile", "Ann", "See you", "Bob"), WearDriver.texts(list));
         assertNull(home.getFragmentManager().findFragmentByTag(FragmentDeemLoading.TAG));
@@ -83,7 +65,7 @@ public class ScreenHomeTest {
         assertEquals("/path_home_activity_reload_request", WearDriver.sent(2).getPath());
 
         // the phone's contacts are gone now: the "no contacts" fragment, and the spinner ends
-        WearDriver.phonePuts("/path_home_activity_reload_data_received", home());
+        WearDriver.phonePuts("/path_home_activity_reload_data_received", WearDriver.homeAnswer());
         assertNotNull(home.getFragmentManager().findFragmentByTag(FragmentNotRoster.TAG));
         assertTrue(WearDriver.texts(home.getWindow().getDecorView()).contains("No contacts yet. Add friends in the app on your phone."));
         assertFalse(refresh.isRefreshing());
