@@ -11,7 +11,6 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +24,7 @@ import org.velvalin.nettalktext.models.MessageItem;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class ScreenChatsReplayTest {
         ArrayList<String> results = new ArrayList<>(Collections.singletonList(said));
         shadowOf(replay).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
         WearDriver.idle();
-        assertTrue(WearDriver.texts(replay.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("to:Ann", said)));
+        assertTrue(WearDriver.texts(replay.getWindow().getDecorView()).containsAll(Arrays.asList("to:Ann", said)));
     }
 
     private static DataMap put(int count) throws InterruptedException {
