@@ -382,6 +382,7 @@ public class ScreenRecoverPassword extends BaseProvisioningActivity implements
 									new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
+											CustomDialog.dismiss();
 											
 											// going back to the previous page by calling onBackPressed method
 											onBackPressed();

@@ -1,9 +1,9 @@
 package org.alvalix.velvalin.screens.provisioning;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.AccountPicker;
+
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
 import org.alvalix.velvalin.application.Messanger;
@@ -21,10 +23,10 @@ import org.alvalix.velvalin.screens.ScreenHome;
 import org.alvalix.velvalin.utils.accounts.Message;
 import org.alvalix.velvalin.utils.accounts.User;
 import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
-import com.google.android.gms.common.AccountPicker;
-
+import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.velvalin.nettalktext.R;
 
 import static org.junit.Assert.assertEquals;
@@ -110,7 +112,10 @@ final class Provisioning {
         waitForScreen(driver, ScreenHome.class);
         assertEquals(email, new User(app).getUserName());
         assertTrue(new Message(app).hasPhoneAccount());
-        assertTrue("not logged in to prosody", AppDriver.waitFor(app::isConnected, 20000));
+        assertTrue("not logged in to prosody", AppDriver.waitFor(() -> {
+            XMPPConnection connection = ReflectionHelpers.getField(app, "mXMPPConnection");
+            return connection != null && connection.isAuthenticated();
+        }, 20000));
         app.disconnect();
     }
 
@@ -144,9 +149,5 @@ final class Provisioning {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(View view) {
-        return view.isShown();
     }
 }

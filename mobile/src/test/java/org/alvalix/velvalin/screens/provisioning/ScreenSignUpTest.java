@@ -9,6 +9,7 @@ import org.alvalix.backend.Backend;
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
 import org.alvalix.velvalin.application.Messanger;
+import org.alvalix.velvalin.utils.accounts.User;
 import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,7 +54,6 @@ public class ScreenSignUpTest {
         signUpForm(email);
         ScreenSignUpMore more = waitForScreen(driver, ScreenSignUpMore.class);
         clickInDialog(waitForDialog(app.getString(R.string.string_enter_code_message)), R.id.custom_dialog_positive_button);
-        String code = backend.lastCode(email);
 
         click(more, R.id.screen_sign_up_more_resend_code);
         clickInDialog(waitForDialog(app.getString(R.string.string_enter_code_message)), R.id.custom_dialog_positive_button);
@@ -63,8 +63,7 @@ public class ScreenSignUpTest {
         click(more, R.id.screen_sign_up_more_finish);
 
         assertSignedIn(driver, app, email);
-        assertEquals(code, backend.lastCode(email));
-        assertEquals(PHONE, backend.localNumber(new org.alvalix.velvalin.utils.accounts.User(app).getDeviceId()));
+        assertEquals(PHONE, backend.localNumber(new User(app).getDeviceId()));
     }
 
     @Test

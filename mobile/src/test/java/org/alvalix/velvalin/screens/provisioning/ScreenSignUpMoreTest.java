@@ -1,0 +1,70 @@
+package org.alvalix.velvalin.screens.provisioning;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.alvalix.velvalin.AppDriver;
+import org.alvalix.velvalin.TestAccounts;
+import org.alvalix.velvalin.application.Messanger;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.velvalin.nettalktext.R;
+
+import static org.alvalix.velvalin.screens.provisioning.Provisioning.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The registration link of the sign-up mail. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenSignUpMoreTest {
+
+    private final Messanger app = phone();
+    private final AppDriver driver = new AppDriver();
+
+    @After
+    public void tearDown() {
+        closeDialogs();
+    }
+
+    /** The sign-up form sent; returns the link of the mail. */
+    private String signUpForm(String email) {
+        Activity screen = driver.start(new Intent(app, ScreenSignUp.class));
+        type(screen, R.id.screen_sign_up_fields_name, "Bo");
+        type(screen, R.id.screen_sign_up_fields_lname, "Tester");
+        type(screen, R.id.screen_sign_up_fields_email, email);
+        typePassword(screen, R.id.screen_sign_up_fields_password, PASSWORD);
+        typePassword(screen, R.id.screen_sign_up_fields_repassword, PASSWORD);
+        click(screen, R.id.screen_sign_up_fields_terms_of_service);
+        click(screen, R.id.screen_sign_up_fields_velvalin_signup);
+        waitForScreen(driver, ScreenSignUpMore.class);
+        closeDialogs();
+        return TestAccounts.backend().lastLink(email);
+    }
+
+    @Test
+    public void theRegistrationLinkFillsTheCodeAndEndsOnHome() {
+        String email = TestAccounts.newEmail("link");
+        String link = signUpForm(email);
+
+        Activity screen = driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertTrue(screen instanceof ScreenSignUpMore);
+        assertEquals(TestAccounts.backend().lastCode(email), text(screen, R.id.screen_sign_up_more_code));
+        type(screen, R.id.screen_sign_up_more_alias, "Phone");
+        click(screen, R.id.screen_sign_up_more_finish);
+        assertSignedIn(driver, app, email);
+    }
+
+    @Test
+    public void aLinkForAnotherEmailIsInvalid() {
+        signUpForm(TestAccounts.newEmail("mine"));
+        String other = TestAccounts.newEmail("other");
+        Activity screen = driver.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("velvalin://link/signup?code=123456&email=" + Uri.encode(other))));
+
+        clickInDialog(waitForDialog(app.getString(R.string.string_invalid_activation_link)), R.id.custom_dialog_positive_button);
+        assertTrue(screen.isFinishing());
+    }
+}
