@@ -42,8 +42,12 @@ final class Provisioning {
     private Provisioning() {
     }
 
-    /** The phone as installed: READ_PHONE_STATE granted (the manifest asks for it) and a SIM number. */
+    /**
+     * The phone as installed: READ_PHONE_STATE granted (the manifest asks for it) and a SIM number.
+     * Like a new process, no shared CustomDialog is left from an earlier test.
+     */
     static Messanger phone() {
+        closeDialogs();
         Messanger app = (Messanger) AppDriver.context();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE);
@@ -119,9 +123,12 @@ final class Provisioning {
         app.disconnect();
     }
 
-    /** Leaves no shared CustomDialog showing for the next test (the app keeps it in a static). */
+    /**
+     * Forgets the shared CustomDialog, which the app keeps in a static that outlives a test (a
+     * showing one makes CustomDialog.show do nothing).
+     */
     static void closeDialogs() {
-        CustomDialog.dismiss();
+        ReflectionHelpers.setStaticField(CustomDialog.class, "dialog", null);
     }
 
     /** Answers the account chooser the screen asked for, as the host does, with the account. */

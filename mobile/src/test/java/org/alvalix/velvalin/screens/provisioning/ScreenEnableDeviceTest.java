@@ -30,8 +30,10 @@ public class ScreenEnableDeviceTest {
     @Test
     public void anUnlinkedDeviceIsEnabledWithItsPassword() throws Exception {
         // The only device of the account is a physical one the host added (its password is mailed).
+        // The backend shares a physical device among the users given the same alias: use a new one.
         String email = userWithoutDevices("duo");
-        String devicePassword = TestAccounts.backend().addPhysicalDevice(email, "Home");
+        String alias = "Home" + System.currentTimeMillis();
+        String devicePassword = TestAccounts.backend().addPhysicalDevice(email, alias);
         Activity signIn = driver.start(new Intent(app, ScreenSignIn.class));
         ScreenSignIn.viewPager.setCurrentItem(1, false);
         type(signIn, R.id.fragment_sign_in_field_username, email);
@@ -39,7 +41,7 @@ public class ScreenEnableDeviceTest {
         click(signIn, R.id.fragment_sign_in_field_velvalin_signin);
 
         ScreenEnableDevice screen = waitForScreen(driver, ScreenEnableDevice.class);
-        assertEquals(app.getString(R.string.string_enable_device_message, "Home"), text(screen, R.id.screen_enable_device_info));
+        assertEquals(app.getString(R.string.string_enable_device_message, alias), text(screen, R.id.screen_enable_device_info));
         type(screen, R.id.screen_enable_device_field, devicePassword + "x");
         click(screen, R.id.screen_enable_device_button);
         waitForError(screen, R.id.screen_enable_device_field, app.getString(R.string.string_invalid_password));

@@ -9,6 +9,7 @@ import org.alvalix.velvalin.TestAccounts;
 import org.alvalix.velvalin.application.Messanger;
 import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
 import org.alvalix.velvalin.utils.templates.AES256Crypt;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ public class ScreenSignInDeepLinkTest {
 
     private final Messanger app = phone();
     private final AppDriver driver = new AppDriver();
+
+    @After
+    public void tearDown() {
+        closeDialogs();
+    }
 
     /** Opens the link and lets the logo animation end. */
     private ScreenSignInDeepLink open(String query) {

@@ -40,7 +40,7 @@ public class ScreenSignUpMoreTest {
         click(screen, R.id.screen_sign_up_fields_terms_of_service);
         click(screen, R.id.screen_sign_up_fields_velvalin_signup);
         waitForScreen(driver, ScreenSignUpMore.class);
-        closeDialogs();
+        clickInDialog(waitForDialog(app.getString(R.string.string_enter_code_message)), R.id.custom_dialog_positive_button);
         return TestAccounts.backend().lastLink(email);
     }
 
