@@ -19,6 +19,7 @@ import java.time.Duration;
 
 import static org.alvalix.velvalin.screens.provisioning.Provisioning.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The invitation link: velvalin://link/signin?user=..&token=.. (token = the password, AES256Crypt with APP_ENC_KEY). */
@@ -55,6 +56,6 @@ public class ScreenSignInDeepLinkTest {
         ScreenSignInDeepLink screen = open("user=" + Uri.encode(TestAccounts.newEmail("nolink")));
 
         assertEquals(app.getString(R.string.string_sign_in_deeplink_invalid), text(screen, R.id.screen_sign_in_deep_link_info_text));
-        assertEquals(true, screen.findViewById(R.id.screen_sign_in_deep_link_info).isShown());
+        assertTrue(screen.findViewById(R.id.screen_sign_in_deep_link_info).isShown());
     }
 }

@@ -19,6 +19,7 @@ import org.velvalin.nettalktext.R;
 
 import static org.alvalix.velvalin.screens.provisioning.Provisioning.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,7 @@ public class ScreenSignInTest {
         assertEquals(account.email, text(again, R.id.fragment_sign_in_field_username));
         click(again, R.id.fragment_sign_in_field_checkbox);
         assertEquals("", text(fieldsPage(), R.id.fragment_sign_in_field_username));
-        assertTrue(!((CheckBox) driver.foreground().findViewById(R.id.fragment_sign_in_field_checkbox)).isChecked());
+        assertFalse(((CheckBox) driver.foreground().findViewById(R.id.fragment_sign_in_field_checkbox)).isChecked());
     }
 
     @Test
@@ -86,6 +87,7 @@ public class ScreenSignInTest {
         chooseGoogleAccount(screen, account);
 
         assertSignedIn(driver, app, account);
+        assertEquals("Mobile", new User(app).getAvailableDevicesArray().get(0).getAlias());
     }
 
     @Test
@@ -96,5 +98,6 @@ public class ScreenSignInTest {
         click(screen, R.id.fragment_sign_in_greeting_facebook_signin);
 
         assertSignedIn(driver, app, email);
+        assertEquals("Mobile", new User(app).getAvailableDevicesArray().get(0).getAlias());
     }
 }
