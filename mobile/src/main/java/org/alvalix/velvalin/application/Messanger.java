@@ -963,7 +963,7 @@ public class Messanger extends Application
     }
 
     public void saveMessage(MessageItem messageItem) {
-        mDbAdapter.saveMessage(messageItem);
+        messageItem.setId(mDbAdapter.saveMessage(messageItem));
     }
 
     public void handleSenderNotInRoster(final Context context, final MessageItem message, final String nickname) {

@@ -77,10 +77,9 @@ public class NotificationService
 	            	{
 	            		Contact contact = null;
 	            		
-	            		// A numeric address looks the contact up by phone, any other by email.
-	            		// Both lookups use the roster display name. The title changes only when a
-	            		// contact is found.
-	            		if (Validator.isNumeric(address))  {
+	            		// A numeric roster display name looks the contact up by phone, any other
+	            		// by email. The title changes only when a contact is found.
+	            		if (Validator.isNumeric(rosterItem.getDisplayName()))  {
 	            			contact = this.mMessanger.getContactService().getContactByPhoneNumber(rosterItem.getDisplayName());
 	            		}
 	            		else {
