@@ -31,11 +31,14 @@ public final class XmppPeer {
     /** A received message: the decrypted text and the values of the extension elements by name. */
     public static final class Received {
         public final String from;
+        /** The body as it came over the wire. */
+        public final String body;
         public final String text;
         public final Map<String, String> extensions;
 
-        Received(String from, String text, Map<String, String> extensions) {
+        Received(String from, String body, String text, Map<String, String> extensions) {
             this.from = from;
+            this.body = body;
             this.text = text;
             this.extensions = extensions;
         }
@@ -126,14 +129,15 @@ public final class XmppPeer {
             int end = xml.lastIndexOf("</");
             extensions.put(each.getElementName(), start > 0 && end >= start ? xml.substring(start, end) : "");
         }
-        String body = message.getBody();
+        String raw = message.getBody();
+        String body = raw;
         byte[] unwrapped = RSA.decryptData(body.getBytes(), RSA.getPrivateKey(mAccount.privateKey()));
         if (unwrapped != null) {
             body = new String(unwrapped);
         }
         String text = new AES256Crypt().decrypt(body, Template.generateTemplate(null, mAccount.jid(),
                 extensions.get("messagetimestamp")));
-        return new Received(message.getFrom().split("/")[0], text, extensions);
+        return new Received(message.getFrom().split("/")[0], raw, text, extensions);
     }
 
     /** Registers a push token for this account's device, as the app's PushService does. */

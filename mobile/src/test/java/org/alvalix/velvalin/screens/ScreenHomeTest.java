@@ -1,0 +1,157 @@
+package org.alvalix.velvalin.screens;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.alvalix.velvalin.AppDriver;
+import org.alvalix.velvalin.ChatFixture;
+import org.alvalix.velvalin.TestAccounts;
+import org.alvalix.velvalin.XmppPeer;
+import org.alvalix.velvalin.application.ApplicationIntents;
+import org.alvalix.velvalin.fragments.FragmentNotRosterItems;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.velvalin.nettalktext.R;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenHomeTest {
+
+    private ChatFixture f;
+
+    @After
+    public void tearDown() {
+        if (f != null) {
+            f.close();
+        }
+    }
+
+    private static String string(int id) {
+        return AppDriver.context().getString(id);
+    }
+
+    private static void click(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
+        AppDriver.idle();
+    }
+
+    @Test
+    public void homeListsTheRosterWithLatestMessageDateAndUnreadBadge() throws Exception {
+        f = new ChatFixture();
+        ScreenHome home = f.startHome();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
+        assertFalse(TestAccounts.backend().pushToken(f.me.deviceId).isEmpty());
+
+        TestAccounts friend = TestAccounts.create("friend");
+        f.me.befriend(friend);
+        XmppPeer peer = XmppPeer.connect(friend);
+        f.peers.add(peer);
+        home.onRefresh();
+        assertTrue(AppDriver.waitFor(() -> f.homeList().getAdapter().getCount() == 1, 10000));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
+
+        peer.sendText(f.me, "first news");
+        final View row = f.homeList().getAdapter().getView(0, null, f.homeList());
+        assertTrue(AppDriver.waitFor(() -> {
+            f.homeList().getAdapter().getView(0, row, f.homeList());
+            return "first news".equals(text(row, R.id.cell_roster_item_message));
+        }, 10000));
+        assertEquals(friend.email, text(row, R.id.cell_roster_item_address));
+        assertTrue(text(row, R.id.cell_roster_item_date).matches("\\d{1,2}:\\d\\d[AP]M"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.cell_roster_item_new_message_count).getVisibility());
+        assertEquals("1", text(row, R.id.view_roster_message_count_item_textview));
+        assertEquals(View.GONE, row.findViewById(R.id.cell_roster_item_draft).getVisibility());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Drags the row halfway across to the right, as a finger does. */
+    private void swipeRight(int position) {
+        ListView list = f.homeList();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View child = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = child.getTop() + child.getHeight() / 2f;
+        float width = list.getWidth();
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * step, MotionEvent.ACTION_MOVE, 5 + step * width / 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, 5 + width / 2, y, 0));
+        AppDriver.idle();
+    }
+
+    private static void pick(int position) {
+        ListView options = (ListView) ChatFixture.latestDialog().findViewById(R.id.custom_list_dialog_list_view);
+        options.performItemClick(null, position, position);
+        AppDriver.idle();
+    }
+
+    @Test
+    public void swipeRightSendsAQuickReplyOrOpensTheChat() throws Exception {
+        f = new ChatFixture("friend");
+        ScreenHome home = f.startHome();
+
+        swipeRight(0);
+        pick(0);
+        XmppPeer.Received got = f.peers.get(0).receive(10000);
+        assertEquals(home.getResources().getStringArray(R.array.array_quick_reply_options)[0], got.text);
+        assertEquals(got.text, f.app.fetchMessagesForAddress(f.jid(0)).get(0).getMessageText());
+
+        swipeRight(0);
+        ListView options = (ListView) ChatFixture.latestDialog().findViewById(R.id.custom_list_dialog_list_view);
+        pick(options.getAdapter().getCount() - 1);
+        Intent chat = shadowOf(home).getNextStartedActivity();
+        assertEquals(ScreenChat.class.getName(), chat.getComponent().getClassName());
+        assertEquals(f.jid(0), chat.getStringExtra(ApplicationIntents.EXTRA_CHAT_INFO_ADDRESS));
+        assertTrue(chat.getBooleanExtra(ApplicationIntents.EXTRA_CHAT_INFO_SHOW_KEYBOARD, false));
+    }
+
+    @Test
+    public void messageFromSomeoneNotInTheRosterAsksForANameAndAddsThem() throws Exception {
+        f = new ChatFixture();
+        TestAccounts stranger = TestAccounts.create("stranger");
+        XmppPeer peer = XmppPeer.connect(stranger);
+        f.peers.add(peer);
+        f.startHome();
+        final String strangerJid = stranger.jid();
+
+        peer.sendText(f.me, "remember me?");
+        assertTrue(AppDriver.waitFor(() -> ChatFixture.latestDialog() != null && ChatFixture.latestDialog().isShowing(), 10000));
+        Dialog ask = ChatFixture.latestDialog();
+        assertTrue(AppDriver.texts(ask.getWindow().getDecorView()).contains(string(R.string.string_sender_no_in_roster_dialog_title)));
+        click(ask, R.id.custom_dialog_positive_button);
+
+        Dialog name = ChatFixture.latestDialog();
+        EditText field = (EditText) name.findViewById(R.id.custom_edit_text_dialog_edit_text);
+        click(name, R.id.custom_edit_text_dialog_yes_button);
+        assertEquals(string(R.string.string_required), String.valueOf(field.getError()));
+        assertTrue(name.isShowing());
+        field.setText("Old Pal");
+        click(name, R.id.custom_edit_text_dialog_yes_button);
+        assertFalse(name.isShowing());
+
+        assertTrue(AppDriver.waitFor(() -> f.app.fetRoster(strangerJid) != null, 10000));
+        assertEquals(stranger.email, f.app.fetRoster(strangerJid).getDisplayName());
+        assertEquals("remember me?", f.app.fetchMessagesForAddress(strangerJid).get(0).getMessageText());
+    }
+}
