@@ -1,0 +1,196 @@
+package org.alvalix.velvalin.application;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+
+import org.alvalix.velvalin.AppDriver;
+import org.alvalix.velvalin.TestAccounts;
+import org.alvalix.velvalin.XmppPeer;
+import org.alvalix.velvalin.models.BlockItem;
+import org.alvalix.velvalin.models.MessageItem;
+import org.alvalix.velvalin.utils.sqlite.DbAdapterBlock;
+import org.alvalix.velvalin.utils.templates.AES256Crypt;
+import org.alvalix.velvalin.utils.templates.Template;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules under the chat jobs: the crypto between two accounts, the unread count, notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class MessangerChatTest {
+
+    private final Messanger app = (Messanger) AppDriver.context();
+    private TestAccounts me;
+    private TestAccounts friend;
+    private String friendJid;
+    private XmppPeer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        me = TestAccounts.create("me");
+        friend = TestAccounts.create("friend");
+        me.befriend(friend);
+        friend.befriend(me);
+        friendJid = friend.jid();
+        me.signInOnPhone(app);
+        peer = XmppPeer.connect(friend);
+        app.connect();
+        assertTrue(AppDriver.waitFor(() -> app.isConnected() && !app.fetchRoster().isEmpty(), 20000));
+    }
+
+    @After
+    public void tearDown() {
+        peer.disconnect();
+        app.disconnect();
+    }
+
+    private List<MessageItem> stored() {
+        return app.fetchMessagesForAddress(friendJid);
+    }
+
+    private MessageItem send(String text) throws Exception {
+        MessageItem message = new MessageItem(MessageItem.MESSAGE_TYPE.TYPE_OUTOING_TEXT);
+        message.setAddress(friendJid);
+        message.setMessageText(text);
+        assertTrue(app.sendMessage(message, friendJid, true));
+        return message;
+    }
+
+    @Test
+    public void textsRoundTripEncryptedBetweenTwoAccounts() throws Exception {
+        app.prePreparePublicKeyForAddress(friendJid);
+        assertTrue(AppDriver.waitFor(() -> app.fetchPublicKeyForAddress(friendJid) != null, 5000));
+
+        MessageItem sent = send("über geheim ✓ 1+1=2");
+        XmppPeer.Received got = peer.receive(10000);
+
+        assertEquals("über geheim ✓ 1+1=2", got.text);
+        // The AES text was wrapped with the friend's public key: the template alone does not open it.
+        assertNull(new AES256Crypt().decrypt(got.body,
+                Template.generateTemplate(null, friendJid, got.extensions.get("messagetimestamp"))));
+        assertTrue(sent.getId() > 0);
+
+        peer.sendText(me, "zurück ✓");
+        assertTrue(AppDriver.waitFor(() -> stored().size() == 2, 10000));
+        assertEquals("zurück ✓", stored().get(1).getMessageText());
+        assertEquals(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_TEXT.getId(), stored().get(1).getType());
+    }
+
+    @Test
+    public void unreadCountCountsIncomingTextsUntilCleared() throws Exception {
+        peer.sendText(me, "one");
+        peer.sendText(me, "two");
+        assertTrue(AppDriver.waitFor(() -> stored().size() == 2, 10000));
+        send("mine");
+
+        assertEquals(2, app.fetchMessageCountForAddress(friendJid));
+        app.clearMessageCountForAddress(friendJid);
+        assertEquals(0, app.fetchMessageCountForAddress(friendJid));
+    }
+
+    /** The address book with one contact, "Best Friend", who has the friend's e-mail. */
+    public static class AddressBook extends ContentProvider {
+        static String sEmail;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().equals("/contacts")) {
+                cursor.addRow(new Object[]{1L, "Best Friend"});
+            } else if (uri.getPath().equals("/data/emails")) {
+                cursor.addRow(new Object[]{1L, "Best Friend", sEmail, null});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(300);
+    }
+
+    @Test
+    public void incomingTextNotifiesWithTheContactsNameUnlessOffOrBlocked() throws Exception {
+        AddressBook.sEmail = friend.email;
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        app.getContactService().load(true);
+        assertTrue(AppDriver.waitFor(() -> app.getContactService().getContactByEmail(friend.email) != null, 5000));
+
+        peer.sendText(me, "ping");
+        // (A late notification of the previous test's app may land here first.)
+        assertTrue(AppDriver.waitFor(() -> notification() != null
+                && "ping".equals(notification().extras.getString(Notification.EXTRA_TEXT)), 10000));
+        assertEquals("Best Friend", notification().extras.getString(Notification.EXTRA_TITLE));
+
+        app.clearNotification();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_settings_notification_feedback_enable", false).commit();
+        peer.sendText(me, "quiet");
+        assertTrue(AppDriver.waitFor(() -> stored().size() == 2, 10000));
+        assertNull(notification());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_settings_notification_feedback_enable", true).commit();
+        BlockItem block = new BlockItem();
+        block.setAddress(friendJid);
+        block.setBlock(BlockItem.STATUS_BLOCKED);
+        new DbAdapterBlock(app).saveBlock(block);
+        peer.sendText(me, "blocked");
+        assertFalse(AppDriver.waitFor(() -> stored().size() == 3, 2000));
+        assertNull(notification());
+    }
+
+    @Test
+    public void emergencyTextVibrates() throws Exception {
+        peer.sendText(me, "!help me!");
+
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(AppDriver.waitFor(() -> shadowOf(vibrator).isVibrating() && stored().size() == 1, 10000));
+        assertEquals("!help me!", stored().get(0).getMessageText());
+    }
+}
