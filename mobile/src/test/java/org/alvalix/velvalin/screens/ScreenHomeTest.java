@@ -68,12 +68,15 @@ public class ScreenHomeTest {
         assertNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
 
         peer.sendText(f.me, "first news");
+        final String name = friend.email;
         final View row = f.homeList().getAdapter().getView(0, null, f.homeList());
         assertTrue(AppDriver.waitFor(() -> {
             f.homeList().getAdapter().getView(0, row, f.homeList());
-            return "first news".equals(text(row, R.id.cell_roster_item_message));
+            AppDriver.idle();
+            // (The name comes from a background look-up in the address book.)
+            return "first news".equals(text(row, R.id.cell_roster_item_message))
+                    && name.equals(text(row, R.id.cell_roster_item_address));
         }, 10000));
-        assertEquals(friend.email, text(row, R.id.cell_roster_item_address));
         assertTrue(text(row, R.id.cell_roster_item_date).matches("\\d{1,2}:\\d\\d[AP]M"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.cell_roster_item_new_message_count).getVisibility());
         assertEquals("1", text(row, R.id.view_roster_message_count_item_textview));
