@@ -1,5 +1,10 @@
 package org.alvalix.velvalin;
 
+import android.content.Intent;
+
+import org.alvalix.velvalin.application.ApplicationIntents;
+import org.alvalix.velvalin.application.Messanger;
+import org.alvalix.velvalin.screens.ScreenChat;
 import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
 import org.alvalix.velvalin.utils.templates.AES256Crypt;
 import org.alvalix.velvalin.utils.templates.RSA;
@@ -16,7 +21,6 @@ import org.json.JSONObject;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The other party of a chat: a plain Smack client logged in as a second account, sending and
@@ -25,12 +29,14 @@ import java.util.concurrent.TimeUnit;
  */
 public final class MediaPeer {
 
-    private final TestAccounts mMe;
+    /** The phone's account (signed in and connected) and this party's account. */
+    public TestAccounts phone;
+    public final TestAccounts me;
     private final XMPPTCPConnection mConnection;
     private final BlockingQueue<Message> mReceived = new LinkedBlockingQueue<>();
 
     public MediaPeer(TestAccounts me) throws Exception {
-        mMe = me;
+        this.me = me;
         mConnection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(me.sipName(), me.sipSecret())
                 .setServiceName(ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME).setHost("localhost").setPort(5222)
@@ -46,8 +52,32 @@ public final class MediaPeer {
         mConnection.connect().login();
     }
 
+    /** Two befriended accounts: one signed in and connected on the phone, the other played by a MediaPeer. */
+    public static MediaPeer withApp(final Messanger app) throws Exception {
+        TestAccounts phone = TestAccounts.create("phone");
+        TestAccounts other = TestAccounts.create("peer");
+        phone.befriend(other);
+        other.befriend(phone);
+        phone.signInOnPhone(app);
+        app.connect();
+        if (!AppDriver.waitFor(() -> app.isConnected() && !app.fetchRoster().isEmpty(), 20000)) {
+            throw new IllegalStateException("the app did not connect");
+        }
+        MediaPeer peer = new MediaPeer(other);
+        peer.phone = phone;
+        return peer;
+    }
+
+    /** The intent a home row starts: the chat with this party. */
+    public Intent chatIntent() throws Exception {
+        return new Intent(AppDriver.context(), ScreenChat.class).putExtra(ApplicationIntents.EXTRA_CHAT_INFO_NICK, me.email)
+                .putExtra(ApplicationIntents.EXTRA_CHAT_INFO_ADDRESS, me.jid())
+                .putExtra(ApplicationIntents.EXTRA_CHAT_INFO_SHOW_KEYBOARD, false);
+    }
+
     /** Sends text plus one custom element (name, value; or pairs name, value, name, value) to the app's account. */
-    public void send(TestAccounts to, String text, String... elements) throws Exception {
+    public void send(String text, String... elements) throws Exception {
+        TestAccounts to = phone;
         String ts = Long.toString(System.currentTimeMillis());
         String body = new AES256Crypt().encrypt(text, Template.generateTemplate(null, to.jid(), ts)).trim();
         JSONObject key = new JSONObject(TestAccounts.call("GET", "phone/cryptography", ConfigurationPreferences.PHONE_API_KEY,
@@ -55,7 +85,7 @@ public final class MediaPeer {
         body = new String(RSA.encryptData(body.getBytes(), RSA.getPubliceKey(key.getString("public_key"))));
         Message message = new Message(to.jid(), Message.Type.chat);
         message.setBody(body);
-        message.addExtension(element("nickname", mMe.email));
+        message.addExtension(element("nickname", me.email));
         message.addExtension(element("messagetimestamp", ts));
         for (int i = 0; i + 1 < elements.length; i += 2) {
             message.addExtension(element(elements[i], elements[i + 1]));
@@ -63,19 +93,20 @@ public final class MediaPeer {
         mConnection.sendStanza(message);
     }
 
-    /** The next message that reached this account, or null after the time. */
-    public Message next(long millis) throws InterruptedException {
-        return mReceived.poll(millis, TimeUnit.MILLISECONDS);
+    /** The next message that reached this account, or null after the time; the app's main looper runs meanwhile. */
+    public Message next(long millis) {
+        AppDriver.waitFor(() -> !mReceived.isEmpty(), millis);
+        return mReceived.poll();
     }
 
     /** The decrypted text of a received message. */
     public String text(Message message) throws Exception {
         String body = message.getBody();
-        byte[] plain = RSA.decryptData(body.getBytes(), RSA.getPrivateKey(mMe.privateKey()));
+        byte[] plain = RSA.decryptData(body.getBytes(), RSA.getPrivateKey(me.privateKey()));
         if (plain != null) {
             body = new String(plain);
         }
-        return new AES256Crypt().decrypt(body, Template.generateTemplate(null, mMe.jid(), value(message, "messagetimestamp")));
+        return new AES256Crypt().decrypt(body, Template.generateTemplate(null, me.jid(), value(message, "messagetimestamp")));
     }
 
     /** The text of a custom element, read as the app reads it (the provider hands it back as the namespace). */

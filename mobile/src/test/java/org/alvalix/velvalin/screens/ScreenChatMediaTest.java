@@ -1,0 +1,293 @@
+package org.alvalix.velvalin.screens;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.alvalix.velvalin.AppDriver;
+import org.alvalix.velvalin.MediaPeer;
+import org.alvalix.velvalin.application.Messanger;
+import org.alvalix.velvalin.models.MessageItem;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.velvalin.nettalktext.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenChatMediaTest {
+
+    private final Messanger app = (Messanger) AppDriver.context();
+    private final AppDriver driver = new AppDriver();
+    private MediaPeer peer;
+    private Activity chat;
+
+    @Before
+    public void setUp() throws Exception {
+        peer = MediaPeer.withApp(app);
+    }
+
+    private void open() throws Exception {
+        chat = driver.start(peer.chatIntent());
+    }
+
+    @After
+    public void tearDown() {
+        peer.close();
+        app.disconnect();
+    }
+
+    /** Left half red, right half blue. */
+    static Bitmap picture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        for (int x = width / 2; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                bitmap.setPixel(x, y, Color.BLUE);
+            }
+        }
+        return bitmap;
+    }
+
+    static String base64(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+    }
+
+    /** The attachment menu, then the sheet's item. */
+    private void attach(int item) {
+        shadowOf(chat).clickMenuItem(R.id.menu_chat_attachment);
+        AppDriver.idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        AdapterView<?> grid = find(sheet.getWindow().getDecorView(), AdapterView.class);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((MenuItem) grid.getItemAtPosition(i)).getItemId() == item) {
+                grid.performItemClick(null, i, grid.getItemIdAtPosition(i));
+            }
+        }
+        AppDriver.idle();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private ListView list() {
+        return (ListView) chat.findViewById(R.id.screen_chat_listview);
+    }
+
+    /** The shown view with this id in the chat's list, or null. */
+    private View row(int id) {
+        ListView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View found = list.getChildAt(i).findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Bitmap shown(View view) {
+        return view == null ? null : ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void sendPhotoPickedFromTheGallery() throws Exception {
+        open();
+        File file = File.createTempFile("picked", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture(1200, 600).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        attach(R.id.menu_chat_bottom_sheet_image);
+        ShadowActivity.IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        // Scaled to fit 540 (by whole steps), sent as PNG in Base64.
+        Message message = peer.next(15000);
+        assertNotNull(message);
+        assertEquals("Image", peer.text(message));
+        byte[] bytes = Base64.decode(MediaPeer.value(message, "attachment"), Base64.DEFAULT);
+        Bitmap received = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(600, received.getWidth());
+        assertEquals(300, received.getHeight());
+        assertEquals(Color.RED, received.getPixel(100, 150));
+        assertEquals(Color.BLUE, received.getPixel(500, 150));
+
+        assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_outgoing_media_photo_item_image) != null, 5000));
+        assertEquals(600, shown(row(R.id.cell_chat_outgoing_media_photo_item_image)).getWidth());
+
+        list().performItemClick(null, 0, 0);
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
+        File stored = new File(view.getData().getPath());
+        assertTrue(stored.isFile());
+        assertEquals(600, BitmapFactory.decodeFile(stored.getPath()).getWidth());
+    }
+
+    @Test
+    public void receivedPhotosAreStoredAndTallOnesGetPortraitRows() throws Exception {
+        open();
+        peer.send("Image", "attachment", base64(picture(400, 200)));
+        peer.send("Image", "attachment", base64(picture(200, 400)));
+
+        assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_incoming_media_photo_portrait_item_image) != null, 15000));
+        assertEquals(400, shown(row(R.id.cell_chat_incoming_media_photo_item_image)).getWidth());
+        assertEquals(400, shown(row(R.id.cell_chat_incoming_media_photo_portrait_item_image)).getHeight());
+        List<MessageItem> stored = app.fetchMessagesForAddress(peer.me.jid());
+        assertEquals(2, stored.size());
+        for (MessageItem each : stored) {
+            assertEquals(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_MEDIA_PHOTO.getId(), each.getType());
+            assertTrue(new File(each.getFolderName()).isFile());
+        }
+    }
+
+    /** The text of the map stand-in in the view. */
+    private static String mapText(View view) {
+        List<String> texts = AppDriver.texts(view);
+        return texts.isEmpty() ? "" : texts.get(texts.size() - 1);
+    }
+
+    /** Taps the map of the location row (the frame's one child) and follows to the full map. */
+    private Activity openMap(int holder) {
+        View map = ((ViewGroup) ((ViewGroup) row(holder)).getChildAt(0)).getChildAt(0);
+        map.performClick();
+        return driver.follow();
+    }
+
+    @Test
+    public void sendLocationFromTheGps() throws Exception {
+        open();
+        LocationManager locations = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        attach(R.id.menu_chat_bottom_sheet_location);
+        assertEquals(app.getString(R.string.string_unable_to_find_valid_gps_provider), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        attach(R.id.menu_chat_bottom_sheet_location);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        shadowOf(locations).simulateLocation(fix);
+
+        Message message = peer.next(15000);
+        assertNotNull(message);
+        assertEquals("Location", peer.text(message));
+        assertEquals("52.52", MediaPeer.value(message, "geolat"));
+        assertEquals("13.405", MediaPeer.value(message, "geolon"));
+
+        assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_outgoing_media_location_item_holder) != null
+                && mapText(row(R.id.cell_chat_outgoing_media_location_item_holder)).contains("52.52000, 13.40500"), 5000));
+        assertTrue(mapText(row(R.id.cell_chat_outgoing_media_location_item_holder)).startsWith("Map (lite)"));
+        Activity map = openMap(R.id.cell_chat_outgoing_media_location_item_holder);
+        assertTrue(map instanceof ScreenLocationMap);
+        assertTrue(AppDriver.waitFor(() -> mapText(map.findViewById(R.id.screen_location_map_container)).contains("Location 52.52000, 13.40500"), 5000));
+    }
+
+    @Test
+    public void receivedLocationShowsOnAMap() throws Exception {
+        open();
+        peer.send("Location", "geolat", "-33.8688", "geolon", "151.2093");
+
+        assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_incoming_media_location_item_holder) != null
+                && mapText(row(R.id.cell_chat_incoming_media_location_item_holder)).contains("-33.86880, 151.20930"), 15000));
+        assertEquals(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_MEDIA_LOCATION.getId(), app.fetchMessagesForAddress(peer.me.jid()).get(0).getType());
+        Activity map = openMap(R.id.cell_chat_incoming_media_location_item_holder);
+        assertTrue(map instanceof ScreenLocationMap);
+        assertTrue(AppDriver.waitFor(() -> mapText(map.findViewById(R.id.screen_location_map_container)).contains("-33.86880, 151.20930"), 5000));
+    }
+
+    @Test
+    public void walkAndTextShowsTheCameraAndTheLightKeepsItsState() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("pref_key_settings_general_walk_and_text", true).commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        open();
+        Camera camera = startPreview();
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+        shadowOf(chat).clickMenuItem(R.id.menu_chat_light_toggle);
+        assertEquals("torch", prefs.getString("pref_key_settings_general_walk_and_text_state", null));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        shadowOf(chat).clickMenuItem(R.id.menu_chat_light_toggle);
+        assertEquals("off", prefs.getString("pref_key_settings_general_walk_and_text_state", null));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        shadowOf(chat).clickMenuItem(R.id.menu_chat_light_toggle);
+
+        // The next chat starts with the torch on.
+        chat.finish();
+        open();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, startPreview().getParameters().getFlashMode());
+    }
+
+    /** Plays the host: the preview surface is created and sized; returns the camera the chat opened. */
+    private Camera startPreview() throws Exception {
+        SurfaceView view = (SurfaceView) chat.findViewById(R.id.screen_chat_camera_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback each : holder.getCallbacks()) {
+            each.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 800);
+        Field field = ScreenChat.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        return (Camera) field.get(chat);
+    }
+}
