@@ -38,7 +38,8 @@ public class VcardParser {
 	}
 
     /**
-     * Returns null rather than this for null or empty input, so chained calls must check.
+     * Returns null rather than this for null or empty input or text without a card, so chained
+     * calls must check.
      */
     public VcardParser parse(String vCard) {
 		if(Validator.isNullOrEmpty(vCard)){
@@ -46,7 +47,7 @@ public class VcardParser {
 		} else {
 			// Only the first card in the text is kept.
 			mVcard = Ezvcard.parse(vCard).first();
-			return this;
+			return mVcard != null ? this : null;
 		}
 	}
 	

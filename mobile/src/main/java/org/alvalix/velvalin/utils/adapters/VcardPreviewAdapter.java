@@ -19,8 +19,9 @@ import org.alvalix.velvalin.utils.VcardParser;
 import org.velvalin.nettalktext.R;
 
 /**
- * Rows of a contact card: every phone number, then every e-mail address. Each row shows the value
- * and its kind ("Phone" or "Email", followed by the card's type parameters when it has some).
+ * Rows of a contact card: its name, every phone number, then every e-mail address. Each row shows
+ * the value and its kind ("Name", or "Phone" or "Email" followed by the card's type parameters
+ * when it has some).
  */
 public class VcardPreviewAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
@@ -36,6 +37,7 @@ public class VcardPreviewAdapter extends BaseAdapter {
 	public void setParser(VcardParser parser) {
 		mRows = new ArrayList<String[]>();
 		if (parser != null) {
+			mRows.add(new String[] { parser.getFormattedName(), "Name" });
 			List<Telephone> phones = parser.getPhoneNumbers();
 			if (phones != null) {
 				for (Telephone each : phones) {
