@@ -2,7 +2,9 @@ package org.alvalix.velvalin.screens;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,7 +46,7 @@ public class ScreenContactSyncTest {
         CustomDialog.dismiss();
         book = AddressBook.install();
         friend = TestAccounts.create("friend");
-        me = TestAccounts.create("sync").signInOnPhone(app);
+        me = TestAccounts.create("sync");
     }
 
     @After
@@ -54,8 +56,18 @@ public class ScreenContactSyncTest {
     }
 
     private void fillBook() {
+        me.signInOnPhone(app);
         book.add("Friend", null, friend.email);
         book.add("Stranger", "+1 212 555 0100", null);
+    }
+
+    /** How many contacts the backend got from this account. */
+    private int uploaded() {
+        try {
+            return new org.json.JSONArray(backend.contacts(me.email)).length();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Dialog dialogTitled(int title) {
@@ -92,7 +104,7 @@ public class ScreenContactSyncTest {
         assertTrue(sync instanceof ScreenContactSync);
 
         assertTrue(AppDriver.waitFor(() -> dialogTitled(R.string.string_success) != null, 10000));
-        assertEquals(2, new org.json.JSONArray(backend.contacts(me.email)).length());
+        assertEquals(2, uploaded());
         click(dialogTitled(R.string.string_success), R.id.custom_dialog_positive_button);
         assertTrue(sync.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(sync).getResultCode());
@@ -121,20 +133,40 @@ public class ScreenContactSyncTest {
         button.performClick();
         AppDriver.idle();
         assertEquals(app.getString(R.string.string_finding), button.getText().toString());
-        assertEquals(0, new org.json.JSONArray(backend.contacts(me.email)).length());
+        assertEquals(0, uploaded());
 
         loading.countDown();
         assertTrue(AppDriver.waitFor(() -> dialogTitled(R.string.string_success) != null, 10000));
-        assertEquals(2, new org.json.JSONArray(backend.contacts(me.email)).length());
+        assertEquals(2, uploaded());
     }
 
     @Test
     public void cancelledPromptDoesNotComeBack() throws Exception {
+        me.signInOnPhone(app);
         driver.start(new android.content.Intent(app, ScreenHome.class));
         click(dialogTitled(R.string.string_contact_sync_message_title), R.id.custom_dialog_negative_button);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         new AppDriver().start(new android.content.Intent(app, ScreenHome.class));
         assertTrue(dialogTitled(R.string.string_contact_sync_message_title) == null);
+    }
+
+    @Test
+    public void uploadOnSignInSettingUploadsRightAfterSignIn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_settings_general_upload_contacts_on_sign_in", true).commit();
+        book.add("Friend", null, friend.email);
+        assertTrue(AppDriver.waitFor(() -> app.getContactService().getObservableContacts().getList().size() == 1, 5000));
+
+        Activity signIn = driver.start(AppDriver.launcherIntent());
+        ((EditText) signIn.findViewById(R.id.fragment_sign_in_field_username)).setText(me.email);
+        ((EditText) signIn.findViewById(R.id.fragment_sign_in_field_password)).setText(me.password);
+        signIn.findViewById(R.id.fragment_sign_in_field_velvalin_signin).performClick();
+
+        assertTrue(AppDriver.waitFor(() -> uploaded() == 1, 15000));
+        assertTrue(driver.follow() instanceof ScreenHome);
+        assertTrue(dialogTitled(R.string.string_contact_sync_message_title) == null);
+        String jid = friend.jid();
+        assertTrue(AppDriver.waitFor(() -> rosterHolds(jid), 15000));
     }
 }
