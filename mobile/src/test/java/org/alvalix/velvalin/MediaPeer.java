@@ -1,6 +1,9 @@
 package org.alvalix.velvalin;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.ListView;
 
 import org.alvalix.velvalin.application.ApplicationIntents;
 import org.alvalix.velvalin.application.Messanger;
@@ -18,9 +21,11 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
+import org.velvalin.nettalktext.R;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The other party of a chat: a plain Smack client logged in as a second account, sending and
@@ -119,7 +124,16 @@ public final class MediaPeer {
         return null;
     }
 
+    /** Starts the chat with this party and waits until it has loaded its thread. */
+    public Activity openChat(AppDriver driver) throws Exception {
+        final Activity chat = driver.start(chatIntent());
+        AppDriver.waitFor(() -> ((ListView) chat.findViewById(R.id.screen_chat_listview)).getAdapter() != null, 15000);
+        return chat;
+    }
+
+    /** Lets the chats' background loading end within the test, then leaves. */
     public void close() {
+        AppDriver.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 15000);
         mConnection.disconnect();
     }
 

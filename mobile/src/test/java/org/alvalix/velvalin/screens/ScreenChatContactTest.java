@@ -110,6 +110,7 @@ public class ScreenChatContactTest {
         contacts.performItemClick(null, position, position);
         Activity chat = driver.follow();
         assertTrue(chat instanceof ScreenChat);
+        assertTrue(AppDriver.waitFor(() -> ((ListView) chat.findViewById(R.id.screen_chat_listview)).getAdapter() != null, 15000));
         // The chat handles the shared card a second after it opens.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -124,7 +125,7 @@ public class ScreenChatContactTest {
 
     @Test
     public void receivedContactOpensItsPreviewAndIsAddedToTheAddressBook() throws Exception {
-        Activity chat = driver.start(peer.chatIntent());
+        Activity chat = peer.openChat(driver);
         peer.send("Contact", "contact_vcard", Base64.encodeToString(card().getBytes("UTF-8"), Base64.NO_WRAP));
         assertTrue(AppDriver.waitFor(() -> "Ada Lovelace".equals(text(chat, R.id.cell_chat_incoming_media_vcard_item_name)), 15000));
 
@@ -147,7 +148,7 @@ public class ScreenChatContactTest {
 
     @Test
     public void contactThatDoesNotParseClosesThePreview() throws Exception {
-        Activity chat = driver.start(peer.chatIntent());
+        Activity chat = peer.openChat(driver);
         peer.send("Contact", "contact_vcard", Base64.encodeToString("no card here".getBytes("UTF-8"), Base64.NO_WRAP));
         assertTrue(AppDriver.waitFor(() -> row(chat, R.id.cell_chat_incoming_media_vcard_item_name) != null, 15000));
 

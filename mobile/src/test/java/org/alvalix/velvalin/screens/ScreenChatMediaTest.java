@@ -69,7 +69,7 @@ public class ScreenChatMediaTest {
     }
 
     private void open() throws Exception {
-        chat = driver.start(peer.chatIntent());
+        chat = peer.openChat(driver);
     }
 
     @After
