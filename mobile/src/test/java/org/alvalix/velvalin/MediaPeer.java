@@ -3,6 +3,7 @@ package org.alvalix.velvalin;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ListView;
 
 import org.alvalix.velvalin.application.ApplicationIntents;
@@ -129,6 +130,18 @@ public final class MediaPeer {
         final Activity chat = driver.start(chatIntent());
         AppDriver.waitFor(() -> ((ListView) chat.findViewById(R.id.screen_chat_listview)).getAdapter() != null, 15000);
         return chat;
+    }
+
+    /** The shown view with this id in the chat's list, or null. */
+    public static View row(Activity chat, int id) {
+        ListView list = (ListView) chat.findViewById(R.id.screen_chat_listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View found = list.getChildAt(i).findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Lets the chats' background loading end within the test, then leaves. */

@@ -76,19 +76,8 @@ public class ScreenChatContactTest {
         app.disconnect();
     }
 
-    private static View row(Activity chat, int id) {
-        ListView list = (ListView) chat.findViewById(R.id.screen_chat_listview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View found = list.getChildAt(i).findViewById(id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static String text(Activity chat, int id) {
-        View view = row(chat, id);
+        View view = MediaPeer.row(chat, id);
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
@@ -119,7 +108,7 @@ public class ScreenChatContactTest {
         assertEquals("Contact", peer.text(message));
         assertEquals(card, new String(Base64.decode(MediaPeer.value(message, "contact_vcard"), Base64.DEFAULT), "UTF-8"));
         assertTrue(AppDriver.waitFor(() -> "Ada Lovelace".equals(text(chat, R.id.cell_chat_outgoing_media_vcard_item_name)), 5000));
-        ImageView photo = (ImageView) row(chat, R.id.cell_chat_outgoing_media_vcard_item_contact_avatar);
+        ImageView photo = (ImageView) MediaPeer.row(chat, R.id.cell_chat_outgoing_media_vcard_item_contact_avatar);
         assertEquals(Color.MAGENTA, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(24, 24));
     }
 
@@ -150,7 +139,7 @@ public class ScreenChatContactTest {
     public void contactThatDoesNotParseClosesThePreview() throws Exception {
         Activity chat = peer.openChat(driver);
         peer.send("Contact", "contact_vcard", Base64.encodeToString("no card here".getBytes("UTF-8"), Base64.NO_WRAP));
-        assertTrue(AppDriver.waitFor(() -> row(chat, R.id.cell_chat_incoming_media_vcard_item_name) != null, 15000));
+        assertTrue(AppDriver.waitFor(() -> MediaPeer.row(chat, R.id.cell_chat_incoming_media_vcard_item_name) != null, 15000));
 
         ((ListView) chat.findViewById(R.id.screen_chat_listview)).performItemClick(null, 0, 0);
         Activity preview = driver.follow();

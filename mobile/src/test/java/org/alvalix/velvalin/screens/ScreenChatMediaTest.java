@@ -129,16 +129,8 @@ public class ScreenChatMediaTest {
         return (ListView) chat.findViewById(R.id.screen_chat_listview);
     }
 
-    /** The shown view with this id in the chat's list, or null. */
     private View row(int id) {
-        ListView list = list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View found = list.getChildAt(i).findViewById(id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return MediaPeer.row(chat, id);
     }
 
     private static Bitmap shown(View view) {
