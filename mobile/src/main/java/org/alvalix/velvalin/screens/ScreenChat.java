@@ -117,9 +117,9 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
             Logger.d("", "################################ DO IN BACKGROUND ###########################");
             Logger.d("", "#############################################################################");
 
+            mChatAdapter = new ChatAdapter(ScreenChat.this, mAddress);
             // Prepare the public key for the address in advance
             mMessanger.prePreparePublicKeyForAddress(mAddress);
-            mChatAdapter = new ChatAdapter(ScreenChat.this, mAddress);
 
             runOnUiThread(new Runnable() {
                 @Override
