@@ -1,10 +1,14 @@
 package org.alvalix.velvalin;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
+import org.alvalix.velvalin.application.ApplicationIntents;
 import org.alvalix.velvalin.application.Messanger;
 import org.alvalix.velvalin.dialogs.CustomDialog;
 import org.alvalix.velvalin.dialogs.CustomListDialog;
@@ -17,6 +21,7 @@ import org.velvalin.nettalktext.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +57,37 @@ public final class ChatFixture {
 
     public String jid(int friend) {
         return mJids.get(friend);
+    }
+
+    /** Connects the app and waits until it is logged in with its roster. */
+    public ChatFixture connect() {
+        app.connect();
+        if (!AppDriver.waitFor(() -> app.isConnected() && !app.fetchRoster().isEmpty(), 20000)) {
+            throw new IllegalStateException("the app did not connect");
+        }
+        return this;
+    }
+
+    /** Starts the chat with the first friend as its home row would and waits until it has loaded its thread. */
+    public Activity startChat(AppDriver driver) {
+        final Activity chat = driver.start(new Intent(app, ScreenChat.class)
+                .putExtra(ApplicationIntents.EXTRA_CHAT_INFO_NICK, friends.get(0).email)
+                .putExtra(ApplicationIntents.EXTRA_CHAT_INFO_ADDRESS, jid(0))
+                .putExtra(ApplicationIntents.EXTRA_CHAT_INFO_SHOW_KEYBOARD, false));
+        AppDriver.waitFor(() -> ((ListView) chat.findViewById(R.id.screen_chat_listview)).getAdapter() != null, 15000);
+        return chat;
+    }
+
+    /** The shown view with this id in the chat's list, or null. */
+    public static View row(Activity chat, int id) {
+        ListView list = (ListView) chat.findViewById(R.id.screen_chat_listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View found = list.getChildAt(i).findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Starts ScreenHome and waits until it is logged in and lists the roster. */
@@ -96,7 +132,9 @@ public final class ChatFixture {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Lets the chats' background loading end within the test, then leaves. */
     public void close() {
+        AppDriver.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 15000);
         CustomDialog.dismiss();
         CustomListDialog.dismiss();
         for (XmppPeer peer : peers) {

@@ -19,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The other party of a chat: a plain Smack client logged in as a second account, building and
@@ -45,12 +44,12 @@ public final class XmppPeer {
     }
 
     private final TestAccounts mAccount;
-    private final XMPPTCPConnection mConnection;
+    public final XMPPTCPConnection connection;
     private final BlockingQueue<Message> mInbox = new LinkedBlockingQueue<>();
 
     private XmppPeer(TestAccounts account, XMPPTCPConnection connection) {
         mAccount = account;
-        mConnection = connection;
+        this.connection = connection;
     }
 
     /** Logs in as the account's sipcred, configured as Messanger.connect does. */
@@ -67,7 +66,9 @@ public final class XmppPeer {
         connection.addAsyncStanzaListener(new StanzaListener() {
             @Override
             public void processPacket(Stanza stanza) {
-                peer.mInbox.add((Message) stanza);
+                if (((Message) stanza).getBody() != null) {
+                    peer.mInbox.add((Message) stanza);
+                }
             }
         }, MessageTypeFilter.CHAT);
         connection.connect();
@@ -75,8 +76,8 @@ public final class XmppPeer {
         return peer;
     }
 
-    /** Sends a text to the app's account, encrypted as Messanger.sendMessage does. */
-    public void sendText(TestAccounts to, String text, ExtensionElement... extra) throws Exception {
+    /** Sends a text to the app's account, encrypted as Messanger.sendMessage does, plus custom elements (name, value pairs). */
+    public void sendText(TestAccounts to, String text, String... elements) throws Exception {
         String timestamp = Long.toString(System.currentTimeMillis());
         String body = new AES256Crypt().encrypt(text, Template.generateTemplate(null, to.jid(), timestamp)).trim();
         String publicKey = publicKeyOf(to);
@@ -90,14 +91,14 @@ public final class XmppPeer {
         message.addExtension(new DefaultExtensionElement("to", "jabber:client"));
         message.addExtension(element("nickname", mAccount.email));
         message.addExtension(element("messagetimestamp", timestamp));
-        for (ExtensionElement each : extra) {
-            message.addExtension(each);
+        for (int i = 0; i + 1 < elements.length; i += 2) {
+            message.addExtension(element(elements[i], elements[i + 1]));
         }
-        mConnection.sendStanza(message);
+        connection.sendStanza(message);
     }
 
     /** An extension element as the app writes them: no xmlns, the value as its text. */
-    public static ExtensionElement element(final String name, final String value) {
+    private static ExtensionElement element(final String name, final String value) {
         return new ExtensionElement() {
             @Override
             public CharSequence toXML() {
@@ -116,9 +117,10 @@ public final class XmppPeer {
         };
     }
 
-    /** The next chat message, decrypted with this account's private key and template; null on time-out. */
+    /** The next chat message, decrypted with this account's private key and template; null on time-out. The app's main looper runs meanwhile. */
     public Received receive(long millis) throws Exception {
-        Message message = mInbox.poll(millis, TimeUnit.MILLISECONDS);
+        AppDriver.waitFor(() -> !mInbox.isEmpty(), millis);
+        Message message = mInbox.poll();
         if (message == null) {
             return null;
         }
@@ -150,7 +152,7 @@ public final class XmppPeer {
     }
 
     public void disconnect() {
-        mConnection.disconnect();
+        connection.disconnect();
     }
 
     /** The receiver's public key from the backend, as CryptService fetches it; null when it has none. */

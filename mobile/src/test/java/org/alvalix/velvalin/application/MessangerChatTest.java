@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
 import org.alvalix.velvalin.AppDriver;
+import org.alvalix.velvalin.ChatFixture;
 import org.alvalix.velvalin.TestAccounts;
 import org.alvalix.velvalin.XmppPeer;
 import org.alvalix.velvalin.models.BlockItem;
@@ -44,24 +45,20 @@ public class MessangerChatTest {
     private TestAccounts friend;
     private String friendJid;
     private XmppPeer peer;
+    private ChatFixture f;
 
     @Before
     public void setUp() throws Exception {
-        me = TestAccounts.create("me");
-        friend = TestAccounts.create("friend");
-        me.befriend(friend);
-        friend.befriend(me);
-        friendJid = friend.jid();
-        me.signInOnPhone(app);
-        peer = XmppPeer.connect(friend);
-        app.connect();
-        assertTrue(AppDriver.waitFor(() -> app.isConnected() && !app.fetchRoster().isEmpty(), 20000));
+        f = new ChatFixture("friend").connect();
+        me = f.me;
+        friend = f.friends.get(0);
+        friendJid = f.jid(0);
+        peer = f.peers.get(0);
     }
 
     @After
     public void tearDown() {
-        peer.disconnect();
-        app.disconnect();
+        f.close();
     }
 
     private List<MessageItem> stored() {

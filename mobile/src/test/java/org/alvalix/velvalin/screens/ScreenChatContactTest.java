@@ -17,11 +17,10 @@ import android.widget.TextView;
 
 import org.alvalix.velvalin.AddressBook;
 import org.alvalix.velvalin.AppDriver;
-import org.alvalix.velvalin.MediaPeer;
-import org.alvalix.velvalin.application.Messanger;
+import org.alvalix.velvalin.ChatFixture;
+import org.alvalix.velvalin.XmppPeer;
 import org.alvalix.velvalin.dialogs.CustomDialog;
 import org.alvalix.velvalin.models.RosterItem;
-import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +45,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenChatContactTest {
 
-    private final Messanger app = (Messanger) AppDriver.context();
     private final AppDriver driver = new AppDriver();
     private AddressBook book;
-    private MediaPeer peer;
+    private ChatFixture f;
+    private XmppPeer peer;
 
     /** A card with a name, two numbers, an e-mail and a 48 x 48 photo. */
     static String card() {
@@ -66,18 +65,17 @@ public class ScreenChatContactTest {
     public void setUp() throws Exception {
         CustomDialog.dismiss();
         book = AddressBook.install();
-        peer = MediaPeer.withApp(app);
+        f = new ChatFixture("peer").connect();
+        peer = f.peers.get(0);
     }
 
     @After
     public void tearDown() {
-        CustomDialog.dismiss();
-        peer.close();
-        app.disconnect();
+        f.close();
     }
 
     private static String text(Activity chat, int id) {
-        View view = MediaPeer.row(chat, id);
+        View view = ChatFixture.row(chat, id);
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
@@ -89,7 +87,7 @@ public class ScreenChatContactTest {
         ScreenHome home = (ScreenHome) driver.start(share);
         CustomDialog.dismiss();
         ListView contacts = (ListView) home.findViewById(R.id.screen_home_list_view);
-        String jid = peer.me.jid();
+        String jid = f.jid(0);
         int position = -1;
         for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
             if (((RosterItem) contacts.getAdapter().getItem(i)).getJid().equals(jid)) {
@@ -103,19 +101,19 @@ public class ScreenChatContactTest {
         // The chat handles the shared card a second after it opens.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        Message message = peer.next(15000);
-        assertNotNull(message);
-        assertEquals("Contact", peer.text(message));
-        assertEquals(card, new String(Base64.decode(MediaPeer.value(message, "contact_vcard"), Base64.DEFAULT), "UTF-8"));
+        XmppPeer.Received got = peer.receive(15000);
+        assertNotNull(got);
+        assertEquals("Contact", got.text);
+        assertEquals(card, new String(Base64.decode(got.extensions.get("contact_vcard"), Base64.DEFAULT), "UTF-8"));
         assertTrue(AppDriver.waitFor(() -> "Ada Lovelace".equals(text(chat, R.id.cell_chat_outgoing_media_vcard_item_name)), 5000));
-        ImageView photo = (ImageView) MediaPeer.row(chat, R.id.cell_chat_outgoing_media_vcard_item_contact_avatar);
+        ImageView photo = (ImageView) ChatFixture.row(chat, R.id.cell_chat_outgoing_media_vcard_item_contact_avatar);
         assertEquals(Color.MAGENTA, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(24, 24));
     }
 
     @Test
     public void receivedContactOpensItsPreviewAndIsAddedToTheAddressBook() throws Exception {
-        Activity chat = peer.openChat(driver);
-        peer.send("Contact", "contact_vcard", Base64.encodeToString(card().getBytes("UTF-8"), Base64.NO_WRAP));
+        Activity chat = f.startChat(driver);
+        peer.sendText(f.me, "Contact", "contact_vcard", Base64.encodeToString(card().getBytes("UTF-8"), Base64.NO_WRAP));
         assertTrue(AppDriver.waitFor(() -> "Ada Lovelace".equals(text(chat, R.id.cell_chat_incoming_media_vcard_item_name)), 15000));
 
         ((ListView) chat.findViewById(R.id.screen_chat_listview)).performItemClick(null, 0, 0);
@@ -137,9 +135,9 @@ public class ScreenChatContactTest {
 
     @Test
     public void contactThatDoesNotParseClosesThePreview() throws Exception {
-        Activity chat = peer.openChat(driver);
-        peer.send("Contact", "contact_vcard", Base64.encodeToString("no card here".getBytes("UTF-8"), Base64.NO_WRAP));
-        assertTrue(AppDriver.waitFor(() -> MediaPeer.row(chat, R.id.cell_chat_incoming_media_vcard_item_name) != null, 15000));
+        Activity chat = f.startChat(driver);
+        peer.sendText(f.me, "Contact", "contact_vcard", Base64.encodeToString("no card here".getBytes("UTF-8"), Base64.NO_WRAP));
+        assertTrue(AppDriver.waitFor(() -> ChatFixture.row(chat, R.id.cell_chat_incoming_media_vcard_item_name) != null, 15000));
 
         ((ListView) chat.findViewById(R.id.screen_chat_listview)).performItemClick(null, 0, 0);
         Activity preview = driver.follow();

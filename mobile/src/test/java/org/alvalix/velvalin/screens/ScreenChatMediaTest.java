@@ -27,10 +27,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.alvalix.velvalin.AppDriver;
-import org.alvalix.velvalin.MediaPeer;
+import org.alvalix.velvalin.ChatFixture;
+import org.alvalix.velvalin.XmppPeer;
 import org.alvalix.velvalin.application.Messanger;
 import org.alvalix.velvalin.models.MessageItem;
-import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,22 +60,23 @@ public class ScreenChatMediaTest {
 
     private final Messanger app = (Messanger) AppDriver.context();
     private final AppDriver driver = new AppDriver();
-    private MediaPeer peer;
+    private ChatFixture f;
+    private XmppPeer peer;
     private Activity chat;
 
     @Before
     public void setUp() throws Exception {
-        peer = MediaPeer.withApp(app);
+        f = new ChatFixture("peer").connect();
+        peer = f.peers.get(0);
     }
 
     private void open() throws Exception {
-        chat = peer.openChat(driver);
+        chat = f.startChat(driver);
     }
 
     @After
     public void tearDown() {
-        peer.close();
-        app.disconnect();
+        f.close();
     }
 
     /** Left half red, right half blue. */
@@ -130,7 +131,7 @@ public class ScreenChatMediaTest {
     }
 
     private View row(int id) {
-        return MediaPeer.row(chat, id);
+        return ChatFixture.row(chat, id);
     }
 
     private static Bitmap shown(View view) {
@@ -151,10 +152,10 @@ public class ScreenChatMediaTest {
         shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         // Scaled to fit 540 (by whole steps), sent as PNG in Base64.
-        Message message = peer.next(15000);
-        assertNotNull(message);
-        assertEquals("Image", peer.text(message));
-        byte[] bytes = Base64.decode(MediaPeer.value(message, "attachment"), Base64.DEFAULT);
+        XmppPeer.Received got = peer.receive(15000);
+        assertNotNull(got);
+        assertEquals("Image", got.text);
+        byte[] bytes = Base64.decode(got.extensions.get("attachment"), Base64.DEFAULT);
         Bitmap received = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertEquals(600, received.getWidth());
         assertEquals(300, received.getHeight());
@@ -176,13 +177,13 @@ public class ScreenChatMediaTest {
     @Test
     public void receivedPhotosAreStoredAndTallOnesGetPortraitRows() throws Exception {
         open();
-        peer.send("Image", "attachment", base64(picture(400, 200)));
-        peer.send("Image", "attachment", base64(picture(200, 400)));
+        peer.sendText(f.me, "Image", "attachment", base64(picture(400, 200)));
+        peer.sendText(f.me, "Image", "attachment", base64(picture(200, 400)));
 
         assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_incoming_media_photo_portrait_item_image) != null, 15000));
         assertEquals(400, shown(row(R.id.cell_chat_incoming_media_photo_item_image)).getWidth());
         assertEquals(400, shown(row(R.id.cell_chat_incoming_media_photo_portrait_item_image)).getHeight());
-        List<MessageItem> stored = app.fetchMessagesForAddress(peer.me.jid());
+        List<MessageItem> stored = app.fetchMessagesForAddress(f.jid(0));
         assertEquals(2, stored.size());
         for (MessageItem each : stored) {
             assertEquals(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_MEDIA_PHOTO.getId(), each.getType());
@@ -219,11 +220,11 @@ public class ScreenChatMediaTest {
         fix.setLongitude(13.405);
         shadowOf(locations).simulateLocation(fix);
 
-        Message message = peer.next(15000);
-        assertNotNull(message);
-        assertEquals("Location", peer.text(message));
-        assertEquals("52.52", MediaPeer.value(message, "geolat"));
-        assertEquals("13.405", MediaPeer.value(message, "geolon"));
+        XmppPeer.Received got = peer.receive(15000);
+        assertNotNull(got);
+        assertEquals("Location", got.text);
+        assertEquals("52.52", got.extensions.get("geolat"));
+        assertEquals("13.405", got.extensions.get("geolon"));
 
         assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_outgoing_media_location_item_holder) != null
                 && mapText(row(R.id.cell_chat_outgoing_media_location_item_holder)).contains("52.52000, 13.40500"), 5000));
@@ -236,11 +237,11 @@ public class ScreenChatMediaTest {
     @Test
     public void receivedLocationShowsOnAMap() throws Exception {
         open();
-        peer.send("Location", "geolat", "-33.8688", "geolon", "151.2093");
+        peer.sendText(f.me, "Location", "geolat", "-33.8688", "geolon", "151.2093");
 
         assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_incoming_media_location_item_holder) != null
                 && mapText(row(R.id.cell_chat_incoming_media_location_item_holder)).contains("-33.86880, 151.20930"), 15000));
-        assertEquals(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_MEDIA_LOCATION.getId(), app.fetchMessagesForAddress(peer.me.jid()).get(0).getType());
+        assertEquals(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_MEDIA_LOCATION.getId(), app.fetchMessagesForAddress(f.jid(0)).get(0).getType());
         Activity map = openMap(R.id.cell_chat_incoming_media_location_item_holder);
         assertTrue(map instanceof ScreenLocationMap);
         assertTrue(AppDriver.waitFor(() -> mapText(map.findViewById(R.id.screen_location_map_container)).contains("-33.86880, 151.20930"), 5000));

@@ -9,16 +9,14 @@ import android.widget.ListView;
 
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
+import org.alvalix.velvalin.XmppPeer;
 import org.alvalix.velvalin.application.ApplicationIntents;
 import org.alvalix.velvalin.application.Messanger;
 import org.alvalix.velvalin.models.DelayItem;
 import org.alvalix.velvalin.models.MessageItem;
 import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
 import org.alvalix.velvalin.utils.sqlite.DbAdapterDelay;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.roster.Roster;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.Test;
@@ -45,14 +43,9 @@ public class ScreenGroupChatTest {
     public void conferenceEntryShowsThreadJoinsRoomAndSendsAfterDelay() throws Exception {
         TestAccounts account = TestAccounts.create("group");
         // Another client of the same account puts the room in the roster before the phone connects.
-        XMPPTCPConnection other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword(account.sipName(), account.sipSecret())
-                .setServiceName(ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME)
-                .setHost(ConfigurationPreferences.DOMAIN_XMPP_HOST).setPort(5222).setResource("other").build());
-        other.connect().login();
+        XmppPeer other = XmppPeer.connect(account);
         try {
-            Roster.getInstanceFor(other).createEntry(room, "Test room", null);
+            Roster.getInstanceFor(other.connection).createEntry(room, "Test room", null);
 
             signInWithThread(account);
             DelayItem delay = new DelayItem();
@@ -73,7 +66,7 @@ public class ScreenGroupChatTest {
             final MultiUserChat muc = ReflectionHelpers.getField(chat, "mMuc");
             assertTrue(AppDriver.waitFor(muc::isJoined, 10000));
             assertTrue(muc.getOccupants().contains(room + "/" + account.sipName()));
-            assertEquals(1, MultiUserChatManager.getInstanceFor(other).getRoomInfo(room).getOccupantsCount());
+            assertEquals(1, MultiUserChatManager.getInstanceFor(other.connection).getRoomInfo(room).getOccupantsCount());
 
             ((EditText) chat.findViewById(R.id.screen_chat_text_field)).setText("Hello room");
             chat.findViewById(R.id.screen_chat_send_button).performClick();

@@ -13,15 +13,9 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
+import org.alvalix.velvalin.XmppPeer;
 import org.alvalix.velvalin.application.Messanger;
 import org.alvalix.velvalin.models.MessageItem;
-import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Stanza;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,15 +130,7 @@ public class DataReceivedHandlerServiceTest {
     @Test
     public void replyFromTheWatchGoesOverXmppAndIsAnswered() throws Exception {
         TestAccounts friend = TestAccounts.create("friend");
-        XMPPTCPConnection other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(friend.sipName(), friend.sipSecret())
-                .setServiceName(ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME)
-                .setHost("localhost").setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
-        BlockingQueue<Stanza> received = new LinkedBlockingQueue<>();
-        other.addAsyncStanzaListener(received::add, MessageTypeFilter.CHAT);
-        other.connect();
-        other.login();
+        XmppPeer other = XmppPeer.connect(friend);
         try {
             TestAccounts me = connectedWith(friend);
 
@@ -157,9 +140,9 @@ public class DataReceivedHandlerServiceTest {
             watchPuts("/path_chats_replay_send_request", reply);
 
             assertTrue(phonePut("/path_chats_replay_send_response").getBoolean("key_chats_replay_send_status"));
-            Message message = (Message) received.poll(10, TimeUnit.SECONDS);
+            XmppPeer.Received message = other.receive(10000);
             assertNotNull("the friend got no message", message);
-            assertTrue(message.getFrom().startsWith(me.jid()));
+            assertTrue(message.from.startsWith(me.jid()));
             List<MessageItem> stored = mApp.fetchMessagesForAddress(friend.jid());
             assertEquals("On my way", stored.get(stored.size() - 1).getMessageText());
         } finally {
