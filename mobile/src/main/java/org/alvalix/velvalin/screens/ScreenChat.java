@@ -574,6 +574,18 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
                                                 }
                                             }
                                             break;
+                                        case TYPE_TEXT:
+                                            MessageItem text = new MessageItem(MessageItem.MESSAGE_TYPE.TYPE_OUTOING_TEXT);
+                                            text.setAddress(mAddress);
+                                            text.setMessageText((String) item.getItemToShare());
+                                            sendMessage(text, mAddress);
+                                            showProgress(false);
+                                            break;
+                                        case TYPE_MULTIPLE_IMAGE:
+                                            for (Object each : (List<?>) item.getItemToShare()) {
+                                                mMediaService.selectImageWithUri(Uri.parse((String) each), ScreenChat.this);
+                                            }
+                                            break;
                                         default:
                                             break;
                                     }

@@ -286,6 +286,9 @@ public class ScreenHome extends BaseActivity implements SwipeRefreshLayout.OnRef
                         handleSupport();
                         break;
 
+                    case EVENT_ACCOUNT:
+                        break;
+
                     default:
                         startActivity(new Intent(ScreenHome.this, item.getLaunchClass()));
                         break;

@@ -1,6 +1,15 @@
 package org.alvalix.velvalin.screens;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.XmlResourceParser;
+import android.util.AttributeSet;
+import android.util.Xml;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
@@ -33,13 +42,19 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's parts the home-screen tests need: the device address book (a contacts provider
@@ -79,6 +94,25 @@ final class HomeHost {
         AppDriver.idle();
     }
 
+    /** Lets the main looper's clock run on (frames, animations, delayed posts). */
+    static void passTime(long millis) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Taps a row of a list on screen, as a finger would: on the row view the list shows. */
+    static void tapShown(ListView list, int position) {
+        passTime(100);
+        if (list.getChildCount() == 0) {
+            list.requestLayout();
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, position);
+        passTime(1000);
+    }
+
     /** The visible texts of a list row as the adapter draws it now. */
     static List<String> rowTexts(ListView list, int position) {
         List<String> out = new ArrayList<>();
@@ -96,6 +130,73 @@ final class HomeHost {
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 collect(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The first view of the class under the root, or null. */
+    static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays the system's part for what the activity started: an intent for its own singleTop
+     * class goes to its onNewIntent, one for another screen of the app starts that screen.
+     * Returns the screen in front; an intent for another app stays with the activity.
+     */
+    static Activity route(Activity from) {
+        while (true) {
+            AppDriver.idle();
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next == null || next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(from.getPackageName())) {
+                return from;
+            }
+            shadowOf(from).getNextStartedActivity();
+            if (next.getComponent().getClassName().equals(from.getClass().getName())) {
+                ((BaseActivity) from).onNewIntent(next);
+            } else {
+                try {
+                    from = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                            .setup().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * The host's search framework: the searchable configuration an activity names in its
+     * manifest meta-data (here the app's xml/searchable for both searchable screens).
+     */
+    @Implements(SearchManager.class)
+    public static class HostSearchManager {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName component) {
+            try {
+                Context context = RuntimeEnvironment.getApplication();
+                XmlResourceParser parser = context.getResources().getXml(org.velvalin.nettalktext.R.xml.searchable);
+                while (parser.next() != XmlResourceParser.START_TAG) {
+                    // to <searchable>
+                }
+                return ReflectionHelpers.callConstructor(SearchableInfo.class,
+                        ReflectionHelpers.ClassParameter.from(Context.class, context),
+                        ReflectionHelpers.ClassParameter.from(AttributeSet.class, Xml.asAttributeSet(parser)),
+                        ReflectionHelpers.ClassParameter.from(ComponentName.class, component));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -146,12 +247,12 @@ final class HomeHost {
         return Uri.fromFile(file);
     }
 
-    static Uri textFile(String name, String text) throws Exception {
-        File file = new File(AppDriver.context().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
+    /** Gives the account a vCard on the server, as accounts of the original service have. */
+    static void giveVCard(TestAccounts account) throws Exception {
+        try (Peer client = new Peer(account)) {
+            org.jivesoftware.smackx.vcardtemp.VCardManager.getInstanceFor(client.mConnection)
+                    .saveVCard(new org.jivesoftware.smackx.vcardtemp.packet.VCard());
         }
-        return Uri.fromFile(file);
     }
 
     // ---- the address book
@@ -257,6 +358,30 @@ final class HomeHost {
             return null;
         }
 
+        /** A contact as a vCard file (Contacts.CONTENT_VCARD_URI + the raw contact id), as a contacts app shares it. */
+        @Override
+        public synchronized android.content.res.AssetFileDescriptor openAssetFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            Long contact = Long.valueOf(uri.getLastPathSegment());
+            StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + nameOf(contact) + "\r\n");
+            for (ContentValues row : mData) {
+                if (contact.equals(row.getAsLong(ContactsContract.Data.RAW_CONTACT_ID))
+                        && Phone.CONTENT_ITEM_TYPE.equals(row.getAsString(ContactsContract.Data.MIMETYPE))) {
+                    card.append("TEL:").append(row.getAsString(Phone.NUMBER)).append("\r\n");
+                }
+            }
+            card.append("END:VCARD\r\n");
+            try {
+                File file = File.createTempFile("contact", ".vcf", getContext().getCacheDir());
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(card.toString().getBytes("UTF-8"));
+                }
+                return new android.content.res.AssetFileDescriptor(android.os.ParcelFileDescriptor.open(file,
+                        android.os.ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException(e.getMessage());
+            }
+        }
+
         @Override
         public String getType(Uri uri) {
             return null;
@@ -320,6 +445,15 @@ final class HomeHost {
                 }
             });
             mConnection.sendStanza(message);
+        }
+
+        /** The avatar of the account's vCard as the server keeps it, or null. */
+        byte[] avatarOf(String jid) {
+            try {
+                return org.jivesoftware.smackx.vcardtemp.VCardManager.getInstanceFor(mConnection).loadVCard(jid).getAvatar();
+            } catch (Exception e) {
+                return null;
+            }
         }
 
         /** Returns once the server has handled everything sent before. */
