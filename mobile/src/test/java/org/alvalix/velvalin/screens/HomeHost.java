@@ -207,10 +207,6 @@ final class HomeHost {
         return ShadowDialog.getLatestDialog();
     }
 
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         AppDriver.idle();
