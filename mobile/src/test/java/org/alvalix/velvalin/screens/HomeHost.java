@@ -243,14 +243,6 @@ final class HomeHost {
         return Uri.fromFile(file);
     }
 
-    /** Gives the account a vCard on the server, as accounts of the original service have. */
-    static void giveVCard(TestAccounts account) throws Exception {
-        try (Peer client = new Peer(account)) {
-            org.jivesoftware.smackx.vcardtemp.VCardManager.getInstanceFor(client.mConnection)
-                    .saveVCard(new org.jivesoftware.smackx.vcardtemp.packet.VCard());
-        }
-    }
-
     // ---- the address book
 
     /** Puts the address book on the device. */

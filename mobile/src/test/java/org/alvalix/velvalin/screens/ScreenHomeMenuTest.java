@@ -80,7 +80,6 @@ public class ScreenHomeMenuTest {
     public void drawerShowsTheAccountSetsTheAvatarAndOpensItsItems() throws Exception {
         TestAccounts friend = TestAccounts.create("viewer");
         TestAccounts me = HomeHost.signedInWithFriend(friend);
-        HomeHost.giveVCard(me);
         ScreenHome home = (ScreenHome) new AppDriver().start(new Intent(app, ScreenHome.class));
         HomeHost.rosterOf(home, 1);
         ListView drawer = (ListView) home.findViewById(R.id.screen_home_side_menu);

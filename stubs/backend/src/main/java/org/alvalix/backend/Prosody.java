@@ -48,6 +48,9 @@ final class Prosody {
             return;
         }
         if (reply.contains("OK: User created")) {
+            // Every account starts with an empty vCard, which the app loads before it sets the avatar.
+            run("> local st = require(\"util.stanza\"); require(\"core.storagemanager\").open(\"" + DOMAIN + "\", \"vcard\")"
+                    + ":set(" + lua(name) + ", st.preserialize(st.stanza(\"vCard\", {xmlns = \"vcard-temp\"})))");
             return;
         }
         if (reply.contains("User exists")) {
