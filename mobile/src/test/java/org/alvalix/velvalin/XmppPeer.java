@@ -6,7 +6,7 @@ import org.alvalix.velvalin.utils.templates.RSA;
 import org.alvalix.velvalin.utils.templates.Template;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.StanzaListener;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -15,7 +15,10 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * reading messages the way Messanger.sendMessage and its chat listener do (AES with the
  * recipient's template, RSA-wrapped with the receiver's public key from phone/cryptography).
  */
-public final class XmppPeer {
+public final class XmppPeer implements AutoCloseable {
 
     /** A received message: the decrypted text and the values of the extension elements by name. */
     public static final class Received {
@@ -46,6 +49,8 @@ public final class XmppPeer {
     private final TestAccounts mAccount;
     public final XMPPTCPConnection connection;
     private final BlockingQueue<Message> mInbox = new LinkedBlockingQueue<>();
+    /** Every message received, of any type. */
+    public final List<Message> received = Collections.synchronizedList(new ArrayList<Message>());
 
     private XmppPeer(TestAccounts account, XMPPTCPConnection connection) {
         mAccount = account;
@@ -66,11 +71,12 @@ public final class XmppPeer {
         connection.addAsyncStanzaListener(new StanzaListener() {
             @Override
             public void processPacket(Stanza stanza) {
-                if (((Message) stanza).getBody() != null) {
+                peer.received.add((Message) stanza);
+                if (((Message) stanza).getType() == Message.Type.chat && ((Message) stanza).getBody() != null) {
                     peer.mInbox.add((Message) stanza);
                 }
             }
-        }, MessageTypeFilter.CHAT);
+        }, StanzaTypeFilter.MESSAGE);
         connection.connect();
         connection.login();
         return peer;
@@ -78,6 +84,15 @@ public final class XmppPeer {
 
     /** Sends a text to the app's account, encrypted as Messanger.sendMessage does, plus custom elements (name, value pairs). */
     public void sendText(TestAccounts to, String text, String... elements) throws Exception {
+        send(to, text, true, elements);
+    }
+
+    /** As sendText, without the nickname element: a sender the app cannot name. */
+    public void sendWithoutNickname(TestAccounts to, String text) throws Exception {
+        send(to, text, false);
+    }
+
+    private void send(TestAccounts to, String text, boolean nickname, String... elements) throws Exception {
         String timestamp = Long.toString(System.currentTimeMillis());
         String body = new AES256Crypt().encrypt(text, Template.generateTemplate(null, to.jid(), timestamp)).trim();
         String publicKey = publicKeyOf(to);
@@ -89,7 +104,9 @@ public final class XmppPeer {
         message.addExtension(new DefaultExtensionElement("type_chat", "jabber:client"));
         message.addExtension(new DefaultExtensionElement("from", "jabber:client"));
         message.addExtension(new DefaultExtensionElement("to", "jabber:client"));
-        message.addExtension(element("nickname", mAccount.email));
+        if (nickname) {
+            message.addExtension(element("nickname", mAccount.email));
+        }
         message.addExtension(element("messagetimestamp", timestamp));
         for (int i = 0; i + 1 < elements.length; i += 2) {
             message.addExtension(element(elements[i], elements[i + 1]));
@@ -151,8 +168,43 @@ public final class XmppPeer {
         return token;
     }
 
+    /** Whether a received message carries the extension element, waiting for one. */
+    public boolean waitForExtension(String element) {
+        return AppDriver.waitFor(() -> {
+            synchronized (received) {
+                for (Message each : received) {
+                    for (ExtensionElement e : each.getExtensions()) {
+                        if (e.getElementName().equals(element)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+        }, 15000);
+    }
+
+    /** The avatar of the account's vCard as the server keeps it, or null. */
+    public byte[] avatarOf(String jid) {
+        try {
+            return org.jivesoftware.smackx.vcardtemp.VCardManager.getInstanceFor(connection).loadVCard(jid).getAvatar();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Returns once the server has handled everything sent before. */
+    public void pingServer() throws Exception {
+        org.jivesoftware.smackx.ping.PingManager.getInstanceFor(connection).pingMyServer();
+    }
+
     public void disconnect() {
         connection.disconnect();
+    }
+
+    @Override
+    public void close() {
+        disconnect();
     }
 
     /** The receiver's public key from the backend, as CryptService fetches it; null when it has none. */

@@ -14,12 +14,13 @@ import android.widget.TextView;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
 
+import org.alvalix.velvalin.AddressBook;
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
+import org.alvalix.velvalin.XmppPeer;
 import org.alvalix.velvalin.application.Messanger;
 import org.alvalix.velvalin.dialogs.CustomDialog;
 import org.alvalix.velvalin.models.MessageItem;
-import org.jivesoftware.smack.packet.ExtensionElement;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,6 @@ import java.util.List;
 import io.intercom.android.sdk.Intercom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +99,7 @@ public class ScreenHomeMenuTest {
         assertEquals(300, pick.requestCode);
         Uri image = HomeHost.imageFile("avatar", 300, 200, Color.BLUE);
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
-        try (HomeHost.Peer peer = new HomeHost.Peer(friend)) {
+        try (XmppPeer peer = XmppPeer.connect(friend)) {
             String jid = me.jid();
             assertTrue(AppDriver.waitFor(() -> peer.avatarOf(jid) != null, 15000));
             Bitmap saved = BitmapFactory.decodeByteArray(peer.avatarOf(jid), 0, peer.avatarOf(jid).length);
@@ -127,19 +127,19 @@ public class ScreenHomeMenuTest {
         TestAccounts friend = TestAccounts.create("receiver");
         HomeHost.signedInWithFriend(friend);
         String jid = friend.jid();
-        HomeHost.installAddressBook();
-        HomeHost.addContact("Card Person", "2125550100", null);
+        AddressBook book = AddressBook.install();
+        HomeHost.addContact(book, "Card Person", "2125550100", null);
         ArrayList<Uri> two = new ArrayList<>();
         two.add(HomeHost.imageFile("blue", 40, 60, Color.BLUE));
         two.add(HomeHost.imageFile("green", 20, 20, Color.GREEN));
         Intent[] shares = {
                 new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, HomeHost.imageFile("red", 60, 40, Color.RED)),
                 new Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM,
-                        Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_VCARD_URI, "1")),
+                        book.share("1", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Card Person\r\nTEL:2125550100\r\nEND:VCARD\r\n")),
                 new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"),
                 new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, two)};
         int[] sent = {1, 2, 3, 5};
-        try (HomeHost.Peer peer = new HomeHost.Peer(friend)) {
+        try (XmppPeer peer = XmppPeer.connect(friend)) {
             for (int i = 0; i < shares.length; i++) {
                 ScreenHome home = (ScreenHome) new AppDriver().start(AppDriver.resolve(shares[i]));
                 HomeHost.tap(HomeHost.rosterOf(home, 1), 0);
@@ -151,7 +151,7 @@ public class ScreenHomeMenuTest {
                 assertEquals(View.GONE, chat.getSupportActionBar().getCustomView().getVisibility());
             }
             assertTrue(AppDriver.waitFor(() -> peer.received.size() == 5, 15000));
-            assertNotNull(peer.waitForExtension("contact_vcard"));
+            assertTrue(peer.waitForExtension("contact_vcard"));
         }
         List<String> kinds = new ArrayList<>();
         for (MessageItem each : app.fetchMessagesForAddress(jid)) {

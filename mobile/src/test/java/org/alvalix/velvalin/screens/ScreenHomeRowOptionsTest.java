@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
+import org.alvalix.velvalin.XmppPeer;
 import org.alvalix.velvalin.application.Messanger;
 import org.alvalix.velvalin.dialogs.CustomDialog;
 import org.alvalix.velvalin.models.MessageItem;
@@ -101,10 +102,10 @@ public class ScreenHomeRowOptionsTest {
         TestAccounts stranger = TestAccounts.create("stranger");
         String friendJid = friend.jid();
         String strangerJid = stranger.jid();
-        try (HomeHost.Peer friendClient = new HomeHost.Peer(friend); HomeHost.Peer strangerClient = new HomeHost.Peer(stranger)) {
-            friendClient.send(me.jid(), "while blocked");
+        try (XmppPeer friendClient = XmppPeer.connect(friend); XmppPeer strangerClient = XmppPeer.connect(stranger)) {
+            friendClient.sendWithoutNickname(me, "while blocked");
             friendClient.pingServer();
-            strangerClient.send(me.jid(), "marker");
+            strangerClient.sendWithoutNickname(me, "marker");
             assertTrue(AppDriver.waitFor(() -> stored(strangerJid).contains("marker"), 15000));
             assertTrue(stored(friend.jid()).isEmpty());
             assertEquals(0, app.fetchMessageCountForAddress(friend.jid()));
@@ -115,7 +116,7 @@ public class ScreenHomeRowOptionsTest {
             option(R.id.view_roster_more_options_block);
             HomeHost.click(HomeHost.dialog(), R.id.custom_dialog_positive_button);
             assertEquals("Block", label(R.id.view_roster_more_options_block));
-            friendClient.send(me.jid(), "after unblock");
+            friendClient.sendWithoutNickname(me, "after unblock");
             assertTrue(AppDriver.waitFor(() -> stored(friendJid).contains("after unblock"), 15000));
         }
         assertEquals(1, app.fetchMessageCountForAddress(friend.jid()));

@@ -7,6 +7,7 @@ import android.support.v7.widget.SearchView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.alvalix.velvalin.AddressBook;
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
 import org.alvalix.velvalin.application.Messanger;
@@ -38,10 +39,10 @@ public class ScreenSearchResultsTest {
     public void openHome() throws Exception {
         friend = TestAccounts.create("pal");
         HomeHost.signedInWithFriend(friend);
-        HomeHost.installAddressBook();
-        HomeHost.addContact("Pal Phone", "+1 (212) 555-0100", "phone@example.org");
-        HomeHost.addContact("Pal Mail", "555-0100", "mail@example.org");
-        HomeHost.addContact("Nobody Else", "2125550199", null);
+        AddressBook book = AddressBook.install();
+        HomeHost.addContact(book, "Pal Phone", "+1 (212) 555-0100", "phone@example.org");
+        HomeHost.addContact(book, "Pal Mail", "555-0100", "mail@example.org");
+        HomeHost.addContact(book, "Nobody Else", "2125550199", null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         home = (ScreenHome) new AppDriver().start(new Intent(app, ScreenHome.class));
         HomeHost.rosterOf(home, 1);
