@@ -140,6 +140,13 @@ public final class ChatFixture {
         for (XmppPeer peer : peers) {
             peer.disconnect();
         }
+        // Closed screens unregister their receivers, so a late broadcast of this app reaches none.
+        if (chat != null) {
+            chat.destroy();
+        }
+        if (home != null) {
+            home.destroy();
+        }
         app.disconnect();
     }
 }
