@@ -64,13 +64,11 @@ public class MySSLSocketFactory implements LayeredSocketFactory {
 				throw new ConnectTimeoutException("Connect to " + host + ":" + port + " timed out");
 			}
 			sslSocket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-			sslSocket.startHandshake();
-			mHostVerifier.verify(host, sslSocket);
 		} catch (IOException e) {
 			closeQuietly(sslSocket);
 			throw e;
 		}
-		return sslSocket;
+		return handshake(sslSocket, host);
 	}
 
 	@Override
@@ -92,7 +90,11 @@ public class MySSLSocketFactory implements LayeredSocketFactory {
 	 */
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		SSLSocket sslSocket = (SSLSocket) mFactory.createSocket(socket, host, port, autoClose);
+		return handshake((SSLSocket) mFactory.createSocket(socket, host, port, autoClose), host);
+	}
+
+	/** The TLS handshake and the host name check; the socket is closed when either fails. */
+	private SSLSocket handshake(SSLSocket sslSocket, String host) throws IOException {
 		try {
 			sslSocket.startHandshake();
 			mHostVerifier.verify(host, sslSocket);
