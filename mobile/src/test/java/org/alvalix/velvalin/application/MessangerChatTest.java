@@ -2,16 +2,11 @@ package org.alvalix.velvalin.application;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 
+import org.alvalix.velvalin.AddressBook;
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.ChatFixture;
 import org.alvalix.velvalin.TestAccounts;
@@ -25,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -105,47 +99,6 @@ public class MessangerChatTest {
         assertEquals(0, app.fetchMessageCountForAddress(friendJid));
     }
 
-    /** The address book with one contact, "Best Friend", who has the friend's e-mail. */
-    public static class AddressBook extends ContentProvider {
-        static String sEmail;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getPath().equals("/contacts")) {
-                cursor.addRow(new Object[]{1L, "Best Friend"});
-            } else if (uri.getPath().equals("/data/emails")) {
-                cursor.addRow(new Object[]{1L, "Best Friend", sEmail, null});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private Notification notification() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(300);
@@ -153,8 +106,7 @@ public class MessangerChatTest {
 
     @Test
     public void incomingTextNotifiesWithTheContactsNameUnlessOffOrBlocked() throws Exception {
-        AddressBook.sEmail = friend.email;
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        AddressBook.install().add("Best Friend", null, friend.email);
         app.getContactService().load(true);
         assertTrue(AppDriver.waitFor(() -> app.getContactService().getContactByEmail(friend.email) != null, 5000));
 

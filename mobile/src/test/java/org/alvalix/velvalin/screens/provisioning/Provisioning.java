@@ -75,6 +75,19 @@ final class Provisioning {
     }
 
     /** Taps a shown, enabled view. */
+    /** Opens ScreenSignUp, fills its form for the name and e-mail and taps Next. */
+    static Activity signUpForm(AppDriver driver, Context context, String name, String email) {
+        Activity screen = driver.start(new Intent(context, ScreenSignUp.class));
+        type(screen, R.id.screen_sign_up_fields_name, name);
+        type(screen, R.id.screen_sign_up_fields_lname, "Tester");
+        type(screen, R.id.screen_sign_up_fields_email, email);
+        typePassword(screen, R.id.screen_sign_up_fields_password, PASSWORD);
+        typePassword(screen, R.id.screen_sign_up_fields_repassword, PASSWORD);
+        click(screen, R.id.screen_sign_up_fields_terms_of_service);
+        click(screen, R.id.screen_sign_up_fields_velvalin_signup);
+        return screen;
+    }
+
     static void click(Activity screen, int id) {
         View view = screen.findViewById(id);
         assertTrue(view.isShown() && view.isEnabled());

@@ -31,14 +31,7 @@ public class ScreenSignUpMoreTest {
 
     /** The sign-up form sent; returns the link of the mail. */
     private String signUpForm(String email) {
-        Activity screen = driver.start(new Intent(app, ScreenSignUp.class));
-        type(screen, R.id.screen_sign_up_fields_name, "Bo");
-        type(screen, R.id.screen_sign_up_fields_lname, "Tester");
-        type(screen, R.id.screen_sign_up_fields_email, email);
-        typePassword(screen, R.id.screen_sign_up_fields_password, PASSWORD);
-        typePassword(screen, R.id.screen_sign_up_fields_repassword, PASSWORD);
-        click(screen, R.id.screen_sign_up_fields_terms_of_service);
-        click(screen, R.id.screen_sign_up_fields_velvalin_signup);
+        Provisioning.signUpForm(driver, app, "Bo", email);
         waitForScreen(driver, ScreenSignUpMore.class);
         clickInDialog(waitForDialog(app.getString(R.string.string_enter_code_message)), R.id.custom_dialog_positive_button);
         return TestAccounts.backend().lastLink(email);

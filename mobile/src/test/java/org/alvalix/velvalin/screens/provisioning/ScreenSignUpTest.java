@@ -37,15 +37,7 @@ public class ScreenSignUpTest {
 
     /** Fills the sign-up form and taps Next. */
     private Activity signUpForm(String email) {
-        Activity screen = driver.start(new Intent(app, ScreenSignUp.class));
-        type(screen, R.id.screen_sign_up_fields_name, "Ana");
-        type(screen, R.id.screen_sign_up_fields_lname, "Tester");
-        type(screen, R.id.screen_sign_up_fields_email, email);
-        typePassword(screen, R.id.screen_sign_up_fields_password, PASSWORD);
-        typePassword(screen, R.id.screen_sign_up_fields_repassword, PASSWORD);
-        click(screen, R.id.screen_sign_up_fields_terms_of_service);
-        click(screen, R.id.screen_sign_up_fields_velvalin_signup);
-        return screen;
+        return Provisioning.signUpForm(driver, app, "Ana", email);
     }
 
     @Test
