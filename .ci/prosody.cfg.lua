@@ -25,6 +25,8 @@ modules_disabled = { "s2s"; "dialback"; "s2s_auth_certs"; "http" }
 
 c2s_ports = { 5222 }
 c2s_require_encryption = true
+-- Photos go inside one message as Base64; the 256 KiB default refuses a camera-size one.
+c2s_stanza_size_limit = 16*1024*1024
 allow_registration = false
 authentication = "internal_hashed"
 

@@ -1,14 +1,17 @@
 package org.alvalix.velvalin.application;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.multidex.MultiDex;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 
@@ -103,6 +106,8 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jivesoftware.smackx.vcardtemp.provider.VCardProvider;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.velvalin.nettalktext.R;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -192,6 +197,16 @@ public class Messanger extends Application
         if(ConfigurationPreferences.CUSTOMER_SERVICE_INTERCOME_ENABLED) {
             Intercom.initialize(this, ConfigurationPreferences.CUSTOMER_SERVICE_INTERCOME_API_KEY, "YOUR_INTERCOM_APP_ID");
         }
+        // An install from an invitation: ReferrerReceiver hands on the invitation's deep link.
+        IntentFilter referral = new IntentFilter(ApplicationIntents.ACTION_REFERRED_BROADCAST_DEEP_LINK);
+        referral.addDataScheme("velvalin");
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                startActivity(new Intent(Intent.ACTION_VIEW, intent.getData()).setPackage(getPackageName())
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        }, referral);
         // the initialization
         init();
     }
@@ -473,10 +488,21 @@ public class Messanger extends Application
                 @Override
                 public void processMessage(org.jivesoftware.smack.packet.Message message) {
                     Logger.d("", "########################## here is the message: " + message);
+                    // occupants' messages (not our own echo) are saved and broadcast for the room
+                    if (message.getBody() != null && !message.getFrom().endsWith("/" + muc.getNickname())) {
+                        MessageItem messageItem = new MessageItem(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_TEXT);
+                        messageItem.setAddress(roomAddress);
+                        messageItem.setMessageText(message.getBody());
+                        saveMessage(messageItem);
+                        broadcastIncomingMessage(messageItem);
+                    }
                 }
             });
 
-            muc.createOrJoin(messageAccount.getSipUsername(), null, histroy, SmackConfiguration.getDefaultPacketReplyTimeout());
+            if (muc.createOrJoin(messageAccount.getSipUsername(), null, histroy, SmackConfiguration.getDefaultPacketReplyTimeout())) {
+                // this join made the room: an instant room, open to the others at once
+                muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+            }
         } catch (XMPPException.XMPPErrorException e) {
             e.printStackTrace();
         } catch (SmackException e) {

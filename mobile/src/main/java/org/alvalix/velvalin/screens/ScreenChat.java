@@ -494,7 +494,9 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
             }
         });
 
-        // Enable the send button only when there is text
+        // Enable the send button only when there is text (the button is made enabled, whatever
+        // its layout says, and the field starts empty)
+        mSendButton.setEnabled(false);
         mTextField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {

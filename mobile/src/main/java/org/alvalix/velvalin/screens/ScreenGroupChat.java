@@ -56,7 +56,6 @@ import org.alvalix.velvalin.services.SharedPreferencesService;
 import org.alvalix.velvalin.utils.BitmapFactoryUtils;
 import org.alvalix.velvalin.utils.Validator;
 import org.alvalix.velvalin.utils.adapters.ChatAdapter;
-import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
 import org.alvalix.velvalin.utils.delegates.OnDelayFinishedListener;
 import org.alvalix.velvalin.utils.delegates.OnLocationRequestFinishedListener;
 import org.alvalix.velvalin.utils.delegates.OnMediaManagerImageSelectedListener;
@@ -150,8 +149,8 @@ public class ScreenGroupChat extends BaseActivity implements
 			setTitle(getContactNameForAddress(mNick));
 			// Begin async task loading
 			new AsyncTaskLoad().execute();
-			// For group chatting testing
-			mMuc = mMessanger.connectToRoom("newservertestingroom@conference." + ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME);
+			// Join the row's room
+			mMuc = mMessanger.connectToRoom(mAddress);
 		} else {
 			Logger.d("", "### Empty bundle for chats, will finish the activity");
 			finish();
@@ -501,7 +500,12 @@ public class ScreenGroupChat extends BaseActivity implements
 
 	private void sendMessage(MessageItem message, String to) {
 		try {
-			mMessanger.sendMessage(message, to, true);
+			// Into the room, as a group chat message (not joined while offline)
+			if (mMuc == null) {
+				throw new SmackException.NotConnectedException();
+			}
+			mMuc.sendMessage(message.getMessageText());
+			mMessanger.saveMessage(message);
 			mTextField.setText("");
 			finishUpdatingUiForMessage(message);
 		} catch (SmackException.NotConnectedException e) {

@@ -27,9 +27,10 @@ public class RosterService extends BaseService
 
     /**
      * A null or empty list returns false and leaves the stored roster as it is. Otherwise every
-     * stored item is replaced by the given entries.
+     * stored item is replaced by the given entries. Updates run one at a time (each roster event
+     * starts one from its own thread).
      */
-    public boolean updateRoster(List<RosterEntry> pEntries)
+    public synchronized boolean updateRoster(List<RosterEntry> pEntries)
     {
         boolean ret = false;
 

@@ -13,6 +13,7 @@ import org.velvalin.nettalktext.R;
 import java.util.Calendar;
 
 import static org.alvalix.velvalin.screens.ScreenSteps.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,8 @@ public class ScreenAboutTest {
         Intent mail = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail"), mail.getComponent());
-        assertEquals(about.getString(R.string.company_customer_service_email), mail.getDataString());
+        assertArrayEquals(new String[]{about.getString(R.string.company_customer_service_email)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("plain/text", mail.getType());
         assertEquals("Android Application", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }

@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -88,6 +89,18 @@ public class ScreenChatMediaTest {
                 bitmap.setPixel(x, y, Color.BLUE);
             }
         }
+        return bitmap;
+    }
+
+    /** A camera-size photo: picture() above, noise below, so that PNG can't make it small. */
+    private static Bitmap camera() {
+        Bitmap bitmap = picture(1024, 768);
+        int[] noise = new int[1024 * 384];
+        Random random = new Random(7);
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = 0xff000000 | random.nextInt(0x1000000);
+        }
+        bitmap.setPixels(noise, 0, 1024, 0, 384, 1024, 384);
         return bitmap;
     }
 
@@ -143,7 +156,7 @@ public class ScreenChatMediaTest {
         open();
         File file = File.createTempFile("picked", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            picture(1200, 600).compress(Bitmap.CompressFormat.PNG, 100, out);
+            camera().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         attach(R.id.menu_chat_bottom_sheet_image);
         ShadowActivity.IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
@@ -151,19 +164,19 @@ public class ScreenChatMediaTest {
         assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
-        // Scaled to fit 540 (by whole steps), sent as PNG in Base64.
+        // Sent whole (under twice 540 wide), as PNG in Base64: a message of about 2 MB.
         XmppPeer.Received got = peer.receive(15000);
         assertNotNull(got);
         assertEquals("Image", got.text);
         byte[] bytes = Base64.decode(got.extensions.get("attachment"), Base64.DEFAULT);
         Bitmap received = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        assertEquals(600, received.getWidth());
-        assertEquals(300, received.getHeight());
+        assertEquals(1024, received.getWidth());
+        assertEquals(768, received.getHeight());
         assertEquals(Color.RED, received.getPixel(100, 150));
-        assertEquals(Color.BLUE, received.getPixel(500, 150));
+        assertEquals(Color.BLUE, received.getPixel(900, 150));
 
         assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_outgoing_media_photo_item_image) != null, 5000));
-        assertEquals(600, shown(row(R.id.cell_chat_outgoing_media_photo_item_image)).getWidth());
+        assertEquals(1024, shown(row(R.id.cell_chat_outgoing_media_photo_item_image)).getWidth());
 
         list().performItemClick(null, 0, 0);
         Intent view = shadowOf(chat).getNextStartedActivity();
@@ -171,7 +184,7 @@ public class ScreenChatMediaTest {
         assertEquals("image/*", view.getType());
         File stored = new File(view.getData().getPath());
         assertTrue(stored.isFile());
-        assertEquals(600, BitmapFactory.decodeFile(stored.getPath()).getWidth());
+        assertEquals(1024, BitmapFactory.decodeFile(stored.getPath()).getWidth());
     }
 
     @Test
@@ -197,11 +210,19 @@ public class ScreenChatMediaTest {
         return texts.isEmpty() ? "" : texts.get(texts.size() - 1);
     }
 
-    /** Taps the map of the location row (the frame's one child) and follows to the full map. */
-    private Activity openMap(int holder) {
-        View map = ((ViewGroup) ((ViewGroup) row(holder)).getChildAt(0)).getChildAt(0);
-        map.performClick();
+    /** The map frame of the location row: it holds the row's one map. */
+    private static ViewGroup frame(View holder) {
+        return (ViewGroup) ((ViewGroup) holder).getChildAt(0);
+    }
+
+    /** Taps the map of the location row and follows to the full map. */
+    private Activity openMap(View holder) {
+        frame(holder).getChildAt(0).performClick();
         return driver.follow();
+    }
+
+    private View sentLocation(int position) {
+        return list().getChildAt(position).findViewById(R.id.cell_chat_outgoing_media_location_item_holder);
     }
 
     @Test
@@ -226,12 +247,23 @@ public class ScreenChatMediaTest {
         assertEquals("52.52", got.extensions.get("geolat"));
         assertEquals("13.405", got.extensions.get("geolon"));
 
-        assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_outgoing_media_location_item_holder) != null
-                && mapText(row(R.id.cell_chat_outgoing_media_location_item_holder)).contains("52.52000, 13.40500"), 5000));
-        assertTrue(mapText(row(R.id.cell_chat_outgoing_media_location_item_holder)).startsWith("Map (lite)"));
-        Activity map = openMap(R.id.cell_chat_outgoing_media_location_item_holder);
+
+        // A second location: each row shows its own map and opens its own coordinates.
+        attach(R.id.menu_chat_bottom_sheet_location);
+        fix.setLatitude(48.8566);
+        fix.setLongitude(2.3522);
+        shadowOf(locations).simulateLocation(fix);
+        assertNotNull(peer.receive(15000));
+        assertTrue(AppDriver.waitFor(() -> list().getChildCount() == 2
+                && mapText(sentLocation(1)).contains("48.85660, 2.35220"), 5000));
+        assertTrue(mapText(sentLocation(0)).contains("52.52000, 13.40500"));
+        assertEquals(1, frame(sentLocation(0)).getChildCount());
+        assertEquals(1, frame(sentLocation(1)).getChildCount());
+        Activity map = openMap(sentLocation(0));
         assertTrue(map instanceof ScreenLocationMap);
         assertTrue(AppDriver.waitFor(() -> mapText(map.findViewById(R.id.screen_location_map_container)).contains("Location 52.52000, 13.40500"), 5000));
+        Activity second = openMap(sentLocation(1));
+        assertTrue(AppDriver.waitFor(() -> mapText(second.findViewById(R.id.screen_location_map_container)).contains("Location 48.85660, 2.35220"), 5000));
     }
 
     @Test
@@ -242,7 +274,7 @@ public class ScreenChatMediaTest {
         assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_incoming_media_location_item_holder) != null
                 && mapText(row(R.id.cell_chat_incoming_media_location_item_holder)).contains("-33.86880, 151.20930"), 15000));
         assertEquals(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_MEDIA_LOCATION.getId(), app.fetchMessagesForAddress(f.jid(0)).get(0).getType());
-        Activity map = openMap(R.id.cell_chat_incoming_media_location_item_holder);
+        Activity map = openMap(row(R.id.cell_chat_incoming_media_location_item_holder));
         assertTrue(map instanceof ScreenLocationMap);
         assertTrue(AppDriver.waitFor(() -> mapText(map.findViewById(R.id.screen_location_map_container)).contains("-33.86880, 151.20930"), 5000));
     }

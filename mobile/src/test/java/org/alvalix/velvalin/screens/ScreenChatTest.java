@@ -107,8 +107,7 @@ public class ScreenChatTest {
         f.openChat(0);
         waitForKey(0);
 
-        // (The layout's android:enabled="false" is not applied by the Robolectric host, so the
-        // watcher's rule is checked from text to none and back.)
+        assertFalse(sendButton().isEnabled());
         field().setText("hello there");
         assertTrue(sendButton().isEnabled());
         field().setText("");

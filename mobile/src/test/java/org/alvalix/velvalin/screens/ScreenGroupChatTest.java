@@ -16,6 +16,7 @@ import org.alvalix.velvalin.models.DelayItem;
 import org.alvalix.velvalin.models.MessageItem;
 import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
 import org.alvalix.velvalin.utils.sqlite.DbAdapterDelay;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -26,6 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.velvalin.nettalktext.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,11 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenGroupChatTest {
 
     private final Messanger app = (Messanger) AppDriver.context();
-    private final String room = "newservertestingroom@conference." + ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME;
+    /** A room of this run, made by the first to join. */
+    private final String room = "team" + System.currentTimeMillis() + "@conference." + ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME;
 
     @Test
-    public void conferenceEntryShowsThreadJoinsRoomAndSendsAfterDelay() throws Exception {
+    public void twoUsersInTheRowsRoomSeeEachOthersMessages() throws Exception {
         TestAccounts account = TestAccounts.create("group");
+        XmppPeer member = XmppPeer.connect(TestAccounts.create("member"));
         // Another client of the same account puts the room in the roster before the phone connects.
         XmppPeer other = XmppPeer.connect(account);
         try {
@@ -65,16 +71,30 @@ public class ScreenGroupChatTest {
             assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Earlier words"), 5000));
             final MultiUserChat muc = ReflectionHelpers.getField(chat, "mMuc");
             assertTrue(AppDriver.waitFor(muc::isJoined, 10000));
-            assertTrue(muc.getOccupants().contains(room + "/" + account.sipName()));
-            assertEquals(1, MultiUserChatManager.getInstanceFor(other.connection).getRoomInfo(room).getOccupantsCount());
+            // The phone made the room; the other user can enter it at once.
+            MultiUserChat memberRoom = MultiUserChatManager.getInstanceFor(member.connection).getMultiUserChat(room);
+            memberRoom.join("member");
 
-            ((EditText) chat.findViewById(R.id.screen_chat_text_field)).setText("Hello room");
-            chat.findViewById(R.id.screen_chat_send_button).performClick();
-            assertEquals(1, app.fetchMessagesForAddress(room).size());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-            assertEquals(2, app.fetchMessagesForAddress(room).size());
-            assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Hello room"), 5000));
+            for (String text : new String[]{"Hello room", "Still there?"}) {
+                ((EditText) chat.findViewById(R.id.screen_chat_text_field)).setText(text);
+                chat.findViewById(R.id.screen_chat_send_button).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            }
+            List<String> heard = new ArrayList<>();
+            for (Message message; heard.size() < 2 && (message = memberRoom.nextMessage(10000)) != null; ) {
+                if (message.getBody() != null) {
+                    heard.add(message.getBody());
+                }
+            }
+            assertEquals(Arrays.asList("Hello room", "Still there?"), heard);
+
+            memberRoom.sendMessage("Hi all");
+            memberRoom.sendMessage("Yes, here");
+            assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).containsAll(Arrays.asList("Hi all", "Yes, here")), 10000));
+            // Earlier words, two sent, two received (the room's echo of the phone's own is not kept).
+            assertEquals(5, app.fetchMessagesForAddress(room).size());
         } finally {
+            member.disconnect();
             other.disconnect();
             app.disconnect();
         }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +54,19 @@ public class ScreenHomeTest {
         AppDriver.idle();
     }
 
+    /** The user's pull down on the home screen (over the empty view, when shown). */
+    private static void pull(ScreenHome home) {
+        View decor = home.getWindow().getDecorView();
+        float x = decor.getWidth() / 2f;
+        float y = decor.getHeight() / 3f;
+        long start = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 16, MotionEvent.ACTION_MOVE, x, y + step * 40, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(start, start + 176, MotionEvent.ACTION_UP, x, y + 400, 0));
+    }
+
     @Test
     public void homeListsTheRosterWithLatestMessageDateAndUnreadBadge() throws Exception {
         f = new ChatFixture();
@@ -63,6 +78,9 @@ public class ScreenHomeTest {
         f.me.befriend(friend);
         XmppPeer peer = XmppPeer.connect(friend);
         f.peers.add(peer);
+        pull(home);
+        assertTrue(((SwipeRefreshLayout) home.findViewById(R.id.screen_home_refresh_layout)).isRefreshing());
+        // (The spinner's animation calls the listener when drawn; the Robolectric host draws no frames.)
         home.onRefresh();
         assertTrue(AppDriver.waitFor(() -> f.homeList().getAdapter().getCount() == 1, 10000));
         assertNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
@@ -156,5 +174,12 @@ public class ScreenHomeTest {
         assertTrue(AppDriver.waitFor(() -> f.app.fetRoster(strangerJid) != null, 10000));
         assertEquals(stranger.email, f.app.fetRoster(strangerJid).getDisplayName());
         assertEquals("remember me?", f.app.fetchMessagesForAddress(strangerJid).get(0).getMessageText());
+
+        // Listed once, and the next message asks nothing.
+        peer.sendText(f.me, "it's me");
+        assertTrue(AppDriver.waitFor(() -> f.app.fetchMessagesForAddress(strangerJid).size() == 2, 10000));
+        AppDriver.idle();
+        assertSame(name, ChatFixture.latestDialog());
+        assertEquals(1, f.homeList().getAdapter().getCount());
     }
 }

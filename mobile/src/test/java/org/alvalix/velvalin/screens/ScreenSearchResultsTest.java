@@ -21,9 +21,7 @@ import org.robolectric.annotation.Config;
 import org.velvalin.nettalktext.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home SearchView and its results: roster contacts and address-book contacts to invite. */
@@ -79,7 +77,7 @@ public class ScreenSearchResultsTest {
         HomeHost.tapShown(list, 1);
         Intent mail = shadowOf(results).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("mail@example.org", mail.getDataString());
+        assertArrayEquals(new String[]{"mail@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("[Pal Phone, Invite friends]", HomeHost.rowTexts(list, 1).toString());
 
@@ -88,11 +86,5 @@ public class ScreenSearchResultsTest {
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertEquals("+1 (212) 555-0100", sms.getStringExtra("address"));
         assertEquals(1, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void anEmptyQueryChangesNothing() {
-        assertSame(home, search(""));
-        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

@@ -444,6 +444,8 @@ public class ScreenSignUpMore extends BaseProvisioningActivity implements OnHttp
                             case 200:
                                 clearDeepLinkStoredData();
                                 Logger.d("", "################ created user successfully! ::will add device::");
+                                // Finish adds the device from now on, also after a corrected alias
+                                mRequest = REQUEST_TYPE.ADD_VIRTUAL_DEVICE;
                                 if (checkAddDeviceFields()) {
                                     mProvider.addDeviceVirtual(ScreenSignUpMore.this, mAddDeviceData);
                                 }

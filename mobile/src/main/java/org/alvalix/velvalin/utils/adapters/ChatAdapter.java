@@ -200,8 +200,7 @@ public class ChatAdapter extends BaseAdapter {
                 break;
             case 2:
             case 3:
-                GENERATED_FRAME_LAYOUT_ID += getItemId(position);
-                holder.frameLayout.setId(GENERATED_FRAME_LAYOUT_ID);
+                holder.frameLayout.setId(GENERATED_FRAME_LAYOUT_ID + (int) getItemId(position));
                 GoogleMapOptions options = new GoogleMapOptions();
                 options.liteMode(true);
                 MapFragment mapFrag = MapFragment.newInstance(options);
@@ -232,7 +231,7 @@ public class ChatAdapter extends BaseAdapter {
                     }
                 });
                 FragmentManager fm = ((Activity) mContext).getFragmentManager();
-                fm.beginTransaction().add(holder.frameLayout.getId(), mapFrag).commit();
+                fm.beginTransaction().replace(holder.frameLayout.getId(), mapFrag).commit();
                 holder.roundedImage.setImageBitmap(type == 3 ? mOutgoingImage : mIncomingImage);
                 break;
             case 4:

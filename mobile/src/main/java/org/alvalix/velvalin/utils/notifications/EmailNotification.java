@@ -3,7 +3,6 @@ package org.alvalix.velvalin.utils.notifications;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import org.alvalix.velvalin.application.ApplicationIntents;
@@ -70,7 +69,7 @@ public class EmailNotification extends Notification {
 
 		// Null or empty values are left off the intent rather than set blank.
 		if(!Validator.isNullOrEmpty(to)) {
-			emailIntent.setData(Uri.parse(to));
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
 		}
 
 		if (!Validator.isNullOrEmpty(subject)) {

@@ -51,6 +51,20 @@ public class ScreenSignUpMoreTest {
     }
 
     @Test
+    public void anInstallFromAnInvitationOpensItsRegistrationLink() {
+        String email = TestAccounts.newEmail("referred");
+        String link = signUpForm(email);
+
+        // The Play Store's broadcast after an install from an invitation.
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "invitation_id=inv42&deep_link=" + Uri.encode(link)));
+        Activity screen = driver.follow();
+        assertTrue(screen instanceof ScreenSignUpMore);
+        assertEquals(link, screen.getIntent().getDataString());
+        assertEquals(TestAccounts.backend().lastCode(email), text(screen, R.id.screen_sign_up_more_code));
+    }
+
+    @Test
     public void aLinkForAnotherEmailIsInvalid() {
         signUpForm(TestAccounts.newEmail("mine"));
         String other = TestAccounts.newEmail("other");

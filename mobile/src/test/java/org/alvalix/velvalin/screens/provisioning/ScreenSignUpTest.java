@@ -51,6 +51,10 @@ public class ScreenSignUpTest {
         clickInDialog(waitForDialog(app.getString(R.string.string_enter_code_message)), R.id.custom_dialog_positive_button);
         assertEquals(2, backend.mails(email).size());
         type(more, R.id.screen_sign_up_more_code, backend.lastCode(email));
+        // The device name left empty: the user is made, then the name is asked for.
+        click(more, R.id.screen_sign_up_more_finish);
+        assertTrue(AppDriver.waitFor(() -> app.getString(R.string.string_required)
+                .equals(String.valueOf(error(more, R.id.screen_sign_up_more_alias))), 10000));
         type(more, R.id.screen_sign_up_more_alias, "Phone");
         click(more, R.id.screen_sign_up_more_finish);
 
