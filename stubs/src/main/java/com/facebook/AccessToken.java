@@ -34,7 +34,7 @@ public final class AccessToken {
         return mUserId;
     }
 
-    public Set<String> getPermissions() {
+    Set<String> getPermissions() {
         return mPermissions;
     }
 

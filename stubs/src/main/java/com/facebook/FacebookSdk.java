@@ -15,10 +15,6 @@ public final class FacebookSdk {
         sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    public static boolean isInitialized() {
-        return sContext != null;
-    }
-
     public static Context getApplicationContext() {
         return sContext;
     }

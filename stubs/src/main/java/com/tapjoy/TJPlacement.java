@@ -42,10 +42,6 @@ public class TJPlacement {
         return false;
     }
 
-    public boolean isContentReady() {
-        return false;
-    }
-
     /** With no content there is nothing to show. */
     public void showContent() {
     }

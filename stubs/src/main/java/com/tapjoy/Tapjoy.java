@@ -13,7 +13,6 @@ import java.util.Hashtable;
 public final class Tapjoy {
 
     private static volatile boolean sConnected;
-    private static volatile String sUserId;
     private static volatile String sGcmSender;
     private static volatile boolean sDebugEnabled;
     private static int sStartedActivities;
@@ -57,11 +56,6 @@ public final class Tapjoy {
     }
 
     public static void setUserID(String userId) {
-        sUserId = userId;
-    }
-
-    public static String getUserID() {
-        return sUserId;
     }
 
     public static synchronized void onActivityStart(Activity activity) {

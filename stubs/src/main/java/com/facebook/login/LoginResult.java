@@ -1,10 +1,8 @@
 // Stand-in for the Facebook Android SDK's LoginResult (Facebook's sign-in service is not
-// rebuilt): the token of a successful login and the permissions it was granted.
+// rebuilt): the token of a successful login.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
-
-import java.util.Set;
 
 public class LoginResult {
 
@@ -16,9 +14,5 @@ public class LoginResult {
 
     public AccessToken getAccessToken() {
         return mAccessToken;
-    }
-
-    public Set<String> getRecentlyGrantedPermissions() {
-        return mAccessToken.getPermissions();
     }
 }

@@ -22,10 +22,8 @@ import android.widget.ListView;
 
 public class SwipeActionAdapter extends BaseAdapter implements View.OnTouchListener {
 
-    public static final int DIRECTION_FAR_LEFT = -2;
     public static final int DIRECTION_NORMAL_LEFT = -1;
     public static final int DIRECTION_NORMAL_RIGHT = 1;
-    public static final int DIRECTION_FAR_RIGHT = 2;
 
     public interface SwipeActionListener {
         boolean hasActions(int position);

@@ -50,17 +50,9 @@ public class FabButton extends FrameLayout {
         invalidate();
     }
 
-    public boolean isProgressShown() {
-        return mShowProgress;
-    }
-
     public void setProgress(float progress) {
         mProgress = Math.max(0f, Math.min(MAX_PROGRESS, progress));
         invalidate();
-    }
-
-    public float getProgress() {
-        return mProgress;
     }
 
     @Override

@@ -14,12 +14,10 @@ public class PhoneNumber {
 
 	private final PhoneType mType;
 	private final String mNumber;
-	private final String mDescription;
 
-	public PhoneNumber(PhoneType type, String number, String description) {
+	public PhoneNumber(PhoneType type, String number) {
 		mType = type;
 		mNumber = number;
-		mDescription = description;
 	}
 
 	/**
@@ -31,9 +29,5 @@ public class PhoneNumber {
 
 	public PhoneType getPhoneType() {
 		return mType;
-	}
-
-	public String getDescription() {
-		return mDescription;
 	}
 }

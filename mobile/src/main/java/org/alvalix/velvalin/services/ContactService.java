@@ -299,7 +299,7 @@ public class ContactService extends BaseService
 
         try {
             c = resolver.query(Phone.CONTENT_URI,
-                    new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE, Phone.LABEL },
+                    new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE },
                     null, null, null);
             while (c != null && c.moveToNext()) {
                 String number = c.getString(2);
@@ -308,8 +308,7 @@ public class ContactService extends BaseService
                 }
                 Contact contact = contactFor(byId, c.getLong(0), c.getString(1));
                 int type = c.isNull(3) ? -1 : c.getInt(3);
-                String label = c.getString(4);
-                contact.getPhoneNumbers().add(new PhoneNumber(phoneTypeOf(type), number, label));
+                contact.getPhoneNumbers().add(new PhoneNumber(phoneTypeOf(type), number));
             }
         } catch (Exception e) {
             Logger.d(TAG, "Unable to read the phone numbers: " + e.getMessage());

@@ -61,18 +61,11 @@ public final class Backend {
 
     /** A push the backend recorded for GCM (which is not rebuilt): the data a GCM push would carry. */
     public static final class Push {
-        public final String token;
-        /** E-mail of the recipient's account. */
-        public final String recipient;
         public final String addressFrom;
-        public final String fromName;
         public final String message;
 
-        Push(String token, String recipient, String addressFrom, String fromName, String message) {
-            this.token = token;
-            this.recipient = recipient;
+        Push(String addressFrom, String message) {
             this.addressFrom = addressFrom;
-            this.fromName = fromName;
             this.message = message;
         }
     }
@@ -130,20 +123,6 @@ public final class Backend {
         return backend;
     }
 
-    /** Stops a backend started here (a handle to one elsewhere only forgets it). */
-    public void stop() {
-        synchronized (Backend.class) {
-            if (server != null) {
-                server.stop(0);
-            }
-            STARTED.remove(port);
-        }
-    }
-
-    public int port() {
-        return port;
-    }
-
     // ---------------------------------------------------------------- accessors
 
     /** Every mail sent to the address, oldest first ("To:", "Subject:", then "Code:"/"Link:" lines). */
@@ -173,8 +152,7 @@ public final class Backend {
         for (int i = 0; i < array.length(); i++) {
             JSONObject record = array.getJSONObject(i);
             JSONObject data = record.getJSONObject("data");
-            pushes.add(new Push(Api.s(record, "token"), Api.s(record, "recipient"), Api.s(data, "addressfrom"),
-                    Api.s(data, "fromName"), Api.s(data, "message")));
+            pushes.add(new Push(Api.s(data, "addressfrom"), Api.s(data, "message")));
         }
         return pushes;
     }

@@ -23,15 +23,11 @@ public class WatchViewStub extends FrameLayout {
     private OnLayoutInflatedListener mListener;
     private boolean mInflated;
 
-    public WatchViewStub(Context context) {
-        this(context, null);
-    }
-
     public WatchViewStub(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public WatchViewStub(Context context, AttributeSet attrs, int defStyle) {
+    private WatchViewStub(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WatchViewStub, defStyle, 0);
         mRectLayout = a.getResourceId(R.styleable.WatchViewStub_rectLayout, 0);

@@ -1,5 +1,5 @@
 // Stand-in for the Intercom SDK's Intercom (Intercom's support chat service is not rebuilt): keeps
-// the keys it was initialised with and the registered user, and counts the requests to show the
+// the API key it was initialised with and the registered user, and counts the requests to show the
 // conversation list (no chat screen is shown). Static getters let a host or test read them.
 package io.intercom.android.sdk;
 
@@ -12,17 +12,15 @@ public class Intercom {
     private static Intercom sClient;
 
     private final String mApiKey;
-    private final String mAppId;
     private Registration mUser;
     private int mConversationListRequests;
 
-    private Intercom(String apiKey, String appId) {
+    private Intercom(String apiKey) {
         mApiKey = apiKey;
-        mAppId = appId;
     }
 
     public static synchronized void initialize(Application application, String apiKey, String appId) {
-        sClient = new Intercom(apiKey, appId);
+        sClient = new Intercom(apiKey);
     }
 
     public static synchronized Intercom client() {
@@ -45,10 +43,6 @@ public class Intercom {
 
     public String getApiKey() {
         return mApiKey;
-    }
-
-    public String getAppId() {
-        return mAppId;
     }
 
     /** The user registered last, or null (also before initialize). */

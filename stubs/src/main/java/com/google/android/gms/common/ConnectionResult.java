@@ -15,10 +15,6 @@ public class ConnectionResult {
         mErrorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return mErrorCode;
-    }
-
     public boolean isSuccess() {
         return mErrorCode == SUCCESS;
     }

@@ -15,9 +15,6 @@ public final class GoogleMap {
 
     public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
 
     private static final float MIN_ZOOM = 2.0f;
     private static final float MAX_ZOOM = 21.0f;

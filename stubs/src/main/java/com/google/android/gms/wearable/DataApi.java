@@ -11,20 +11,14 @@ public class DataApi {
 
     public static class DataItemResult implements Result {
         private final Status mStatus;
-        private final DataItem mItem;
 
-        DataItemResult(Status status, DataItem item) {
+        DataItemResult(Status status) {
             mStatus = status;
-            mItem = item;
         }
 
         @Override
         public Status getStatus() {
             return mStatus;
-        }
-
-        public DataItem getDataItem() {
-            return mItem;
         }
     }
 
@@ -34,10 +28,10 @@ public class DataApi {
     public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
         Status status = Wearable.check(client);
         if (!status.isSuccess()) {
-            return new PendingResult<>(new DataItemResult(status, null));
+            return new PendingResult<>(new DataItemResult(status));
         }
         DataItem item = new DataItem(Wearable.LOCAL_NODE_ID, request.getPath(), request.getData());
         Wearable.recordPut(item);
-        return new PendingResult<>(new DataItemResult(status, item));
+        return new PendingResult<>(new DataItemResult(status));
     }
 }

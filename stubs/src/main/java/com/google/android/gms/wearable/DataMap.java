@@ -12,7 +12,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class DataMap implements Serializable {
 
@@ -29,10 +28,6 @@ public class DataMap implements Serializable {
     }
 
     public void putInt(String key, int value) {
-        mMap.put(key, value);
-    }
-
-    public void putLong(String key, long value) {
         mMap.put(key, value);
     }
 
@@ -54,22 +49,6 @@ public class DataMap implements Serializable {
 
     public boolean containsKey(String key) {
         return mMap.containsKey(key);
-    }
-
-    public Object remove(String key) {
-        return mMap.remove(key);
-    }
-
-    public Set<String> keySet() {
-        return mMap.keySet();
-    }
-
-    public int size() {
-        return mMap.size();
-    }
-
-    public boolean isEmpty() {
-        return mMap.isEmpty();
     }
 
     public String getString(String key) {
@@ -99,15 +78,6 @@ public class DataMap implements Serializable {
         return value instanceof Integer ? (Integer) value : defaultValue;
     }
 
-    public long getLong(String key) {
-        return getLong(key, 0L);
-    }
-
-    public long getLong(String key, long defaultValue) {
-        Object value = mMap.get(key);
-        return value instanceof Long ? (Long) value : defaultValue;
-    }
-
     public double getDouble(String key) {
         return getDouble(key, 0.0);
     }
@@ -115,12 +85,6 @@ public class DataMap implements Serializable {
     public double getDouble(String key, double defaultValue) {
         Object value = mMap.get(key);
         return value instanceof Double ? (Double) value : defaultValue;
-    }
-
-    @SuppressWarnings("unchecked")
-    public ArrayList<String> getStringArrayList(String key) {
-        Object value = mMap.get(key);
-        return isListOf(value, String.class) ? (ArrayList<String>) value : null;
     }
 
     @SuppressWarnings("unchecked")

@@ -10,24 +10,16 @@ import com.google.android.gms.common.api.Status;
 
 public class MessageApi {
 
-    public static final int UNKNOWN_REQUEST_ID = -1;
-
     public static class SendMessageResult implements Result {
         private final Status mStatus;
-        private final int mRequestId;
 
-        SendMessageResult(Status status, int requestId) {
+        SendMessageResult(Status status) {
             mStatus = status;
-            mRequestId = requestId;
         }
 
         @Override
         public Status getStatus() {
             return mStatus;
-        }
-
-        public int getRequestId() {
-            return mRequestId;
         }
     }
 
@@ -40,9 +32,9 @@ public class MessageApi {
             status = new Status(Status.TARGET_NODE_NOT_CONNECTED);
         }
         if (!status.isSuccess()) {
-            return new PendingResult<>(new SendMessageResult(status, UNKNOWN_REQUEST_ID));
+            return new PendingResult<>(new SendMessageResult(status));
         }
-        int requestId = Wearable.recordMessage(path, data);
-        return new PendingResult<>(new SendMessageResult(status, requestId));
+        Wearable.recordMessage(path, data);
+        return new PendingResult<>(new SendMessageResult(status));
     }
 }

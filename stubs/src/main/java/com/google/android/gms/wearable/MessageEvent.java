@@ -28,10 +28,6 @@ public class MessageEvent {
         return mData;
     }
 
-    public String getSourceNodeId() {
-        return mSourceNodeId;
-    }
-
     @Override
     public String toString() {
         return "MessageEvent{" + mPath + " from " + mSourceNodeId + "}";

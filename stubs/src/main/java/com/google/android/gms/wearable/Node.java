@@ -19,8 +19,4 @@ public class Node {
     public String getDisplayName() {
         return mDisplayName;
     }
-
-    public boolean isNearby() {
-        return true;
-    }
 }

@@ -107,12 +107,11 @@ public final class Wearable {
         }
     }
 
-    static int recordMessage(String path, byte[] data) {
+    static void recordMessage(String path, byte[] data) {
         synchronized (LOCK) {
             int requestId = sNextRequestId++;
             sSentMessages.add(new MessageEvent(requestId, path, data, LOCAL_NODE_ID));
             LOCK.notifyAll();
-            return requestId;
         }
     }
 }

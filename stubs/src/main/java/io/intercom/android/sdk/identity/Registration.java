@@ -2,15 +2,12 @@
 // who the user is.
 package io.intercom.android.sdk.identity;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class Registration {
 
     private String mEmail;
     private String mUserId;
-    private Map<String, Object> mUserAttributes = Collections.emptyMap();
 
     private Registration() {
     }
@@ -30,8 +27,6 @@ public final class Registration {
     }
 
     public Registration withUserAttributes(Map<String, ?> attributes) {
-        mUserAttributes = attributes == null ? Collections.<String, Object>emptyMap()
-                : Collections.unmodifiableMap(new LinkedHashMap<String, Object>(attributes));
         return this;
     }
 
@@ -41,9 +36,5 @@ public final class Registration {
 
     public String getUserId() {
         return mUserId;
-    }
-
-    public Map<String, Object> getUserAttributes() {
-        return mUserAttributes;
     }
 }

@@ -26,13 +26,11 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final Context mContext;
         private final List<Api> mApis = new ArrayList<>();
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
 
         public Builder(Context context) {
-            mContext = context;
         }
 
         public Builder addApi(Api api) {
@@ -58,7 +56,6 @@ public class GoogleApiClient {
         }
     }
 
-    private final Context mContext;
     private final List<Api> mApis;
     private final List<ConnectionCallbacks> mCallbacks;
     private final List<OnConnectionFailedListener> mFailedListeners;
@@ -66,14 +63,9 @@ public class GoogleApiClient {
     private volatile boolean mConnected;
 
     private GoogleApiClient(Builder builder) {
-        mContext = builder.mContext;
         mApis = new ArrayList<>(builder.mApis);
         mCallbacks = new ArrayList<>(builder.mCallbacks);
         mFailedListeners = new ArrayList<>(builder.mFailedListeners);
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     public boolean hasApi(Api api) {

@@ -6,7 +6,6 @@ public final class Marker {
     private final String mId;
     private final LatLng mPosition;
     private final String mTitle;
-    private final String mSnippet;
 
     public Marker(String id, MarkerOptions options) {
         if (options.getPosition() == null) {
@@ -15,7 +14,6 @@ public final class Marker {
         mId = id;
         mPosition = options.getPosition();
         mTitle = options.getTitle();
-        mSnippet = options.getSnippet();
     }
 
     public String getId() {
@@ -28,9 +26,5 @@ public final class Marker {
 
     public String getTitle() {
         return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
     }
 }
