@@ -168,22 +168,6 @@ public final class XmppPeer implements AutoCloseable {
         return token;
     }
 
-    /** Whether a received message carries the extension element, waiting for one. */
-    public boolean waitForExtension(String element) {
-        return AppDriver.waitFor(() -> {
-            synchronized (received) {
-                for (Message each : received) {
-                    for (ExtensionElement e : each.getExtensions()) {
-                        if (e.getElementName().equals(element)) {
-                            return true;
-                        }
-                    }
-                }
-            }
-            return false;
-        }, 15000);
-    }
-
     /** The avatar of the account's vCard as the server keeps it, or null. */
     public byte[] avatarOf(String jid) {
         try {

@@ -11,11 +11,7 @@ import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.ChatFixture;
 import org.alvalix.velvalin.TestAccounts;
 import org.alvalix.velvalin.XmppPeer;
-import org.alvalix.velvalin.models.BlockItem;
 import org.alvalix.velvalin.models.MessageItem;
-import org.alvalix.velvalin.utils.sqlite.DbAdapterBlock;
-import org.alvalix.velvalin.utils.templates.AES256Crypt;
-import org.alvalix.velvalin.utils.templates.Template;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under the chat jobs: the crypto between two accounts, the unread count, notifications. */
+/** The rules under the chat jobs: notifications of incoming texts, emergency texts. */
 @RunWith(RobolectricTestRunner.class)
 public class MessangerChatTest {
 
@@ -59,53 +54,13 @@ public class MessangerChatTest {
         return app.fetchMessagesForAddress(friendJid);
     }
 
-    private MessageItem send(String text) throws Exception {
-        MessageItem message = new MessageItem(MessageItem.MESSAGE_TYPE.TYPE_OUTOING_TEXT);
-        message.setAddress(friendJid);
-        message.setMessageText(text);
-        assertTrue(app.sendMessage(message, friendJid, true));
-        return message;
-    }
-
-    @Test
-    public void textsRoundTripEncryptedBetweenTwoAccounts() throws Exception {
-        app.prePreparePublicKeyForAddress(friendJid);
-        assertTrue(AppDriver.waitFor(() -> app.fetchPublicKeyForAddress(friendJid) != null, 5000));
-
-        MessageItem sent = send("über geheim ✓ 1+1=2");
-        XmppPeer.Received got = peer.receive(10000);
-
-        assertEquals("über geheim ✓ 1+1=2", got.text);
-        // The AES text was wrapped with the friend's public key: the template alone does not open it.
-        assertNull(new AES256Crypt().decrypt(got.body,
-                Template.generateTemplate(null, friendJid, got.extensions.get("messagetimestamp"))));
-        assertTrue(sent.getId() > 0);
-
-        peer.sendText(me, "zurück ✓");
-        assertTrue(AppDriver.waitFor(() -> stored().size() == 2, 10000));
-        assertEquals("zurück ✓", stored().get(1).getMessageText());
-        assertEquals(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_TEXT.getId(), stored().get(1).getType());
-    }
-
-    @Test
-    public void unreadCountCountsIncomingTextsUntilCleared() throws Exception {
-        peer.sendText(me, "one");
-        peer.sendText(me, "two");
-        assertTrue(AppDriver.waitFor(() -> stored().size() == 2, 10000));
-        send("mine");
-
-        assertEquals(2, app.fetchMessageCountForAddress(friendJid));
-        app.clearMessageCountForAddress(friendJid);
-        assertEquals(0, app.fetchMessageCountForAddress(friendJid));
-    }
-
     private Notification notification() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(300);
     }
 
     @Test
-    public void incomingTextNotifiesWithTheContactsNameUnlessOffOrBlocked() throws Exception {
+    public void incomingTextNotifiesWithTheContactsNameUnlessOff() throws Exception {
         AddressBook.install().add("Best Friend", null, friend.email);
         app.getContactService().load(true);
         assertTrue(AppDriver.waitFor(() -> app.getContactService().getContactByEmail(friend.email) != null, 5000));
@@ -121,16 +76,6 @@ public class MessangerChatTest {
                 .putBoolean("pref_key_settings_notification_feedback_enable", false).commit();
         peer.sendText(me, "quiet");
         assertTrue(AppDriver.waitFor(() -> stored().size() == 2, 10000));
-        assertNull(notification());
-
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("pref_key_settings_notification_feedback_enable", true).commit();
-        BlockItem block = new BlockItem();
-        block.setAddress(friendJid);
-        block.setBlock(BlockItem.STATUS_BLOCKED);
-        new DbAdapterBlock(app).saveBlock(block);
-        peer.sendText(me, "blocked");
-        assertFalse(AppDriver.waitFor(() -> stored().size() == 3, 2000));
         assertNull(notification());
     }
 

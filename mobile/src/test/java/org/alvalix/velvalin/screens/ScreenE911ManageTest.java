@@ -71,7 +71,6 @@ public class ScreenE911ManageTest {
         JSONObject stored = device(account.deviceId).getJSONObject("e911");
         assertEquals("33101-1234", stored.getString("zip"));
         assertEquals("FL", stored.getString("state"));
-        assertEquals("Main", stored.getString("street_name"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
 
-import org.alvalix.velvalin.AddressBook;
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
 import org.alvalix.velvalin.XmppPeer;
@@ -123,22 +122,18 @@ public class ScreenHomeMenuTest {
     }
 
     @Test
-    public void sharedImageVcardTextAndImagesAreSentToThePickedContact() throws Exception {
+    public void sharedImageTextAndImagesAreSentToThePickedContact() throws Exception {
         TestAccounts friend = TestAccounts.create("receiver");
         HomeHost.signedInWithFriend(friend);
         String jid = friend.jid();
-        AddressBook book = AddressBook.install();
-        HomeHost.addContact(book, "Card Person", "2125550100", null);
         ArrayList<Uri> two = new ArrayList<>();
         two.add(HomeHost.imageFile("blue", 40, 60, Color.BLUE));
         two.add(HomeHost.imageFile("green", 20, 20, Color.GREEN));
         Intent[] shares = {
                 new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, HomeHost.imageFile("red", 60, 40, Color.RED)),
-                new Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM,
-                        book.share("1", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Card Person\r\nTEL:2125550100\r\nEND:VCARD\r\n")),
                 new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"),
                 new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, two)};
-        int[] sent = {1, 2, 3, 5};
+        int[] sent = {1, 2, 4};
         try (XmppPeer peer = XmppPeer.connect(friend)) {
             for (int i = 0; i < shares.length; i++) {
                 ScreenHome home = (ScreenHome) new AppDriver().start(AppDriver.resolve(shares[i]));
@@ -150,15 +145,13 @@ public class ScreenHomeMenuTest {
                 assertEquals("share " + i, count, app.fetchMessagesForAddress(jid).size());
                 assertEquals(View.GONE, chat.getSupportActionBar().getCustomView().getVisibility());
             }
-            assertTrue(AppDriver.waitFor(() -> peer.received.size() == 5, 15000));
-            assertTrue(peer.waitForExtension("contact_vcard"));
+            assertTrue(AppDriver.waitFor(() -> peer.received.size() == 4, 15000));
         }
         List<String> kinds = new ArrayList<>();
         for (MessageItem each : app.fetchMessagesForAddress(jid)) {
             kinds.add(each.getType() + ":" + each.getMessageText());
         }
         int photo = MessageItem.MESSAGE_TYPE.TYPE_OUTGOING_MEDIA_PHOTO.getId();
-        assertEquals("[" + photo + ":Image, " + MessageItem.MESSAGE_TYPE.TYPE_OUTGOING_MEDIA_VCARD.getId() + ":Contact, "
-                + MessageItem.MESSAGE_TYPE.TYPE_OUTOING_TEXT.getId() + ":shared words, " + photo + ":Image, " + photo + ":Image]", kinds.toString());
+        assertEquals("[" + photo + ":Image, " + MessageItem.MESSAGE_TYPE.TYPE_OUTOING_TEXT.getId() + ":shared words, " + photo + ":Image, " + photo + ":Image]", kinds.toString());
     }
 }

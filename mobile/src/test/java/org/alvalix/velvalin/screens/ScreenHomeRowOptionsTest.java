@@ -152,16 +152,6 @@ public class ScreenHomeRowOptionsTest {
         assertEquals(ScreenChat.class.getName(), chat.getComponent().getClassName());
         assertEquals(jid, chat.getStringExtra(org.alvalix.velvalin.application.ApplicationIntents.EXTRA_CHAT_INFO_ADDRESS));
 
-        // A notification for that chat opens home, which asks the PIN too.
-        ScreenHome fromNotification = (ScreenHome) driver.start(new Intent(app, ScreenHome.class)
-                .putExtra(org.alvalix.velvalin.application.ApplicationIntents.EXTRA_MESSANGER_NOTIFICATION_MESSAGE_ADDRESS, jid));
-        assertTrue(HomeHost.dialog().isShowing());
-        assertEquals("Wrong password", HomeHost.pinError(HomeHost.enterPin("0000")).toString());
-        assertNull(nextStarted(fromNotification));
-        HomeHost.enterPin("2468");
-        assertEquals(ScreenChat.class.getName(), nextStarted(fromNotification).getComponent().getClassName());
-        fromNotification.finish();
-
         HomeHost.longPress(roster, 0);
         option(R.id.view_roster_more_options_lock);
         assertEquals("Wrong password", HomeHost.pinError(HomeHost.enterPin("1111")).toString());

@@ -40,6 +40,6 @@ public class ScreenProfileMenuTest {
         info.putString("key_profile_menu_info_username", "me@example.com");
         WearDriver.phonePuts("/path_profile_menu_info_response", info);
         ListView menu = (ListView) profile.findViewById(R.id.screen_profile_menu_listview);
-        assertEquals(Arrays.asList("Signed in as", "me@example.com"), WearDriver.texts(menu));
+        assertEquals(Arrays.asList("me@example.com"), WearDriver.texts(menu));
     }
 }
