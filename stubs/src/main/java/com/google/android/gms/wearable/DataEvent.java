@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' wearable DataEvent (the device link is not rebuilt): a data
-// item that changed or was deleted.
+// item that changed.
 package com.google.android.gms.wearable;
 
 public class DataEvent {
