@@ -54,17 +54,21 @@ public class ScreenHomeTest {
         AppDriver.idle();
     }
 
+    /** A finger's drag on the view from (x, y) by (dx, dy), in even steps 10 ms apart. */
+    private static void drag(View view, float x, float y, float dx, float dy, int steps) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= steps; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * step, MotionEvent.ACTION_MOVE,
+                    x + dx * step / steps, y + dy * step / steps, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * (steps + 1), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
     /** The user's pull down on the home screen (over the empty view, when shown). */
     private static void pull(ScreenHome home) {
         View decor = home.getWindow().getDecorView();
-        float x = decor.getWidth() / 2f;
-        float y = decor.getHeight() / 3f;
-        long start = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 10; step++) {
-            decor.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 16, MotionEvent.ACTION_MOVE, x, y + step * 40, 0));
-        }
-        decor.dispatchTouchEvent(MotionEvent.obtain(start, start + 176, MotionEvent.ACTION_UP, x, y + 400, 0));
+        drag(decor, decor.getWidth() / 2f, decor.getHeight() / 3f, 0, 400, 10);
     }
 
     @Test
@@ -111,13 +115,7 @@ public class ScreenHomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View child = list.getChildAt(position - list.getFirstVisiblePosition());
         float y = child.getTop() + child.getHeight() / 2f;
-        float width = list.getWidth();
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, y, 0));
-        for (int step = 1; step <= 5; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * step, MotionEvent.ACTION_MOVE, 5 + step * width / 10, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, 5 + width / 2, y, 0));
+        drag(list, 5, y, list.getWidth() / 2f, 0, 5);
         AppDriver.idle();
     }
 
