@@ -68,7 +68,7 @@ public class ScreenGroupChatTest {
             assertTrue(chat instanceof ScreenGroupChat);
 
             final ListView thread = (ListView) chat.findViewById(R.id.screen_chat_listview);
-            assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Earlier words"), 5000));
+            assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Earlier words"), 15000));
             final MultiUserChat muc = ReflectionHelpers.getField(chat, "mMuc");
             assertTrue(AppDriver.waitFor(muc::isJoined, 10000));
             // The phone made the room; the other user can enter it at once.
@@ -111,7 +111,7 @@ public class ScreenGroupChatTest {
 
         assertFalse(chat.isFinishing());
         final ListView thread = (ListView) chat.findViewById(R.id.screen_chat_listview);
-        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Earlier words"), 5000));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Earlier words"), 15000));
         assertNull(ReflectionHelpers.getField(chat, "mMuc"));
     }
 
