@@ -71,9 +71,10 @@ public class ScreenGroupChatTest {
             assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Earlier words"), 15000));
             final MultiUserChat muc = ReflectionHelpers.getField(chat, "mMuc");
             assertTrue(AppDriver.waitFor(muc::isJoined, 10000));
-            // The phone made the room; the other user can enter it at once.
+            // The phone made the room and opens it (the join returns before the room is configured);
+            // then the other user can enter.
             MultiUserChat memberRoom = MultiUserChatManager.getInstanceFor(member.connection).getMultiUserChat(room);
-            memberRoom.join("member");
+            assertTrue(AppDriver.waitFor(() -> enters(memberRoom, "member"), 10000));
 
             for (String text : new String[]{"Hello room", "Still there?"}) {
                 ((EditText) chat.findViewById(R.id.screen_chat_text_field)).setText(text);
@@ -113,6 +114,16 @@ public class ScreenGroupChatTest {
         final ListView thread = (ListView) chat.findViewById(R.id.screen_chat_listview);
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Earlier words"), 15000));
         assertNull(ReflectionHelpers.getField(chat, "mMuc"));
+    }
+
+    /** Whether the user gets into the room; a locked (not yet configured) room is not found. */
+    private static boolean enters(MultiUserChat room, String nickname) {
+        try {
+            room.join(nickname);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Signs in as a finished sign-in does (contact upload prompt answered) with one stored message from the room. */
