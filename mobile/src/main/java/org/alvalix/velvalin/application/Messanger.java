@@ -827,16 +827,18 @@ public class Messanger extends Application
                             if (!mXMPPRoster.isLoaded()) {
                                 mXMPPRoster.reloadAndWait();
                             }
-                            Collection<RosterEntry> response = mXMPPRoster.getEntries();
-                            if (response != null) {
-                                List<RosterEntry> rosterItems;
-                                if (response instanceof List) {
-                                    rosterItems = (List<RosterEntry>) response;
-                                } else {
-                                    rosterItems = new ArrayList<RosterEntry>(response);
-                                }
-                                if (mRosterService.updateRoster(rosterItems)) {
-                                    broadcastRosterChange();
+                            synchronized (mRosterService) {
+                                Collection<RosterEntry> response = mXMPPRoster.getEntries();
+                                if (response != null) {
+                                    List<RosterEntry> rosterItems;
+                                    if (response instanceof List) {
+                                        rosterItems = (List<RosterEntry>) response;
+                                    } else {
+                                        rosterItems = new ArrayList<RosterEntry>(response);
+                                    }
+                                    if (mRosterService.updateRoster(rosterItems)) {
+                                        broadcastRosterChange();
+                                    }
                                 }
                             }
                         } catch (Exception e) {
@@ -1113,6 +1115,7 @@ public class Messanger extends Application
     @Override
     public void entriesAdded(Collection<String> addresses) {
         Logger.d("", "####### ROSTER entry added");
+        updateRosterAndBroadcast();
     }
 
     @Override

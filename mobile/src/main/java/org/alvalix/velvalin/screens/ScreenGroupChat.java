@@ -380,6 +380,7 @@ public class ScreenGroupChat extends BaseActivity implements
 				return false;
 			}
 		});
+		mSendButton.setEnabled(false);
 		mTextField.addTextChangedListener(new TextWatcher() {
 
 			@Override

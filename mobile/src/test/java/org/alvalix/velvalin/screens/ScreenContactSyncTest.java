@@ -97,7 +97,7 @@ public class ScreenContactSyncTest {
         fillBook();
         assertTrue(AppDriver.waitFor(() -> app.getContactService().getObservableContacts().getList().size() == 2, 5000));
 
-        driver.start(new android.content.Intent(app, ScreenHome.class));
+        Activity home = driver.start(new android.content.Intent(app, ScreenHome.class));
         assertTrue(AppDriver.waitFor(() -> dialogTitled(R.string.string_contact_sync_message_title) != null, 5000));
         click(dialogTitled(R.string.string_contact_sync_message_title), R.id.custom_dialog_positive_button);
         Activity sync = driver.follow();
@@ -110,6 +110,12 @@ public class ScreenContactSyncTest {
         assertEquals(Activity.RESULT_OK, shadowOf(sync).getResultCode());
         String jid = friend.jid();
         assertTrue(AppDriver.waitFor(() -> rosterHolds(jid), 15000));
+
+        // A friend added to the account's roster on the server after the upload shows without a pull.
+        driver.back();
+        me.befriend(TestAccounts.create("later"));
+        ListView rows = (ListView) home.findViewById(R.id.screen_home_list_view);
+        assertTrue(AppDriver.waitFor(() -> rows.getAdapter().getCount() == 2, 15000));
     }
 
     @Test

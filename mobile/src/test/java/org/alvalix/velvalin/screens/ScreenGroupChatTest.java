@@ -66,6 +66,7 @@ public class ScreenGroupChatTest {
             rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
             Activity chat = driver.follow();
             assertTrue(chat instanceof ScreenGroupChat);
+            assertFalse(chat.findViewById(R.id.screen_chat_send_button).isEnabled());
 
             final ListView thread = (ListView) chat.findViewById(R.id.screen_chat_listview);
             assertTrue(AppDriver.waitFor(() -> AppDriver.texts(thread).contains("Earlier words"), 15000));

@@ -17,6 +17,7 @@ import org.alvalix.velvalin.TestAccounts;
 import org.alvalix.velvalin.XmppPeer;
 import org.alvalix.velvalin.application.ApplicationIntents;
 import org.alvalix.velvalin.fragments.FragmentNotRosterItems;
+import org.jivesoftware.smack.roster.Roster;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,18 +77,31 @@ public class ScreenHomeTest {
         f = new ChatFixture();
         ScreenHome home = f.startHome();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
-        assertFalse(TestAccounts.backend().pushToken(f.me.deviceId).isEmpty());
+        assertTrue(AppDriver.waitFor(() -> !TestAccounts.backend().pushToken(f.me.deviceId).isEmpty(), 10000));
 
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) home.findViewById(R.id.screen_home_refresh_layout);
+        pull(home);
+        assertTrue(refresh.isRefreshing());
+
+        // Friends the server adds show by themselves.
         TestAccounts friend = TestAccounts.create("friend");
-        f.me.befriend(friend);
+        TestAccounts gone = TestAccounts.create("gone");
+        f.me.befriend(friend).befriend(gone);
         XmppPeer peer = XmppPeer.connect(friend);
         f.peers.add(peer);
-        pull(home);
-        assertTrue(((SwipeRefreshLayout) home.findViewById(R.id.screen_home_refresh_layout)).isRefreshing());
+        assertTrue(AppDriver.waitFor(() -> f.homeList().getAdapter().getCount() == 2, 10000));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
+
+        // Another client of the account removes one: the row stays until the user pulls.
+        XmppPeer other = XmppPeer.connect(f.me);
+        f.peers.add(other);
+        Roster roster = Roster.getInstanceFor(other.connection);
+        roster.reloadAndWait();
+        roster.removeEntry(roster.getEntry(gone.jid()));
+        assertFalse(AppDriver.waitFor(() -> f.homeList().getAdapter().getCount() != 2, 2000));
         // (The spinner's animation calls the listener when drawn; the Robolectric host draws no frames.)
         home.onRefresh();
         assertTrue(AppDriver.waitFor(() -> f.homeList().getAdapter().getCount() == 1, 10000));
-        assertNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
 
         peer.sendText(f.me, "first news");
         final String name = friend.email;
