@@ -266,15 +266,15 @@ public abstract class BaseActivity extends  ActionBarActivity {
                                @NonNull Fragment fragment,
                                @NonNull String fragmentTag) {
 
-        // The tag check makes repeated calls add the fragment only once. It stays off the back
-        // stack, so Back does not remove it.
+        // The tag check makes repeated calls add the fragment only once (the commit runs at once,
+        // so the next call finds it). It stays off the back stack, so Back does not remove it.
         if(getSupportFragmentManager().findFragmentByTag(fragmentTag) == null) {
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(containerViewId, fragment, fragmentTag)
 
                     .disallowAddToBackStack()
-                    .commit();
+                    .commitNow();
         }
     }
 
@@ -287,7 +287,7 @@ public abstract class BaseActivity extends  ActionBarActivity {
         // example, throws IllegalStateException.
         try {
             if (getSupportFragmentManager().findFragmentByTag(fragment) != null) {
-                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag(fragment)).commit();
+                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag(fragment)).commitNow();
             }
         } catch (Exception e) {
             // exist on unable to remove fragments

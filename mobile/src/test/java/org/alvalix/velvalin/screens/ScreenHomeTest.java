@@ -91,6 +91,12 @@ public class ScreenHomeTest {
         f.peers.add(peer);
         assertTrue(AppDriver.waitFor(() -> f.homeList().getAdapter().getCount() == 2, 10000));
         assertNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
+        // Two empty reads before the looper runs (as when a read falls between the stored roster's
+        // delete and its new rows) show the empty view once.
+        home.OnListViewDataChanged(null, 0, null);
+        home.OnListViewDataChanged(null, 0, null);
+        AppDriver.idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
 
         // Another client of the account removes one: the row stays until the user pulls.
         XmppPeer other = XmppPeer.connect(f.me);
@@ -102,6 +108,7 @@ public class ScreenHomeTest {
         // (The spinner's animation calls the listener when drawn; the Robolectric host draws no frames.)
         home.onRefresh();
         assertTrue(AppDriver.waitFor(() -> f.homeList().getAdapter().getCount() == 1, 10000));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
 
         peer.sendText(f.me, "first news");
         final String name = friend.email;
