@@ -1,5 +1,6 @@
 package org.alvalix.velvalin.screens.provisioning;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,9 +35,9 @@ public class ScreenSignInDeepLinkTest {
         closeDialogs();
     }
 
-    /** Opens the link and lets the logo animation end. */
-    private ScreenSignInDeepLink open(String query) {
-        ScreenSignInDeepLink screen = (ScreenSignInDeepLink) driver.start(
+    /** Opens the link and lets the logo animation end (a quick sign-in may already be on home). */
+    private Activity open(String query) {
+        Activity screen = driver.start(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("velvalin://link/signin?" + query)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         return screen;
@@ -53,7 +54,7 @@ public class ScreenSignInDeepLinkTest {
 
     @Test
     public void aLinkWithoutTheTokenIsInvalid() {
-        ScreenSignInDeepLink screen = open("user=" + Uri.encode(TestAccounts.newEmail("nolink")));
+        ScreenSignInDeepLink screen = (ScreenSignInDeepLink) open("user=" + Uri.encode(TestAccounts.newEmail("nolink")));
 
         assertEquals(app.getString(R.string.string_sign_in_deeplink_invalid), text(screen, R.id.screen_sign_in_deep_link_info_text));
         assertTrue(screen.findViewById(R.id.screen_sign_in_deep_link_info).isShown());
