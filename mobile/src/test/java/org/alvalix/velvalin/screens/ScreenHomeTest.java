@@ -95,8 +95,8 @@ public class ScreenHomeTest {
         // delete and its new rows) show the empty view once.
         home.OnListViewDataChanged(null, 0, null);
         home.OnListViewDataChanged(null, 0, null);
-        AppDriver.idle();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
+        AppDriver.idle();
 
         // Another client of the account removes one: the row stays until the user pulls.
         XmppPeer other = XmppPeer.connect(f.me);
