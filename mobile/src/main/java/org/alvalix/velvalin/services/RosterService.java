@@ -38,14 +38,13 @@ public class RosterService extends BaseService
         {
             Messanger messanger = (Messanger) mContext;
 
-            // delete all existing roster items
-            mDbAdapter.deleteAll();
-
-            // store new items
+            // replace all existing roster items with the new items
+            List<RosterItem> items = new ArrayList<RosterItem>();
             for (RosterEntry next : pEntries)
             {
-                mDbAdapter.saveRoster(new RosterItem(next.getUser(), next.getName(), 0));
+                items.add(new RosterItem(next.getUser(), next.getName(), 0));
             }
+            mDbAdapter.replaceAll(items);
 
             ret = true;
         }

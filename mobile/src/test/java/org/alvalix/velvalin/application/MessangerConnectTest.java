@@ -26,6 +26,15 @@ public class MessangerConnectTest {
         RosterItem item = app.fetchRoster().get(0);
         assertEquals(friend.jid(), item.getJid());
         assertEquals(friend.email, item.getDisplayName());
+
+        // Reads while refreshes rewrite the stored roster never find it empty.
+        for (int refresh = 0; refresh < 20; refresh++) {
+            app.updateRosterAndBroadcast();
+        }
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            assertEquals(1, app.fetchRoster().size());
+        }
         app.disconnect();
     }
 }

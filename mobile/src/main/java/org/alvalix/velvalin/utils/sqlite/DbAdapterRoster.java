@@ -179,6 +179,23 @@ public class DbAdapterRoster {
 		return roster;
 	}
 
+	/**
+	 * Replaces every stored item in one transaction, so a read on another thread sees the old
+	 * roster or the new one, never the empty table between.
+	 */
+	public synchronized void replaceAll(List<RosterItem> items) {
+		mDb.beginTransaction();
+		try {
+			deleteAll();
+			for (RosterItem item : items) {
+				saveRoster(item);
+			}
+			mDb.setTransactionSuccessful();
+		} finally {
+			mDb.endTransaction();
+		}
+	}
+
 	public synchronized boolean deleteAll() {
 		return ((this.mDb.delete(SMS_ROSTER_TABLE, null, null) > 0));
 	}
