@@ -91,8 +91,8 @@ public class ScreenHomeTest {
         f.peers.add(peer);
         assertTrue(AppDriver.waitFor(() -> f.homeList().getAdapter().getCount() == 2, 10000));
         assertNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
-        // Two empty reads before the looper runs (as when a read falls between the stored roster's
-        // delete and its new rows) show the empty view once.
+        // Two empty-list refreshes before the looper runs (say a message and a roster change while
+        // the roster is empty) show the empty view once.
         home.OnListViewDataChanged(null, 0, null);
         home.OnListViewDataChanged(null, 0, null);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag(FragmentNotRosterItems.TAG));
