@@ -82,12 +82,14 @@ public class ScreenHomeMenuTest {
         ScreenHome home = (ScreenHome) new AppDriver().start(new Intent(app, ScreenHome.class));
         HomeHost.rosterOf(home, 1);
         ListView drawer = (ListView) home.findViewById(R.id.screen_home_side_menu);
+        // The account's own presence comes back from the server after login, sometimes after the first row.
+        assertTrue(AppDriver.waitFor(() -> shadowOf(drawer.getAdapter().getView(0, null, drawer)
+                .findViewById(R.id.cell_menu_header_item_connection_status).getBackground()).getCreatedFromResId()
+                == R.drawable.background_side_menu_presence_available, 15000));
         View header = drawer.getAdapter().getView(0, null, drawer);
         assertEquals("[home Tester, " + me.email + ", Get a phone number]", HomeHost.rowTexts(drawer, 0).toString());
         assertEquals(me.email, ((TextView) header.findViewById(R.id.cell_menu_header_item_email)).getText().toString());
         assertEquals(View.GONE, header.findViewById(R.id.cell_menu_header_item_phone).getVisibility());
-        assertEquals(R.drawable.background_side_menu_presence_available,
-                shadowOf(header.findViewById(R.id.cell_menu_header_item_connection_status).getBackground()).getCreatedFromResId());
         header.findViewById(R.id.cell_menu_header_item_phone_get).performClick();
         assertEquals(ScreenE911Manage.class.getName(), nextStarted(home).getComponent().getClassName());
 
