@@ -261,7 +261,7 @@ public class Messanger extends Application
                             String xml = "" + PacketParserUtils.parseElement(parser);
                             int lstart = xml.indexOf(">") + 1;
                             int lend = xml.indexOf("</nickname>");
-                            final String nickname = xml.substring(lstart, lend);
+                            final String nickname = lend < 0 ? "" : xml.substring(lstart, lend);
 
                             return new ExtensionElement() {
                                 @Override
@@ -286,7 +286,7 @@ public class Messanger extends Application
                             String xml = "" + PacketParserUtils.parseElement(parser);
                             int lstart = xml.indexOf(">") + 1;
                             int lend = xml.indexOf("</messagetimestamp>");
-                            final String timestamp = xml.substring(lstart, lend);
+                            final String timestamp = lend < 0 ? "" : xml.substring(lstart, lend);
 
                             return new ExtensionElement() {
                                 @Override
@@ -312,7 +312,7 @@ public class Messanger extends Application
                             String xml = "" + PacketParserUtils.parseElement(parser);
                             int lstart = xml.indexOf(">") + 1;
                             int lend = xml.indexOf("</contact_vcard>");
-                            final String attachement = xml.substring(lstart, lend);
+                            final String attachement = lend < 0 ? "" : xml.substring(lstart, lend);
 
                             return new ExtensionElement() {
                                 @Override
@@ -339,7 +339,7 @@ public class Messanger extends Application
                             String xml = "" + PacketParserUtils.parseElement(parser);
                             int lstart = xml.indexOf(">") + 1;
                             int lend = xml.indexOf("</attachment>");
-                            final String attachement = xml.substring(lstart, lend);
+                            final String attachement = lend < 0 ? "" : xml.substring(lstart, lend);
 
                             return new ExtensionElement() {
                                 @Override
@@ -365,7 +365,7 @@ public class Messanger extends Application
                             String xml = "" + PacketParserUtils.parseElement(parser);
                             int lstart = xml.indexOf(">") + 1;
                             int lend = xml.indexOf("</geolat>");
-                            final String geolat = xml.substring(lstart, lend);
+                            final String geolat = lend < 0 ? "" : xml.substring(lstart, lend);
 
                             return new ExtensionElement() {
                                 @Override
@@ -391,7 +391,7 @@ public class Messanger extends Application
                             String xml = "" + PacketParserUtils.parseElement(parser);
                             int lstart = xml.indexOf(">") + 1;
                             int lend = xml.indexOf("</geolon>");
-                            final String geolon = xml.substring(lstart, lend);
+                            final String geolon = lend < 0 ? "" : xml.substring(lstart, lend);
 
                             return new ExtensionElement() {
                                 @Override
@@ -447,6 +447,7 @@ public class Messanger extends Application
                         mXMPPConnection.connect();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        broadcastConnectionChange();
                     }
                 }
             }).start();
@@ -949,7 +950,7 @@ public class Messanger extends Application
         Intent broadcast = new Intent();
         broadcast.setAction(action);
         broadcast.putExtras(bundle);
-        sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
     }
 
@@ -989,6 +990,7 @@ public class Messanger extends Application
                         Camera.Parameters p = camera.getParameters();
                         p.setFlashMode("off");
                         camera.setParameters(p);
+                        camera.release();
                     }
                 }
             }).start();
@@ -1140,7 +1142,8 @@ public class Messanger extends Application
             @Override
             public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
                 Logger.d("", "######################## here is the message buddy: " + message.getBody());
-                if (message.getType().equals(org.jivesoftware.smack.packet.Message.Type.chat) || message.getType().equals(org.jivesoftware.smack.packet.Message.Type.normal)) {
+                // Stanzas without a body, such as chat state notifications, carry no message
+                if (message.getBody() != null && (message.getType().equals(org.jivesoftware.smack.packet.Message.Type.chat) || message.getType().equals(org.jivesoftware.smack.packet.Message.Type.normal))) {
                     boolean isGeoLocation = false;
                     MessageItem messageItem = new MessageItem(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_TEXT);
                     String address = message.getFrom();
@@ -1306,8 +1309,10 @@ public class Messanger extends Application
 
                     Logger.d("", "############### will send the following path: " + path + " value: " + datamap + " google is connected: " + mGoogleApiClient.isConnected());
 
-                    mDataId++;
-                    datamap.putInt("id_rev", mDataId);
+                    synchronized (Messanger.this) {
+                        mDataId++;
+                        datamap.putInt("id_rev", mDataId);
+                    }
                     PutDataMapRequest putDMR = PutDataMapRequest.create(path);
                     putDMR.getDataMap().putAll(datamap);
                     PutDataRequest request = putDMR.asPutDataRequest();

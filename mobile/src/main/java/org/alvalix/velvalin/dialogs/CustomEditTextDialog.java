@@ -123,9 +123,9 @@ public class CustomEditTextDialog {
             mYes.setText(yesBtnText);
             mYes.setOnClickListener(yesButtonListener);
 
-            // The no button needs both text and a listener. Once hidden, it is never made visible
-            // again on this instance.
+            // The no button needs both text and a listener; without them it is hidden.
             if (noButtonListener != null && noBtnText != null) {
+                mNo.setVisibility(View.VISIBLE);
                 mNo.setText(noBtnText);
                 mNo.setOnClickListener(noButtonListener);
             } else {
@@ -133,16 +133,19 @@ public class CustomEditTextDialog {
                 mYes.setText(yesBtnText);
             }
 
-            // Texts above and below are only ever made visible here. A later call with empty text
-            // leaves any earlier text and visibility as they were.
+            // Texts above and below show only when given; an empty text hides them.
             if (!Validator.isNullOrEmpty(bodyTextBeforeField)) {
                 mTextAbove.setVisibility(View.VISIBLE);
                 mTextAbove.setText(bodyTextBeforeField);
+            } else {
+                mTextAbove.setVisibility(View.GONE);
             }
 
             if (!Validator.isNullOrEmpty(bodyTextAfterField)) {
                 mTextBelow.setVisibility(View.VISIBLE);
                 mTextBelow.setText(bodyTextAfterField);
+            } else {
+                mTextBelow.setVisibility(View.GONE);
             }
 
             mDialog.show();

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.alvalix.velvalin.application.ApplicationIntents;
 import org.velvalin.nettalktext.R;
@@ -36,7 +37,7 @@ public class FragmentNotRosterItems extends BaseFragment {
                 // receivers.
                 final Intent intent = new Intent();
                 intent.setAction(ApplicationIntents.ACTION_HOME_INVITE_BROADCAST);
-                getActivity().sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         });
 

@@ -6,7 +6,7 @@ import java.util.Date;
 import org.alvalix.velvalin.utils.Validator;
 import org.alvalix.nettalkcommon.utils.Logger;
 
-public class MessageItem implements Serializable {
+public class MessageItem implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -78,6 +78,17 @@ public class MessageItem implements Serializable {
 	public MessageItem(String message) {
 		this();
 		mMessageText = message;
+	}
+
+	/**
+	 * A field by field copy, to be changed without changing this item.
+	 */
+	public MessageItem copy() {
+		try {
+			return (MessageItem) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void setId(int id) {

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -241,13 +242,13 @@ public abstract class BaseActivity extends  ActionBarActivity {
     }
 
     /**
-     * Builds the general information broadcast intent; the intent is not sent.
+     * Sends the general information broadcast to this app's activities.
      * @param title <String> </>
      * @param message <String> </>
      * @param type <GENERAL_INFO_TYPE> </>
      * @see #GENERAL_INFO_TYPE
      */
-    public static void broadcastInfo(String title, String message, GENERAL_INFO_TYPE type) {
+    public void broadcastInfo(String title, String message, GENERAL_INFO_TYPE type) {
           // Null title, message or type are stored as null extras and read back as null by the
           // receiver.
           Intent intent = new Intent();
@@ -257,6 +258,7 @@ public abstract class BaseActivity extends  ActionBarActivity {
           data.putSerializable(ApplicationIntents.EXTRA_GENERAL_INFO_TYPE, type);
           intent.putExtras(data);
           intent.setAction(ApplicationIntents.ACTION_GENERAL_INFO_BROADCAST);
+          LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -451,14 +453,14 @@ public abstract class BaseActivity extends  ActionBarActivity {
 
         IntentFilter generalInfoFilter = new IntentFilter();
         generalInfoFilter.addAction(ApplicationIntents.ACTION_GENERAL_INFO_BROADCAST);
-        registerReceiver(mGlovalBroadcast, generalInfoFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mGlovalBroadcast, generalInfoFilter);
     }
 
     @Override
     public void onDestroy() {
         // Unregistered before super.onDestroy, pairing the registration made in onCreate.
         if (mGlovalBroadcast != null) {
-            unregisterReceiver(mGlovalBroadcast);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mGlovalBroadcast);
         }
         super.onDestroy();
     }
@@ -485,6 +487,7 @@ public abstract class BaseActivity extends  ActionBarActivity {
         TypedArray a = obtainStyledAttributes(abSzAttr);
         // Returns -1 when the theme does not define the attribute.
         actionBarHeight = a.getDimensionPixelSize(EDIT_HEIGHT_ID, -1);
+        a.recycle();
         return actionBarHeight;
     }
 

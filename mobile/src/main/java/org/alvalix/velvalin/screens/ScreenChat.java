@@ -37,6 +37,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cocosw.bottomsheet.BottomSheet;
 
@@ -158,7 +159,8 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
                     if (from.startsWith(mAddress)) {
                         // Get the message that came
                         MessageItem message = (MessageItem) bundle.getSerializable(ApplicationIntents.EXTRA_MESSANGER_MESSAGE_OBJ);
-                        if (message != null)
+                        // Before the adapter exists, the stored history brings the message in
+                        if (message != null && mChatAdapter != null)
                             finishUpdatingUiForMessage(message);
                     }
                 }
@@ -234,7 +236,7 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
         intentFilter.addAction(ApplicationIntents.ACTION_MESSANGER_NEW_INCOMING_MESSAGE_BROADCAST);
         intentFilter.addAction(ApplicationIntents.ACTION_MESSANGER_LAST_ACTIVE_BROADCAST);
         intentFilter.addAction(ApplicationIntents.ACTION_CHAT_LOCATION_MAP_CLICK_BROADCAST);
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
 
         // Extract information if needed
         Bundle bundle = getIntent().getExtras();
@@ -517,7 +519,7 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
     }
 
@@ -651,7 +653,8 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
         if (positions != null && positions.size() > 0) {
             // Loop through positions and forward to the new address
             for (Integer eachRow : positions) {
-                MessageItem item = (MessageItem)mChatAdapter.getItem(eachRow);
+                // A copy, so the shown message keeps its own address, text and type
+                MessageItem item = ((MessageItem)mChatAdapter.getItem(eachRow)).copy();
                 // Update item's address
                 item.setAddress(address);
                 // Update item message text
@@ -876,7 +879,8 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
     private void toggleFlashLight() {
         // Check if device has flashlight.
         // We will perform this only for devices really with flashlight.
-        if  (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+        // No camera when it could not be opened (busy or missing)
+        if  (mCamera != null && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             Camera.Parameters params = mCamera.getParameters();
             if (params.getFlashMode().equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -905,6 +909,9 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
 
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        if (mCamera == null) {
+            return;
+        }
         if (mPreviewRunning) {
             mCamera.stopPreview();
         }
@@ -934,9 +941,11 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        mCamera.stopPreview();
-        mCamera.release();
-        mCamera = null;
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
         // Set background
         mRootLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.app_background_inside));
     }
@@ -957,10 +966,10 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
                 int scale = 0;
                 if (imageBitmap.getHeight() > imageBitmap.getWidth()) {
                     if (imageBitmap.getHeight() - IMAGE_BIGGEST_SIZE_TO_SEND > 0)
-                        scale = imageBitmap.getHeight() / IMAGE_BIGGEST_SIZE_TO_SEND;
-                } else if (imageBitmap.getHeight() < imageBitmap.getWidth()) {
+                        scale = (imageBitmap.getHeight() + IMAGE_BIGGEST_SIZE_TO_SEND - 1) / IMAGE_BIGGEST_SIZE_TO_SEND;
+                } else if (imageBitmap.getHeight() <= imageBitmap.getWidth()) {
                     if (imageBitmap.getWidth() - IMAGE_BIGGEST_SIZE_TO_SEND > 0)
-                        scale = imageBitmap.getWidth() / IMAGE_BIGGEST_SIZE_TO_SEND;
+                        scale = (imageBitmap.getWidth() + IMAGE_BIGGEST_SIZE_TO_SEND - 1) / IMAGE_BIGGEST_SIZE_TO_SEND;
                 }
 
                 // Scale the image

@@ -255,7 +255,11 @@ public class ScreenE911Manage extends BaseActivity implements OnHttpRequestListe
             {
                 // The spinner holds full state names, while the request carries the abbreviation
                 // looked up by name.
-                mRequestData.setState(stateParcer.getStateAbbrByName(state));
+                if (!mRequestData.setState(stateParcer.getStateAbbrByName(state)))
+                {
+                    toastMessage("State is required");
+                    fieldsComplete = false;
+                }
             }
         }
         else if (!mRequestData.setState(state))
@@ -329,8 +333,8 @@ public class ScreenE911Manage extends BaseActivity implements OnHttpRequestListe
                 JSONObject each = (JSONObject)suggestions.get(x);
                 subjs[x] = each.getString("address");
                 
-                String location_type = each.getString("location_type");
-                String location = each.getString("location");
+                String location_type = each.optString("location_type");
+                String location = each.optString("location");
                 
                 if (!Validator.isNullOrEmpty(location_type) && !Validator.isNullOrEmpty(location))
                 {

@@ -35,6 +35,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cocosw.bottomsheet.BottomSheet;
 
@@ -131,7 +132,7 @@ public class ScreenGroupChat extends BaseActivity implements
 				.addAction(ApplicationIntents.ACTION_MESSANGER_LAST_ACTIVE_BROADCAST);
 		intentFilter
 				.addAction(ApplicationIntents.ACTION_CHAT_LOCATION_MAP_CLICK_BROADCAST);
-		registerReceiver(mBroadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
 		// Reading data from the bundle.
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null
@@ -404,7 +405,7 @@ public class ScreenGroupChat extends BaseActivity implements
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(mBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 		super.onDestroy();
 	}
 
@@ -447,7 +448,8 @@ public class ScreenGroupChat extends BaseActivity implements
 			String address) {
 		if (positions != null && positions.size() > 0) {
 			for (Integer each : positions) {
-				MessageItem item = (MessageItem) mChatAdapter.getItem(each);
+				// A copy, so the shown message keeps its own address, text and type
+				MessageItem item = ((MessageItem) mChatAdapter.getItem(each)).copy();
 				item.setAddress(address);
 				item.setMessageText(getResources().getString(
 						R.string.string_forward_initials)
@@ -663,7 +665,8 @@ public class ScreenGroupChat extends BaseActivity implements
 
 	@SuppressWarnings("deprecation")
 	private void toggleFlashLight() {
-		if (getPackageManager().hasSystemFeature(
+		// No camera when it could not be opened (busy or missing)
+		if (mCamera != null && getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH)) {
 			Camera.Parameters params = mCamera.getParameters();
 			if (params.getFlashMode().equalsIgnoreCase(
@@ -695,6 +698,9 @@ public class ScreenGroupChat extends BaseActivity implements
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		if (mCamera == null) {
+			return;
+		}
 		if (mPreviewRunning) {
 			mCamera.stopPreview();
 		}
@@ -724,9 +730,11 @@ public class ScreenGroupChat extends BaseActivity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-		mCamera.stopPreview();
-		mCamera.release();
-		mCamera = null;
+		if (mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
 		mRootLayout.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.app_background_inside));
 	}
@@ -743,11 +751,11 @@ public class ScreenGroupChat extends BaseActivity implements
 			int scale = 0;
 			if (imageBitmap.getHeight() > imageBitmap.getWidth()) {
 				if (imageBitmap.getHeight() - IMAGE_BIGGEST_SIZE_TO_SEND > 0) {
-					scale = imageBitmap.getHeight() / IMAGE_BIGGEST_SIZE_TO_SEND;
+					scale = (imageBitmap.getHeight() + IMAGE_BIGGEST_SIZE_TO_SEND - 1) / IMAGE_BIGGEST_SIZE_TO_SEND;
 				}
-			} else if (imageBitmap.getHeight() < imageBitmap.getWidth()) {
+			} else if (imageBitmap.getHeight() <= imageBitmap.getWidth()) {
 				if (imageBitmap.getWidth() - IMAGE_BIGGEST_SIZE_TO_SEND > 0) {
-					scale = imageBitmap.getWidth() / IMAGE_BIGGEST_SIZE_TO_SEND;
+					scale = (imageBitmap.getWidth() + IMAGE_BIGGEST_SIZE_TO_SEND - 1) / IMAGE_BIGGEST_SIZE_TO_SEND;
 				}
 			}
 			if (scale > 0) {
@@ -837,7 +845,8 @@ public class ScreenGroupChat extends BaseActivity implements
 						// The message address equals
 						MessageItem message = (MessageItem) bundle
 								.getSerializable(ApplicationIntents.EXTRA_MESSANGER_MESSAGE_OBJ);
-						if (message != null) {
+						// Before the adapter exists, the stored history brings the message in
+						if (message != null && mChatAdapter != null) {
 							finishUpdatingUiForMessage(message);
 						}
 					}

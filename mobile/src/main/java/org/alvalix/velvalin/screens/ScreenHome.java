@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -128,7 +129,7 @@ public class ScreenHome extends BaseActivity implements SwipeRefreshLayout.OnRef
         mDrawerLayout = (DrawerLayout) findViewById(R.id.screen_home_drawer_layout);
         mDrawerMenu.setAdapter(new HomeDrawerAdapter(this));
         /** Drawer menu customization */
-        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.header_menu_icon, R.string.string_close) {
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.string_open, R.string.string_close) {
             @Override
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
@@ -156,7 +157,7 @@ public class ScreenHome extends BaseActivity implements SwipeRefreshLayout.OnRef
         intentFilter.addAction(ApplicationIntents.ACTION_MESSANGER_SENDER_NOT_IN_ROSTER_BROADCAST);
         intentFilter.addAction(ApplicationIntents.ACTION_HOME_INVITE_BROADCAST);
         intentFilter.addAction(ApplicationIntents.ACTION_MESSANGER_CONNECTION_CHANGE_BROADCAST);
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
     @SuppressLint("NewApi")
@@ -306,6 +307,7 @@ public class ScreenHome extends BaseActivity implements SwipeRefreshLayout.OnRef
                     if (mForwardRequested) {
                         handleForwardForAddress(entry);
                     } else {
+                        final ShareItem itemToShare = mItemToShare;
                         mSecurityService.validateSecurityForAddress(entry.getJid(), new OnSecurityValidatedListener() {
                             @Override
                             public void onSecurityValidatedListener(boolean success, Object value) {
@@ -313,7 +315,7 @@ public class ScreenHome extends BaseActivity implements SwipeRefreshLayout.OnRef
                                     if (entry.getJid().contains("@conference." + ConfigurationPreferences.DOMAIN_XMPP_SERVICE_NAME)) {
                                         ScreenGroupChat.startActivityWith(ScreenHome.this, entry.getDisplayName(), entry.getJid(), false);
                                     } else {
-                                        ScreenChat.startActivityWith(ScreenHome.this, entry.getDisplayName(), entry.getJid(), false, mItemToShare);
+                                        ScreenChat.startActivityWith(ScreenHome.this, entry.getDisplayName(), entry.getJid(), false, itemToShare);
                                     }
                                 }
                             }
@@ -484,7 +486,7 @@ public class ScreenHome extends BaseActivity implements SwipeRefreshLayout.OnRef
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
     }
 

@@ -138,7 +138,6 @@ public class ScreenSearchResults extends BaseActivity
                         {
                             final Contact contact = (Contact) object;
                             final AdapterView<?> tmp = parent;
-                            final int pos = position;
                             ScreenSearchResults.this.toastMessage("Inviting \"" + contact.getDisplayName()+"\"");
                             Animation animation = AnimationUtils.loadAnimation(ScreenSearchResults.this, R.anim.fade_out);
                             animation.setAnimationListener(new Animation.AnimationListener(){
@@ -154,11 +153,13 @@ public class ScreenSearchResults extends BaseActivity
                                 public void onAnimationEnd(Animation animation)
                                 {
                                     // The invite goes out and the row is removed only after the
-                                    // fade-out ends, using the position captured at tap time.
-                                    ScreenSearchResults.this.handleInviteForContact(contact);
-                                    ((SearchRosterAdapter)tmp.getAdapter()).removeItem(pos);
-                                    ((SearchRosterAdapter)tmp.getAdapter()).notifyDataSetChanged();
-                                    ScreenSearchResults.this.handleInvitationForContact(contact);
+                                    // fade-out ends, for the contact tapped; a row already removed
+                                    // by an earlier tap is not invited again.
+                                    if (((SearchRosterAdapter)tmp.getAdapter()).removeItem(contact)) {
+                                        ScreenSearchResults.this.handleInviteForContact(contact);
+                                        ((SearchRosterAdapter)tmp.getAdapter()).notifyDataSetChanged();
+                                        ScreenSearchResults.this.handleInvitationForContact(contact);
+                                    }
                                 }
                             });
 
@@ -262,9 +263,11 @@ public class ScreenSearchResults extends BaseActivity
     public void onDestroy()
     {
         super.onDestroy();
-        // Cleared so a later instance not launched through startSearchResultsForQuery does not
-        // reuse this value.
-        sSearchType = null;
+        // Cleared once the screen finishes, so a later instance not launched through
+        // startSearchResultsForQuery does not reuse this value. A recreated screen keeps it.
+        if (isFinishing()) {
+            sSearchType = null;
+        }
     }
     
     /**

@@ -15,6 +15,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.view.View;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -107,6 +108,13 @@ public class ScreenSettings extends BaseActivity {
 			// Must be set before an account change can reach onSharedPreferenceChanged, which
 			// calls mProvider.
 			mProvider = ProviderFactory.createProvider(Provider.PROVIDER_TYPE.VELVALIN, getActivity());
+		}
+
+		@Override
+		public void onDestroy() {
+			// Registered in init; a destroyed fragment has no activity for the callbacks.
+			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
 		}
 
 		@Override
@@ -211,7 +219,7 @@ public class ScreenSettings extends BaseActivity {
 		private void broadcastLoutout() {
 			Intent intent = new Intent();
 			intent.setAction(ApplicationIntents.ACTION_SETTINGS_LOGOUT_BROADCAST);
-			getActivity().sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 		}
 		
 		/**

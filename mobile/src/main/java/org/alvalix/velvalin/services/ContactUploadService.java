@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.List;
 
@@ -66,7 +67,7 @@ public class ContactUploadService implements OnHttpRequestListener {
         intentFilter.addAction(ApplicationIntents.ACTION_MESSANGER_CONTACTSERVICE_STATE_CHANGED_BROADCAST);
         // Stays registered for the life of this object so a deferred upload can resume once
         // contacts load.
-        mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mBroadcastReceiver, intentFilter);
 
 
     }

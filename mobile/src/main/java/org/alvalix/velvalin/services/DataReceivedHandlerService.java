@@ -120,8 +120,8 @@ public class DataReceivedHandlerService extends BaseService {
             name = getContactNameFromAddress(item.getDisplayName());
         }
 
-        for (MessageItem each : messages) {
-            data.add(messageToDataMap(each, name));
+        for (int x = 0; messages != null && x < messages.size(); x++) {
+            data.add(messageToDataMap(messages.get(x), name));
         }
 
         application.wearSendChatsData(data);

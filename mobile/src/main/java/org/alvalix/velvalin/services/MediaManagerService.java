@@ -105,6 +105,7 @@ public class MediaManagerService
                 // The whole image is read into memory before the listener is called.
                 InputStream stream = mContext.getContentResolver().openInputStream(data.getData());
                 byte[] image = getBytes(stream);
+                stream.close();
                 
                 if (this.mListener != null)
                     this.mListener.onMediaManagerImageSelected(true, image, data.getData());
@@ -233,7 +234,9 @@ public class MediaManagerService
                 	
                 	Logger.d("", "########################## successfully created the buffer: " + image);
                 	
-                	return BitmapFactory.decodeStream(image);
+                	Bitmap bitmap = BitmapFactory.decodeStream(image);
+                	image.close();
+                	return bitmap;
                 }
             }
             catch(Exception e)

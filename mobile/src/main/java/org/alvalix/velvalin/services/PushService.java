@@ -67,8 +67,8 @@ public class PushService
                 AccountManage manager = new AccountManage(mContext);
 
                 // The server is told about the token only when a device account exists and this
-                // device has not been registered before. A success response sets the flag, so
-                // later calls skip the request.
+                // token has not been registered before. A success response sets the flag, so
+                // later calls skip the request; a new token clears it.
                 if (manager.hasDeviceAccount())
                 {
                     boolean isPushRegistered = mPreferences.getBoolean(ApplicationPreferenceKeys.PREF_KEY_PUSH_NOTIFICATION_REGISTERED, false);
@@ -204,6 +204,8 @@ public class PushService
                     }
 
                     mRegid = mGcm.register(ConfigurationPreferences.UTILS_PUSH_SENDER_ID);
+                    // A new token has not been sent to the server yet.
+                    mPreferences.putBoolean(ApplicationPreferenceKeys.PREF_KEY_PUSH_NOTIFICATION_REGISTERED, false);
 
                     // This callback runs on the worker thread, before the id is persisted.
                     // registerDeviceToken sees the new id through mRegid.

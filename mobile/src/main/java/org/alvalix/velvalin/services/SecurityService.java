@@ -244,9 +244,9 @@ public class SecurityService
                                              mEditDialog.dismiss();
 
                                              // remove the stored lock for this address
+                                             mDbAdapter.deleteItemsForAddress(item.getAddress());
                                              if (mListener != null)
                                              {
-                                                 mDbAdapter.deleteItemsForAddress(item.getAddress());
 
                                                  mListener.onActionFinishedListener(true, SecurityService.this);
                                              }

@@ -50,7 +50,8 @@ public class UriUtils {
                 // Empty segments, as from "&&" or a leading '&', are skipped.
                 if (next > start) {
                     String name = query.substring(start, separator);
-                    String value = query.substring(separator + 1, next);
+                    // A name without '=' maps to an empty value.
+                    String value = separator < next ? query.substring(separator + 1, next) : "";
                     result.put(Uri.decode(name), Uri.decode(value));
                 }
                 start = next + 1;

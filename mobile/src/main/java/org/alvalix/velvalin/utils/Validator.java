@@ -13,7 +13,7 @@ public class Validator {
 
 	/** The Constant rfc2822. */
 	private static final Pattern rfc2822 = Pattern
-			.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
+			.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$", Pattern.CASE_INSENSITIVE);
 
 	/** The Constant CARD_MIN_LENGTH. */
 	public static final int CARD_MIN_LENGTH = 13;
@@ -183,7 +183,7 @@ public class Validator {
 			int length = generator.nextInt(24) + 8;
 
 			for (int x = 0; x < length; x++) {
-				response.append(poolLetters[generator.nextInt(poolLetters.length - 1)]);
+				response.append(poolLetters[generator.nextInt(poolLetters.length)]);
 			}
 
 			// A candidate without both a letter and a digit fails validation, and the method
@@ -208,6 +208,6 @@ public class Validator {
 	 */
 	public static boolean isEmergency(String word) {
 		// Null or empty input gives false.
-		return isNullOrEmpty(word) ? false : word.matches(".*![^\\\\s-].*[^\\\\s-]!.*");
+		return isNullOrEmpty(word) ? false : word.matches(".*![^\\s-].*[^\\s-]!.*");
 	}
 }

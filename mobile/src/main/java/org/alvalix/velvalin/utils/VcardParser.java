@@ -11,7 +11,9 @@ import ezvcard.property.Email;
 import ezvcard.property.Photo;
 import ezvcard.property.Telephone;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.List;
 
 import org.alvalix.nettalkcommon.utils.Logger;
@@ -71,7 +73,7 @@ public class VcardParser {
 	}
 
     public String getFormattedName() {
-        return mVcard != null ? mVcard.getFormattedName().getValue() : "Unknown"; // TODO: Temp string
+        return mVcard != null && mVcard.getFormattedName() != null ? mVcard.getFormattedName().getValue() : "Unknown"; // TODO: Temp string
     }
 
 	public List<Telephone> getPhoneNumbers() {
@@ -90,8 +92,8 @@ public class VcardParser {
 	}
 	
 	/**
-	 * Returns null when opening or reading the URI throws. The buffer is sized from the declared
-	 * length.
+	 * Returns null when opening or reading the URI throws. The stream is read to its end, as the
+	 * declared length may be unknown.
 	 */
 	private String extractStringFromUri(Uri uri){
 		ContentResolver contentResolver = mContext.getContentResolver();
@@ -101,13 +103,25 @@ public class VcardParser {
 		try {
 			assetFileDescriptor = contentResolver.openAssetFileDescriptor(uri, "r");
 			fis = assetFileDescriptor.createInputStream();
-			byte []b = new byte [(int)(assetFileDescriptor.getDeclaredLength())]; 
-			fis.read(b);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte []b = new byte [4096];
+			for (int n; (n = fis.read(b)) != -1; ) {
+				out.write(b, 0, n);
+			}
 			// Decodes with the platform default charset.
-			s = new String(b);
+			s = new String(out.toByteArray());
 		}
 		catch (Exception e) {
 			Logger.d("", "##### Unable to parse the Uri to string: " + e.getMessage());
+		}
+		finally {
+			try {
+				if (assetFileDescriptor != null) {
+					assetFileDescriptor.close();
+				}
+			} catch (IOException e) {
+				Logger.d("", "##### Unable to close the Uri: " + e.getMessage());
+			}
 		}
 		return s;
 	}

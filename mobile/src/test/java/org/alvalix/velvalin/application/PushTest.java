@@ -20,6 +20,7 @@ import org.alvalix.velvalin.models.RosterItem;
 import org.alvalix.velvalin.models.SecurityItem;
 import org.alvalix.velvalin.screens.ScreenChat;
 import org.alvalix.velvalin.screens.ScreenHome;
+import org.alvalix.velvalin.services.PushService;
 import org.alvalix.velvalin.utils.config.ConfigurationPreferences;
 import org.alvalix.velvalin.utils.sqlite.DbAdapterBlock;
 import org.alvalix.velvalin.utils.sqlite.DbAdapterRoster;
@@ -60,6 +61,11 @@ public class PushTest {
                 .put("username", account.email).put("deviceid", account.deviceId).put("token", "other"));
         new AppDriver().start(new Intent(app, ScreenHome.class));
         assertFalse(AppDriver.waitFor(() -> !backend.pushToken(account.deviceId).equals("other"), 1500));
+
+        // The app starts again after an update (a new process, so a new PushService): its new token is sent.
+        prefs().edit().putInt(ApplicationPreferenceKeys.PREF_KEY_APP_VERSION, 0).commit();
+        new PushService(app).registerDeviceToken();
+        assertTrue(AppDriver.waitFor(() -> GoogleCloudMessaging.getRegistrationId(app).equals(backend.pushToken(account.deviceId)), 10000));
         waitConnectedThenDisconnect();
     }
 

@@ -77,8 +77,8 @@ final class HomeHost {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
-    /** Taps a row of a list on screen, as a finger would: on the row view the list shows. */
-    static void tapShown(ListView list, int position) {
+    /** Taps rows of a list on screen, as a finger would: on the row views the list shows, one after another. */
+    static void tapShown(ListView list, int... positions) {
         passTime(100);
         if (list.getChildCount() == 0) {
             list.requestLayout();
@@ -86,8 +86,10 @@ final class HomeHost {
                     View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
             list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         }
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.performItemClick(row, position, position);
+        for (int position : positions) {
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            list.performItemClick(row, position, position);
+        }
         passTime(1000);
     }
 

@@ -3,6 +3,7 @@ package org.alvalix.velvalin.screens;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.FrameLayout;
 
 import org.alvalix.velvalin.AppDriver;
 import org.junit.Test;
@@ -34,5 +35,12 @@ public class ScreenAboutTest {
         assertArrayEquals(new String[]{about.getString(R.string.company_customer_service_email)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("plain/text", mail.getType());
         assertEquals("Android Application", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // An error view a screen shows goes away when tapped.
+        FrameLayout content = (FrameLayout) about.findViewById(android.R.id.content);
+        ((BaseActivity) about).showInfoView("Oops", "No network", BaseActivity.GENERAL_INFO_TYPE.GENERAL_ERROR);
+        assertEquals(2, content.getChildCount());
+        click(about, R.id.view_error_item_id);
+        assertEquals(1, content.getChildCount());
     }
 }

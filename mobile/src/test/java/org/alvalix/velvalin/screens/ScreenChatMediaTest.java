@@ -92,15 +92,15 @@ public class ScreenChatMediaTest {
         return bitmap;
     }
 
-    /** A camera-size photo: picture() above, noise below, so that PNG can't make it small. */
+    /** A square camera-size photo: picture() above, noise below, so that PNG can't make it small. */
     private static Bitmap camera() {
-        Bitmap bitmap = picture(1024, 768);
-        int[] noise = new int[1024 * 384];
+        Bitmap bitmap = picture(1024, 1024);
+        int[] noise = new int[1024 * 512];
         Random random = new Random(7);
         for (int i = 0; i < noise.length; i++) {
             noise[i] = 0xff000000 | random.nextInt(0x1000000);
         }
-        bitmap.setPixels(noise, 0, 1024, 0, 384, 1024, 384);
+        bitmap.setPixels(noise, 0, 1024, 0, 512, 1024, 512);
         return bitmap;
     }
 
@@ -164,19 +164,19 @@ public class ScreenChatMediaTest {
         assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
-        // Sent whole (under twice 540 wide), as PNG in Base64: a message of about 2 MB.
+        // Halved to at most 540 a side, as PNG in Base64.
         XmppPeer.Received got = peer.receive(15000);
         assertNotNull(got);
         assertEquals("Image", got.text);
         byte[] bytes = Base64.decode(got.extensions.get("attachment"), Base64.DEFAULT);
         Bitmap received = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        assertEquals(1024, received.getWidth());
-        assertEquals(768, received.getHeight());
-        assertEquals(Color.RED, received.getPixel(100, 150));
-        assertEquals(Color.BLUE, received.getPixel(900, 150));
+        assertEquals(512, received.getWidth());
+        assertEquals(512, received.getHeight());
+        assertEquals(Color.RED, received.getPixel(50, 75));
+        assertEquals(Color.BLUE, received.getPixel(450, 75));
 
         assertTrue(AppDriver.waitFor(() -> row(R.id.cell_chat_outgoing_media_photo_item_image) != null, 5000));
-        assertEquals(1024, shown(row(R.id.cell_chat_outgoing_media_photo_item_image)).getWidth());
+        assertEquals(512, shown(row(R.id.cell_chat_outgoing_media_photo_item_image)).getWidth());
 
         list().performItemClick(null, 0, 0);
         Intent view = shadowOf(chat).getNextStartedActivity();
@@ -184,7 +184,7 @@ public class ScreenChatMediaTest {
         assertEquals("image/*", view.getType());
         File stored = new File(view.getData().getPath());
         assertTrue(stored.isFile());
-        assertEquals(1024, BitmapFactory.decodeFile(stored.getPath()).getWidth());
+        assertEquals(512, BitmapFactory.decodeFile(stored.getPath()).getWidth());
     }
 
     @Test

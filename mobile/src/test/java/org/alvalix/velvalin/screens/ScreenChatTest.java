@@ -15,6 +15,7 @@ import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.ChatFixture;
 import org.alvalix.velvalin.TestAccounts;
 import org.alvalix.velvalin.XmppPeer;
+import org.alvalix.velvalin.application.ApplicationIntents;
 import org.alvalix.velvalin.models.MessageItem;
 import org.alvalix.velvalin.models.RosterItem;
 import org.junit.After;
@@ -157,6 +158,9 @@ public class ScreenChatTest {
         f.peers.get(0).sendText(f.me, "are you there?");
 
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(f.chatList()).contains("are you there?"), 10000));
+        // The text went to the open chat inside the app, in no broadcast other apps can receive.
+        assertTrue(shadowOf(f.app).getBroadcastIntents().stream()
+                .noneMatch(sent -> sent.hasExtra(ApplicationIntents.EXTRA_MESSANGER_MESSAGE_OBJ)));
         MessageItem item = stored(0).get(0);
         assertEquals("are you there?", item.getMessageText());
         assertEquals(MessageItem.MESSAGE_TYPE.TYPE_INCOMING_TEXT.getId(), item.getType());
@@ -293,6 +297,10 @@ public class ScreenChatTest {
 
         assertEquals(string(R.string.string_forward_initials) + "forward me", f.peers.get(1).receive(10000).text);
         assertEquals(1, stored(1).size());
+        // The forwarded copy leaves the message shown here as it was.
+        MessageItem shown = (MessageItem) f.chatList().getAdapter().getItem(0);
+        assertEquals("forward me", shown.getMessageText());
+        assertEquals(f.jid(0), shown.getAddress());
     }
 
     private int rowOf(String jid) {

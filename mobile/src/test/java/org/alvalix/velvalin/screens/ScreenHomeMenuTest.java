@@ -17,9 +17,13 @@ import com.google.android.gms.appinvite.AppInviteInvitation;
 import org.alvalix.velvalin.AppDriver;
 import org.alvalix.velvalin.TestAccounts;
 import org.alvalix.velvalin.XmppPeer;
+import org.alvalix.velvalin.application.ApplicationIntents;
 import org.alvalix.velvalin.application.Messanger;
 import org.alvalix.velvalin.dialogs.CustomDialog;
 import org.alvalix.velvalin.models.MessageItem;
+import org.alvalix.velvalin.models.SecurityItem;
+import org.alvalix.velvalin.models.ShareItem;
+import org.alvalix.velvalin.utils.sqlite.DbAdapterSecurity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,5 +159,17 @@ public class ScreenHomeMenuTest {
         }
         int photo = MessageItem.MESSAGE_TYPE.TYPE_OUTGOING_MEDIA_PHOTO.getId();
         assertEquals("[" + photo + ":Image, " + MessageItem.MESSAGE_TYPE.TYPE_OUTOING_TEXT.getId() + ":shared words, " + photo + ":Image, " + photo + ":Image]", kinds.toString());
+
+        // A contact locked with a PIN gets the shared text once the PIN is entered.
+        SecurityItem lock = new SecurityItem();
+        lock.setAddress(jid);
+        lock.setType(SecurityItem.SECURITY_TYPE.TYPE_PIN);
+        lock.setPin("2468");
+        new DbAdapterSecurity(app).saveSecurity(lock);
+        ScreenHome home = (ScreenHome) new AppDriver().start(AppDriver.resolve(shares[1]));
+        HomeHost.tap(HomeHost.rosterOf(home, 1), 0);
+        HomeHost.enterPin("2468");
+        ShareItem shared = (ShareItem) nextStarted(home).getSerializableExtra(ApplicationIntents.EXTRA_CHAT_INFO_SHARE_DATA);
+        assertEquals("shared words", shared.getItemToShare());
     }
 }

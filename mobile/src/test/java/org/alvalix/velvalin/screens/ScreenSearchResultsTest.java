@@ -16,12 +16,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.velvalin.nettalktext.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home SearchView and its results: roster contacts and address-book contacts to invite. */
@@ -86,5 +89,26 @@ public class ScreenSearchResultsTest {
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertEquals("+1 (212) 555-0100", sms.getStringExtra("address"));
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRecreatedScreenSearchesAndQuickInvitesRemoveTheirOwnRows() throws Exception {
+        ScreenSearchResults.startSearchResultsForQuery(home, "PAL");
+        ActivityController<ScreenSearchResults> shown =
+                Robolectric.buildActivity(ScreenSearchResults.class, shadowOf(home).getNextStartedActivity()).setup();
+        shown.recreate(); // as on rotation
+        ScreenSearchResults results = (ScreenSearchResults) HomeHost.route(shown.get());
+        ListView list = (ListView) results.findViewById(R.id.screen_search_results_listview);
+        assertEquals(3, list.getAdapter().getCount());
+
+        // Both address-book contacts tapped before the first row has faded out: each is invited once.
+        HomeHost.tapShown(list, 1, 2);
+        assertEquals(1, list.getAdapter().getCount());
+        Intent first = shadowOf(results).getNextStartedActivity();
+        Intent second = shadowOf(results).getNextStartedActivity();
+        assertNull(shadowOf(results).getNextStartedActivity());
+        Intent mail = Intent.ACTION_SEND.equals(first.getAction()) ? first : second;
+        assertArrayEquals(new String[]{"mail@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("+1 (212) 555-0100", (mail == first ? second : first).getStringExtra("address"));
     }
 }

@@ -2,10 +2,14 @@ package org.alvalix.velvalin.screens;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.ListPreference;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,10 +29,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.velvalin.nettalktext.R;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.alvalix.velvalin.screens.ScreenSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -103,11 +110,21 @@ public class ScreenSettingsTest {
 
         // Changing the VPN setting drops the XMPP connection and makes a new one.
         assertTrue(AppDriver.waitFor(() -> app().isConnected(), 20000));
-        shadowOf(app()).clearBroadcastIntents();
+        final List<Intent> changes = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add(intent);
+            }
+        }, new IntentFilter(ApplicationIntents.ACTION_MESSANGER_CONNECTION_CHANGE_BROADCAST));
         tap(settings, ApplicationPreferenceKeys.PREF_KEY_SETTINGS_GENERAL_USE_VPN_SECURITY);
         assertTrue(pref(ApplicationPreferenceKeys.PREF_KEY_SETTINGS_GENERAL_USE_VPN_SECURITY));
-        assertTrue(AppDriver.waitFor(() -> app().isConnected() && shadowOf(app()).getBroadcastIntents().stream().anyMatch(
-                i -> ApplicationIntents.ACTION_MESSANGER_CONNECTION_CHANGE_BROADCAST.equals(i.getAction())), 20000));
+        assertTrue(AppDriver.waitFor(() -> app().isConnected() && !changes.isEmpty(), 20000));
+
+        // A settings screen that is gone no longer follows the preferences.
+        Robolectric.buildActivity(ScreenSettings.class).setup().pause().stop().destroy();
+        new SharedPreferencesService(app()).putBoolean(ApplicationPreferenceKeys.PREF_KEY_SETTINGS_GENERAL_USE_VPN_SECURITY, false);
+        AppDriver.idle();
     }
 
     @Test

@@ -93,12 +93,13 @@ public class WearApplication extends Application implements GoogleApiClient.Conn
     }
 
     /**
-     * The Intent has no component; receivers are chosen by action only.
+     * The Intent has no component; it reaches this app's receivers for the action only.
      */
     private void broadcast(Bundle bundle,String action){
         Intent intent   =       new Intent();
         intent.setAction(action);
         intent.putExtras(bundle);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -150,8 +151,10 @@ public class WearApplication extends Application implements GoogleApiClient.Conn
                 // A new id on every put makes the item's content differ even for an identical
                 // payload, so the data layer reports a change each time. With no reset, the id
                 // would start again at 1 only after onCreate runs again.
-                mDataId++;
-                datamap.putInt("id_rev",mDataId);
+                synchronized (WearApplication.this) {
+                    mDataId++;
+                    datamap.putInt("id_rev",mDataId);
+                }
                 PutDataMapRequest putDMR    =   PutDataMapRequest.create(path);
                 putDMR.getDataMap().putAll(datamap);
                 PutDataRequest request      =   putDMR.asPutDataRequest();

@@ -1,6 +1,7 @@
 package org.velvalin.nettalktext.screens;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenChatsTest {
@@ -68,6 +70,10 @@ public class ScreenChatsTest {
         }
         assertEquals(Arrays.asList("Hi", "Hello Ann", "Carl", "Dora"), texts);
         assertEquals(Arrays.asList(Gravity.START, Gravity.END, Gravity.START, Gravity.END), sides);
+        // The messages went to this app's screens only.
+        for (Intent broadcast : shadowOf(chats.getApplication()).getBroadcastIntents()) {
+            assertEquals(chats.getPackageName(), broadcast.getPackage());
+        }
         assertEquals(View.VISIBLE, chats.findViewById(R.id.screen_chats_replay_view).getVisibility());
 
         // back home, Bob has no messages: the "no chats" fragment

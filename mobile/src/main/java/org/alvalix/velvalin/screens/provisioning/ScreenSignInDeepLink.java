@@ -183,7 +183,7 @@ public class ScreenSignInDeepLink extends BaseProvisioningActivity
 				{
 					AnimHelper.fadeIn(ScreenSignInDeepLink.this, mProgressView, 0);
 				}
-				else
+				else if (!show)
 				{
 					mProgressView.setVisibility(View.GONE);
 				}

@@ -302,6 +302,14 @@ public class ScreenSignUpMore extends BaseProvisioningActivity implements OnHttp
                             mProvider.createUser(ScreenSignUpMore.this, mCreateUserData);
                         }
                         break;
+                    case CUSTOMER_INFO:
+                        if (checkLoginFields()) {
+                            mProvider.getCustomerInfo(ScreenSignUpMore.this, mLoginData);
+                        }
+                        break;
+                    case DEVICE_INFO:
+                        mProvider.getDeviceInfo(ScreenSignUpMore.this, mLoginData);
+                        break;
                 }
             }
         });

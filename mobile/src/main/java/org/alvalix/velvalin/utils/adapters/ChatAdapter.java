@@ -1,6 +1,7 @@
 package org.alvalix.velvalin.utils.adapters;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -200,6 +202,11 @@ public class ChatAdapter extends BaseAdapter {
                 break;
             case 2:
             case 3:
+                // A recycled row still holds the map of the message it showed before
+                FragmentManager fm = ((Activity) mContext).getFragmentManager();
+                Fragment shownMap = fm.findFragmentById(holder.frameLayout.getId());
+                if (shownMap != null)
+                    fm.beginTransaction().remove(shownMap).commit();
                 holder.frameLayout.setId(GENERATED_FRAME_LAYOUT_ID + (int) getItemId(position));
                 GoogleMapOptions options = new GoogleMapOptions();
                 options.liteMode(true);
@@ -218,7 +225,7 @@ public class ChatAdapter extends BaseAdapter {
                                 Intent intent = new Intent();
                                 intent.setAction(ApplicationIntents.ACTION_CHAT_LOCATION_MAP_CLICK_BROADCAST);
                                 intent.putExtra(ApplicationIntents.EXTRA_CHAT_LOCATION_MAP_CLICK_POSITION, position);
-                                mContext.sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                 Logger.d("", "################### me clicking on the thing:" + position);
                             }
                         });
@@ -230,7 +237,6 @@ public class ChatAdapter extends BaseAdapter {
                         });
                     }
                 });
-                FragmentManager fm = ((Activity) mContext).getFragmentManager();
                 fm.beginTransaction().replace(holder.frameLayout.getId(), mapFrag).commit();
                 holder.roundedImage.setImageBitmap(type == 3 ? mOutgoingImage : mIncomingImage);
                 break;

@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.alvalix.velvalin.application.Messanger;
 import org.alvalix.velvalin.models.Contact;
@@ -36,7 +38,7 @@ public class HomeAdapter extends BaseAdapter {
 
     private Context mContext;
     private LayoutInflater mInflater;
-    private HashMap<String, String> mRoster2Contact;
+    private Map<String, String> mRoster2Contact;
     private Messanger mMessanger;
     private ContactService mContactService;
     private DraftService mDraftService;
@@ -50,7 +52,8 @@ public class HomeAdapter extends BaseAdapter {
         mMessanger = (Messanger) ((Activity)mContext).getApplication();
         mContactService = mMessanger.getContactService();
         mDraftService = new DraftService(context);
-        mRoster2Contact = new HashMap<String, String>();
+        // Read by the name tasks' worker threads and written on the UI thread
+        mRoster2Contact = Collections.synchronizedMap(new HashMap<String, String>());
         mEntries = mMessanger.fetchRoster();
     }
 

@@ -150,10 +150,10 @@ public class SearchRosterAdapter extends BaseAdapter {
         return convertView;
     }
     
-    public void removeItem(int position){
+    public boolean removeItem(Object item){
     	// This changes the caller's list directly and does not notify the list view. The caller
-    	// must call notifyDataSetChanged.
-    	mEntries.remove(position);
+    	// must call notifyDataSetChanged. False when the item is no longer listed.
+    	return mEntries.remove(item);
     }
         
     //AsyncTask for getting profile photo

@@ -77,12 +77,13 @@ public class RequestData {
     }
 
     /**
-     * If parsing fails the error is only logged and json is left unset.
+     * If parsing fails the error is logged and json is left empty.
      */
     public RequestData(String jsonString) {
         try {
             json = new JSONObject(jsonString);
         } catch (JSONException e) {
+            json = new JSONObject();
             Logger.d(TAG, "Unable to create the object");
         }
     }

@@ -36,12 +36,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Branches look at newVersion alone, so each step runs only when its version is the
-        // target. Any target without its own branch drops and rebuilds all tables, losing every
-        // stored row.
-        if (newVersion == 2) {
+        // Each step runs when the install is older than its version, so an upgrade across several
+        // versions applies every step in turn. An upgrade from version 6 on, which no step covers,
+        // drops and rebuilds all tables, losing every stored row.
+        if (oldVersion < 2) {
             db.execSQL(DbAdapterCrypto.SMS_CRYPTO_CREATE);
-        } else if (newVersion == 5) {
+        }
+        if (oldVersion < 5) {
             // Roster rows are discarded here, and the table is rebuilt empty.
             db.execSQL("DROP TABLE IF EXISTS nt_roster");
             db.execSQL("CREATE TABLE IF NOT EXISTS nt_roster (id INTEGER PRIMARY KEY AUTOINCREMENT, nt_jid varchar(30), nt_display_name text,nt_presence INT );");
@@ -52,7 +53,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE INDEX nt_roster_nt_jid_idx ON nt_roster(nt_jid);");
             db.execSQL(DbAdapter.SMS_MESSAGE_INDEX_CREATE);
             db.execSQL("CREATE INDEX nt_roster_avatar_nt_jid_idx ON nt_roster_avatar(nt_jid);");
-        } else if (newVersion == 6) {
+        }
+        if (oldVersion < 6) {
             db.execSQL("CREATE TABLE IF NOT EXISTS nt_draft (id INTEGER PRIMARY KEY AUTOINCREMENT, nt_draft text, nt_address text);");
         } else {
             db.execSQL("DROP TABLE IF EXISTS " + DbAdapter.SMS_MESSAGE_TABLE);

@@ -128,7 +128,10 @@ public class DbAdapter {
 		mesg.setFolderName(c.getString(7));
 		try {
 			String date = c.getString(8);
-			mesg.setCreationDate(mSdf.parse(date));
+			// A message saved without a date keeps the item's default date
+			if (date != null) {
+				mesg.setCreationDate(mSdf.parse(date));
+			}
 		} catch (ParseException e) {
 			Logger.d("", "##### Unable to convert message date");
 		}
@@ -170,9 +173,9 @@ public class DbAdapter {
 				.rawQuery(
 						"select * from "
 								+ SMS_MESSAGE_TABLE
-								+ " where folder_name != 'Trash' "
-								+ "and sms_id in (select max(sms_id) from SmsMessage where folder_name != 'Trash' "
-								+ "GROUP BY address) order by sms_id asc", null);
+								+ " where ifnull(nt_folder_name, '') != 'Trash' "
+								+ "and id in (select max(id) from nt_messages where ifnull(nt_folder_name, '') != 'Trash' "
+								+ "GROUP BY nt_address) order by id asc", null);
 		return getMessagesList(c);
 	}
 
@@ -270,21 +273,21 @@ public class DbAdapter {
 	}
 
 	public int getUnreadMessageCount() {
-		return makeQueryForInt("select count(*) " + " from " + "SmsMessage"
-				+ " where folder_name != 'Trash' "
-				+ "and Status == 'N'");
+		return makeQueryForInt("select count(*) " + " from " + "nt_messages"
+				+ " where ifnull(nt_folder_name, '') != 'Trash' "
+				+ "and nt_isnew == 1");
 	}
 
 	public int getTotalMessageCount() {
-		return makeQueryForInt("select count(*) " + " from " + "SmsMessage"
-				+ " where folder_name != 'Trash'");
+		return makeQueryForInt("select count(*) " + " from " + "nt_messages"
+				+ " where ifnull(nt_folder_name, '') != 'Trash'");
 	}
 
 	public long getMaxSmsId() {
 		Cursor c = null;
 		long retval = 0;
 		try {
-			c = mDb.rawQuery("select max(sms_id) from SmsMessage", null);
+			c = mDb.rawQuery("select max(id) from nt_messages", null);
 			if (c != null && c.moveToFirst()) {
 				retval = c.getLong(0);
 			}
@@ -303,8 +306,8 @@ public class DbAdapter {
 			if (mDb == null) {
 				open();
 			}
-			c = mDb.rawQuery("select sms_id  from SmsMessage where sms_id ="
-					+ smsIdSMContentProvider, null);
+			c = mDb.rawQuery("select id from nt_messages where id = ?",
+					new String[] { String.valueOf(smsIdSMContentProvider) });
 			if (c != null && c.moveToFirst()) {
 				if (c.isNull(0)) {
 					retval = false;

@@ -44,6 +44,9 @@ public class MyFabButton extends FabButton {
         mListener = listener;
         mAnimationCanceled = false;
         mCurrentProgress = 0;
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         mHandler = new Handler();
         showProgress(true);
         setProgress(mCurrentProgress);
