@@ -110,6 +110,7 @@ public final class TestAccounts {
 
     /** One request as the app's Provider sends it; returns the body, throws on any status but 200. */
     public static String call(String method, String path, String key, JSONObject fields) throws Exception {
+        backend(); // started by the first test that needs it, whichever runs first
         fields.put("headerName", "Auth-Api-Key").put("headerValue", key).put("branddomain", ConfigurationPreferences.API_BRAND_DOMAIN);
         String url = ConfigurationPreferences.VELVALIN_API_DOMAIN + path;
         if (method.equals("GET")) {

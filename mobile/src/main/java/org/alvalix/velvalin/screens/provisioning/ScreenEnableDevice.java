@@ -280,8 +280,9 @@ public class ScreenEnableDevice extends BaseProvisioningActivity implements
 					}
 					
 				} catch (Exception e) {
-					// Any failure only sets RESULT_CANCELED and logs; the user sees no message.
+					// Any failure sets RESULT_CANCELED, logs and tells the user.
 					setResult(RESULT_CANCELED);
+					toastMessage(getResources().getString(R.string.string_unable_to_process_request));
 					Logger.d("", "######### unable to enable device");
 				}
 			}

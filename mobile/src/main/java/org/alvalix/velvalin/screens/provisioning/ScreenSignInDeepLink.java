@@ -380,6 +380,8 @@ public class ScreenSignInDeepLink extends BaseProvisioningActivity
 				}
 				catch (Exception e) 
 				{
+					showProgress(false);
+					toastMessage(getResources().getString(R.string.string_unable_to_process_request));
 					Logger.d(TAG, "Unable to log in: " + e.getMessage());
 				}
 			}
