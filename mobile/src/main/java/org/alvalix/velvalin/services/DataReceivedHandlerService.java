@@ -120,8 +120,10 @@ public class DataReceivedHandlerService extends BaseService {
             name = getContactNameFromAddress(item.getDisplayName());
         }
 
-        for (int x = 0; messages != null && x < messages.size(); x++) {
-            data.add(messageToDataMap(messages.get(x), name));
+        if (messages != null) {
+            for (MessageItem each : messages) {
+                data.add(messageToDataMap(each, name));
+            }
         }
 
         application.wearSendChatsData(data);

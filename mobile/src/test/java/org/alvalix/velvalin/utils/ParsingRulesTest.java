@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +32,9 @@ public class ParsingRulesTest {
 
     @Test
     public void aLinkParameterWithoutValueReadsAsEmpty() {
-        assertEquals("", UriUtils.getQueryParameters(Uri.parse("velvalin://link/signin?remember&user=a")).get("remember"));
-        assertEquals("a", UriUtils.getQueryParameters(Uri.parse("velvalin://link/signin?remember&user=a")).get("user"));
+        Map<String, String> options = UriUtils.getQueryParameters(Uri.parse("velvalin://link/signin?remember&user=a"));
+        assertEquals("", options.get("remember"));
+        assertEquals("a", options.get("user"));
     }
 
     @Test
