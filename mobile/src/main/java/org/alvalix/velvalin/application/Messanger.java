@@ -629,12 +629,12 @@ public class Messanger extends Application
     public void sendPushNotification(String title, String description, String rosterAddress) {
         boolean blocked = mBlockService.getBlockStateForAddress(rosterAddress) != null;
         if (!blocked) {
-            mNotificationService.notify(title, description, false, 300, rosterAddress);
+            mNotificationService.notify(title, description, false, NotificationService.NOTIFICATION_ID_PUSH_MESSAGE_RECEIVED, rosterAddress);
         }
     }
 
     public void clearNotification() {
-        mNotificationService.cancel(300);
+        mNotificationService.cancel(NotificationService.NOTIFICATION_ID_PUSH_MESSAGE_RECEIVED);
     }
 
     public void registerForPushNotifications() {

@@ -12,6 +12,7 @@ import org.alvalix.velvalin.screens.ScreenHome;
 import org.alvalix.velvalin.screens.provisioning.ScreenSignIn;
 import org.alvalix.velvalin.screens.provisioning.ScreenSignUp;
 import org.alvalix.velvalin.services.ProvisioningService;
+import org.alvalix.velvalin.utils.adapters.SignInPageAdapter;
 import org.alvalix.velvalin.utils.delegates.OnProvisioningListening;
 import org.alvalix.velvalin.utils.provider.Provider;
 import org.velvalin.nettalktext.R;
@@ -60,7 +61,7 @@ public class FragmentSignInGreeting extends BaseFragment implements OnProvisioni
 				
 				// Relies on the static ViewPager in ScreenSignIn existing and having a page at
 				// index 1. It scrolls there with animation.
-				ScreenSignIn.viewPager.setCurrentItem(1, true);
+				ScreenSignIn.viewPager.setCurrentItem(SignInPageAdapter.PAGE_FIELDS, true);
 				
 			}
 		});

@@ -410,8 +410,8 @@ public abstract class BaseActivity extends  ActionBarActivity {
         // after super.onCreate, so this order holds.
         super.onCreate(savedInstanceState);
 
-        // 21 is LOLLIPOP; the flag lets the window draw the system bar backgrounds.
-        if (Build.VERSION.SDK_INT >= 21) {
+        // The flag lets the window draw the system bar backgrounds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }

@@ -314,7 +314,7 @@ public class ScreenChat extends BaseActivity implements OnLocationRequestFinishe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 300)
+        if (requestCode == MediaManagerService.PICK_IMAGE)
             mMediaService.onActivityResult(requestCode, resultCode, data);
         else if (requestCode == 2001 && resultCode == RESULT_OK) {
             if (data != null && data.getExtras().containsKey(ApplicationIntents.EXTRA_CHAT_INFO_ADDRESS)) {

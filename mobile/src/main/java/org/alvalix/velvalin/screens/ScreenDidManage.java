@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import org.alvalix.velvalin.utils.AnimHelper;
 import org.alvalix.velvalin.utils.Formatter;
 import org.alvalix.velvalin.utils.StateParcer;
@@ -273,7 +275,7 @@ public class ScreenDidManage extends BaseActivity implements OnHttpRequestListen
 				try {
 					if (type == REQUEST_TYPE.NPA_AVAILABILITY_BY_STATE) {
 						switch (responseCode) {
-							case 200:
+							case HttpURLConnection.HTTP_OK:
 								String jsonString = (String) value;
 								mNpaArray = new JSONArray(jsonString);
 								String npas [] = populateSpinnerData(mNpaArray, new String[] { "npa" }, "Select area");
@@ -289,7 +291,7 @@ public class ScreenDidManage extends BaseActivity implements OnHttpRequestListen
 						}
 					} else if (type == REQUEST_TYPE.NPA_NXX_AVAILABILITY_BY_NPA) {
 						switch (responseCode) {
-							case 200:
+							case HttpURLConnection.HTTP_OK:
 								String jsonString = (String) value;
 								mNxxArray = new JSONArray(jsonString);
 								String nxxs [] = populateSpinnerData(mNxxArray, new String[] { "nxx", "city" }, "Select city");
@@ -301,7 +303,7 @@ public class ScreenDidManage extends BaseActivity implements OnHttpRequestListen
 						}
 					} else if (type == REQUEST_TYPE.RESERVE_ASIGN_DID_FROM_NPA_NXX) {
 						switch (responseCode) {
-							case 200:
+							case HttpURLConnection.HTTP_OK:
 								String jsonString = (String) value;
 								JSONObject json = new JSONObject(jsonString);
 								String did = json.getString("did");

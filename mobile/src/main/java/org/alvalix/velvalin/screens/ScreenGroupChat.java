@@ -201,7 +201,7 @@ public class ScreenGroupChat extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 300) {
+		if (requestCode == MediaManagerService.PICK_IMAGE) {
 			mMediaService.onActivityResult(requestCode, resultCode, data);
 		} else if (requestCode == 2001) {
 			// For forwarding messages
@@ -815,7 +815,7 @@ public class ScreenGroupChat extends BaseActivity implements
 					if (mDisplayKeyboard) {
 						mTextField.requestFocus();
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 					}
 				}
 			});

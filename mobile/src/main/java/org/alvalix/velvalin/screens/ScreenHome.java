@@ -492,7 +492,7 @@ public class ScreenHome extends BaseActivity implements SwipeRefreshLayout.OnRef
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 300) {
+        if (requestCode == MediaManagerService.PICK_IMAGE) {
             mMediaService.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1000) {
             mInvitationService.onActivityResult(requestCode, resultCode, data);

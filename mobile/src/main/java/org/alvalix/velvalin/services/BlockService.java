@@ -105,7 +105,7 @@ public class BlockService
                 CustomDialog.dismiss();
                 BlockItem item = new BlockItem();
                 item.setAddress(address);
-                item.setBlock(1);
+                item.setBlock(BlockItem.STATUS_BLOCKED);
                 mDbAdapter.saveBlock(item);
 
                 listener.onActionFinishedListener(true, BlockService.this);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.alvalix.velvalin.application.ApplicationIntents;
@@ -157,7 +158,7 @@ public class ContactUploadService implements OnHttpRequestListener {
                 // Only 200 counts as success; every other code, including other 2xx codes, reports
                 // failure.
                 switch (responseCode){
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         mListener.onContactUploaded(true, requestType);
                         break;
                     default:

@@ -2,6 +2,7 @@ package org.alvalix.velvalin.services;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.alvalix.velvalin.models.PublicKeyItem;
@@ -93,7 +94,7 @@ public class CryptService extends BaseService implements OnHttpRequestListener {
         try {
             if(requestType == REQUEST_TYPE.CRYPTO_KEYS){
                 switch (responseCode){
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
 
                         // Expects the value to be a JSON string. A parse failure or a non-String
                         // value is caught below and nothing is saved.

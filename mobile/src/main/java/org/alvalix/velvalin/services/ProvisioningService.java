@@ -137,14 +137,14 @@ public class ProvisioningService extends BaseService implements OnHttpRequestLis
 		switch(requestCode)
 		{
 			// Both codes cast mProvider to Google, so they must only follow a Google sign-in.
-			case 3000:
+			case Google.REQUEST_AUTH_PERMISSION:
 				
 				if (resultCode == Activity.RESULT_OK)
 					((Google)this.mProvider).requestAuthToken(this);
 				break;
 				
 			// an account was chosen, so use its name
-			case 3001:
+			case Google.PICK_GOOGLE_ACCOUNT:
 				
 				if (resultCode == Activity.RESULT_OK)
 				{

@@ -49,9 +49,9 @@ public class ScreenSignIn extends BaseProvisioningActivity {
 			public void onPageSelected(int position) {
 				
 				// show the up button only on the sign in fields page
-				getSupportActionBar().setDisplayHomeAsUpEnabled(position == 1);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(position == SignInPageAdapter.PAGE_FIELDS);
 				
-				if (position == 0) {
+				if (position == SignInPageAdapter.PAGE_GREETING) {
 					getSupportActionBar().hide();
 					getSupportActionBar().setTitle("");
 				} else {
@@ -66,7 +66,7 @@ public class ScreenSignIn extends BaseProvisioningActivity {
 					int positionOffsetPixels) {
 				// Only the swipe away from page 0 fades; the offset stays below the screen width,
 				// so the header alpha tops out at "ff".
-				if (position == 0) {
+				if (position == SignInPageAdapter.PAGE_GREETING) {
 					getSupportActionBar().setBackgroundDrawable(
 							new ColorDrawable(Color.parseColor("#"
 									+ getTransparencyLevel(
@@ -123,7 +123,7 @@ public class ScreenSignIn extends BaseProvisioningActivity {
 	public void onResume() {
 		super.onResume();
 		// Hidden again on return because the first page shows no action bar.
-		if (viewPager.getCurrentItem() == 0)
+		if (viewPager.getCurrentItem() == SignInPageAdapter.PAGE_GREETING)
 			getSupportActionBar().hide();
 	}
 
@@ -143,8 +143,8 @@ public class ScreenSignIn extends BaseProvisioningActivity {
 	@Override
 	public void onBackPressed() {
 		// From the fields page, back returns to the first page instead of closing.
-		if(viewPager.getCurrentItem() == 1) {
-			viewPager.setCurrentItem(0, true);
+		if(viewPager.getCurrentItem() == SignInPageAdapter.PAGE_FIELDS) {
+			viewPager.setCurrentItem(SignInPageAdapter.PAGE_GREETING, true);
 		}
 		else {
 			this.finish();

@@ -29,6 +29,7 @@ import org.alvalix.velvalin.services.ConfirmationService;
 import org.alvalix.velvalin.services.ConfirmationService.CONFIRMATION_TYPE;
 import org.alvalix.velvalin.services.SharedPreferencesService;
 import org.alvalix.velvalin.utils.Validator;
+import org.alvalix.velvalin.utils.adapters.SignInPageAdapter;
 import org.alvalix.velvalin.utils.delegates.OnConfirmationServiceListener;
 import org.alvalix.velvalin.utils.delegates.OnHttpRequestListener;
 import org.alvalix.velvalin.utils.exceptions.EmailValidationException;
@@ -219,7 +220,7 @@ public class ScreenSignUp extends BaseProvisioningActivity implements  OnHttpReq
 			public void onClick(View v) 
 			{
 				finish();
-				ScreenSignIn.viewPager.setCurrentItem(1, true);
+				ScreenSignIn.viewPager.setCurrentItem(SignInPageAdapter.PAGE_FIELDS, true);
 			}
 		});
 		
@@ -285,12 +286,12 @@ public class ScreenSignUp extends BaseProvisioningActivity implements  OnHttpReq
 	{
 		switch (requestCode) 
 		{
-			case 3000:
+			case Google.REQUEST_AUTH_PERMISSION:
 				if (resultCode == Activity.RESULT_OK) 
 					( (Google) mProvider ).requestAuthToken(ScreenSignUp.this);
 				break;
 	
-			case 3001:
+			case Google.PICK_GOOGLE_ACCOUNT:
 				if (resultCode == Activity.RESULT_OK) 
 				{
 					String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
@@ -446,7 +447,7 @@ public class ScreenSignUp extends BaseProvisioningActivity implements  OnHttpReq
 								{
 									CustomDialog.dismiss();
 									finish();
-									ScreenSignIn.viewPager.setCurrentItem(1, true);
+									ScreenSignIn.viewPager.setCurrentItem(SignInPageAdapter.PAGE_FIELDS, true);
 								}
 							}, getResources().getString(R.string.dialog_no_label),  new OnClickListener()
 							{

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import org.alvalix.velvalin.application.ApplicationIntents;
 import org.alvalix.velvalin.application.ApplicationPreferenceKeys;
 import org.alvalix.velvalin.dialogs.CustomDialog;
@@ -449,7 +451,7 @@ public class ScreenSignUpMore extends BaseProvisioningActivity implements OnHttp
                 try {
                     if (type == REQUEST_TYPE.CREATE_USER) {
                         switch (responseCode) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 clearDeepLinkStoredData();
                                 Logger.d("", "################ created user successfully! ::will add device::");
                                 // Finish adds the device from now on, also after a corrected alias
@@ -458,11 +460,11 @@ public class ScreenSignUpMore extends BaseProvisioningActivity implements OnHttp
                                     mProvider.addDeviceVirtual(ScreenSignUpMore.this, mAddDeviceData);
                                 }
                                 break;
-                            case 403:
+                            case HttpURLConnection.HTTP_FORBIDDEN:
                                 mCode.setError(getResources().getString(R.string.string_invalid_confirmation_code));
                                 toastMessage(getResources().getString(R.string.string_invalid_confirmation_code));
                                 break;
-                            case 409:
+                            case HttpURLConnection.HTTP_CONFLICT:
                                 handleAccountConflict();
                                 break;
                             default:
@@ -473,7 +475,7 @@ public class ScreenSignUpMore extends BaseProvisioningActivity implements OnHttp
                         }
                     } else if (type == REQUEST_TYPE.ACTIVATION_CODE) {
                         switch (responseCode) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 ScreenSignIn.showActivationCodeMessage(
                                         ScreenSignUpMore.this,
                                         getResources().getString(
@@ -492,13 +494,13 @@ public class ScreenSignUpMore extends BaseProvisioningActivity implements OnHttp
                         }
                     } else if (type == REQUEST_TYPE.ADD_VIRTUAL_DEVICE) {
                         switch (responseCode) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 Logger.d("", "########## success added the device! ::will get the user info::");
                                 if (checkLoginFields()) {
                                     mProvider.getCustomerInfo(ScreenSignUpMore.this, mLoginData);
                                 }
                                 break;
-                            case 409:
+                            case HttpURLConnection.HTTP_CONFLICT:
                                 handleDeviceAliasConflict();
                                 break;
                             default:
@@ -510,7 +512,7 @@ public class ScreenSignUpMore extends BaseProvisioningActivity implements OnHttp
 
                     } else if (type == REQUEST_TYPE.CUSTOMER_INFO) {
                         switch (responseCode) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 Logger.d("",
                                         "######### success gotten the customer info! ::will try to get the device info::");
                                 String response = (String) value;
@@ -533,7 +535,7 @@ public class ScreenSignUpMore extends BaseProvisioningActivity implements OnHttp
 
                     } else if (type == REQUEST_TYPE.DEVICE_INFO) {
                         switch (responseCode) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 Logger.d("", "########## successfully gotten the device info ::everything went fine::");
                                 String deviceInfo = (String) value;
                                 Account accountManage = new AccountManage(ScreenSignUpMore.this);

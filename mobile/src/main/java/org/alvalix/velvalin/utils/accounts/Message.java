@@ -2,6 +2,8 @@ package org.alvalix.velvalin.utils.accounts;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.alvalix.velvalin.application.ApplicationPreferenceKeys;
 import org.alvalix.velvalin.utils.DeviceHelper;
 import org.alvalix.velvalin.utils.Formatter;
@@ -270,7 +272,7 @@ public class Message extends Account implements OnHttpRequestListener{
 		// Only local-phone updates are handled, and the only reaction to a failure is a log entry.
 		if(requestType == Provider.REQUEST_TYPE.UPDATE_LOCAL_PHONE){
 			switch (requestCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				break;
 			default:
 				Logger.d("", "#### Error while saving the local DID in db");

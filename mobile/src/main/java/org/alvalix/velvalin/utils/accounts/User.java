@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class User extends Account {
 			if(availableAccounts.size() == 1){
 				setDeviceId(availableAccounts.get(0).getDeviceId());
 				new Message(mContext).setDeviceType(availableAccounts.get(0).getDeviceType());
-				listener.onRequestFinished(Provider.REQUEST_TYPE.SELECTED_DEVICE, null, 200, null, availableAccounts.get(0));
+				listener.onRequestFinished(Provider.REQUEST_TYPE.SELECTED_DEVICE, null, HttpURLConnection.HTTP_OK, null, availableAccounts.get(0));
 			}else{
 
 				String[] primaryValues = new String[availableAccounts.size()];
@@ -60,7 +61,7 @@ public class User extends Account {
 
 						setDeviceId(availableAccounts.get(pos).getDeviceId());
 						new Message(mContext).setDeviceType(availableAccounts.get(pos).getDeviceType());
-						listener.onRequestFinished(Provider.REQUEST_TYPE.SELECTED_DEVICE, null, 200, null, availableAccounts.get(pos));					
+						listener.onRequestFinished(Provider.REQUEST_TYPE.SELECTED_DEVICE, null, HttpURLConnection.HTTP_OK, null, availableAccounts.get(pos));					
 					}
 				};
 

@@ -183,7 +183,7 @@ public class HomeDrawerAdapter extends MasterAdapter implements OnMediaManagerIm
 			items.add(new DrawerMenuItem(context.getResources().getString(R.string.string_customer_support), R.drawable.side_menu_cs_icon, R.drawable.rounded_side_menu_transparent, null, MENU_EVENT.EVENT_CS, DrawerMenuItem.ITEM_TYPE.SECTION_ITEM));
 		
 		//Settings
-		if (ConfigurationPreferences.BRAND_SETTINGS_ENABLED && Build.VERSION.SDK_INT >= 11)
+		if (ConfigurationPreferences.BRAND_SETTINGS_ENABLED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			items.add(new DrawerMenuItem(context.getResources().getString(R.string.string_settings), R.drawable.side_menu_settings_icon, R.drawable.rounded_side_menu_transparent, ScreenSettings.class, MENU_EVENT.EVENT_SETTINGS, DrawerMenuItem.ITEM_TYPE.SECTION_ITEM));
 
 		return items;

@@ -27,8 +27,8 @@ public class SignInPageAdapter extends PagerAdapter {
 		// per adapter.
 		List<PageItem> response = new ArrayList<PageItem>();
 		
-		response.add(new PageItem("Greeting", 0, null, new FragmentSignInGreeting()));
-		response.add(new PageItem("Fields", 1, null, new FragmentSignInFields()));
+		response.add(new PageItem("Greeting", PAGE_GREETING, null, new FragmentSignInGreeting()));
+		response.add(new PageItem("Fields", PAGE_FIELDS, null, new FragmentSignInFields()));
 		
 		return response;
 	}

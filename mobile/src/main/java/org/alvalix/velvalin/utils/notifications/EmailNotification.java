@@ -81,8 +81,7 @@ public class EmailNotification extends Notification {
 		}
 
 		try {
-			// FLAG_ACTIVITY_NO_ANIMATION
-			emailIntent.addFlags(0x00010000);
+			emailIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			context.startActivity(emailIntent);
 			status = true;
 		} catch (ActivityNotFoundException ex) {

@@ -125,7 +125,7 @@ public class Google extends SocialNetworks {
                             ((Activity) context).startActivityForResult(e.getIntent(), REQUEST_AUTH_PERMISSION);
                         }
 
-                        listener.onRequestFinished(REQUEST_TYPE.TOKEN, Provider.PROVIDER_TYPE.GOOGLE, 3000, null, null);
+                        listener.onRequestFinished(REQUEST_TYPE.TOKEN, Provider.PROVIDER_TYPE.GOOGLE, REQUEST_AUTH_PERMISSION, null, null);
                     } catch (IOException e) {
                         Logger.d(TAG, "IOException: " + e.getMessage());
                         listener.onRequestFinished(Provider.REQUEST_TYPE.TOKEN, PROVIDER_TYPE.GOOGLE, 500, null, null);
