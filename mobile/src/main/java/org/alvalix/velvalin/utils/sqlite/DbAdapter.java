@@ -153,8 +153,7 @@ public class DbAdapter {
 			try {
 				if (c.moveToFirst()) {
 					while (!c.isAfterLast()) {
-						MessageItem mesg = createMessage(c);
-						finalList.add(mesg);
+						finalList.add(createMessage(c));
 						c.moveToNext();
 					}
 				}

@@ -51,9 +51,9 @@ public class DbAdapterBlock {
 	public int saveBlock(BlockItem bloItem) {
 		Logger.d("", "####### Will try to save the message: "
 				+ bloItem.toString());
-		List<BlockItem> listSec = getBlockForAddress(bloItem.getAddress());
-		if(listSec != null && listSec.size() > 0){
-			deleteItemsForAddress(listSec.get(0).getAddress());
+		List<BlockItem> existing = getBlockForAddress(bloItem.getAddress());
+		if(existing != null && existing.size() > 0){
+			deleteItemsForAddress(existing.get(0).getAddress());
 		}
 		ContentValues initialValues = new ContentValues();
 
@@ -75,10 +75,10 @@ public class DbAdapterBlock {
 	 * read.
 	 */
 	private BlockItem createBlock(Cursor c) {
-		BlockItem delayItems = new BlockItem();
-		delayItems.setBlock(c.getInt(1));
-		delayItems.setAddress(c.getString(2));
-		return delayItems;
+		BlockItem blockItem = new BlockItem();
+		blockItem.setBlock(c.getInt(1));
+		blockItem.setAddress(c.getString(2));
+		return blockItem;
 	}
 
 	private List<BlockItem> getBlockList(Cursor c) {
@@ -88,8 +88,7 @@ public class DbAdapterBlock {
 			try {
 				if (c.moveToFirst()) {
 					while (!c.isAfterLast()) {
-						BlockItem mesg = createBlock(c);
-						finalList.add(mesg);
+						finalList.add(createBlock(c));
 						c.moveToNext();
 					}
 				}

@@ -52,10 +52,10 @@ public class DbAdapterCrypto {
 	public int addPublicKey(PublicKeyItem pubKeyItem) {
 		Logger.d("", "####### Will try to save the public key: "
 				+ pubKeyItem.toString());
-		List<PublicKeyItem> listSec = getPublicKeyForAddress(pubKeyItem
+		List<PublicKeyItem> existing = getPublicKeyForAddress(pubKeyItem
 				.getAddress());
-		if (listSec != null && listSec.size() > 0) {
-			deleteItemsForAddress(listSec.get(0).getAddress());
+		if (existing != null && existing.size() > 0) {
+			deleteItemsForAddress(existing.get(0).getAddress());
 		}
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(NT_PUBLIC_KEY, pubKeyItem.getPublicKey());
@@ -76,22 +76,21 @@ public class DbAdapterCrypto {
 	 * column is not read.
 	 */
 	private PublicKeyItem createPublicKey(Cursor c) {
-		PublicKeyItem delayItems = new PublicKeyItem();
-		delayItems.setPublicKey((c.getString(1)));
-		delayItems.setStatus(c.getInt(2) == 1 ? true : false);
-		delayItems.setAddress(c.getString(3));
-		return delayItems;
+		PublicKeyItem publicKeyItem = new PublicKeyItem();
+		publicKeyItem.setPublicKey((c.getString(1)));
+		publicKeyItem.setStatus(c.getInt(2) == 1 ? true : false);
+		publicKeyItem.setAddress(c.getString(3));
+		return publicKeyItem;
 	}
 
-	private List<PublicKeyItem> getPublicKeyListList(Cursor c) {
+	private List<PublicKeyItem> getPublicKeyList(Cursor c) {
 		List<PublicKeyItem> finalList = new ArrayList<PublicKeyItem>();
 
 		if (c != null) {
 			try {
 				if (c.moveToFirst()) {
 					while (!c.isAfterLast()) {
-						PublicKeyItem mesg = createPublicKey(c);
-						finalList.add(mesg);
+						finalList.add(createPublicKey(c));
 						c.moveToNext();
 					}
 				}
@@ -109,7 +108,7 @@ public class DbAdapterCrypto {
 		Cursor c = mDb.rawQuery("select * from " + SMS_CRYPTO_TABLE
 				+ " where " + NT_ADDRESS + " = ? order by " + NT_ID + " asc",
 				new String[] { address });
-		return getPublicKeyListList(c);
+		return getPublicKeyList(c);
 	}
 
 	public synchronized boolean deleteAll() {

@@ -51,9 +51,9 @@ public class DbAdapterDelay {
 	public int saveDelay(DelayItem delItem) {
 		Logger.d("", "####### Will try to save the message: "
 				+ delItem.toString());
-		List<DelayItem> listSec = getDelayForAddress(delItem.getAddress());
-		if(listSec != null && listSec.size() > 0){
-			deleteItemsForAddress(listSec.get(0).getAddress());
+		List<DelayItem> existing = getDelayForAddress(delItem.getAddress());
+		if(existing != null && existing.size() > 0){
+			deleteItemsForAddress(existing.get(0).getAddress());
 		}
 		ContentValues initialValues = new ContentValues();
 
@@ -75,10 +75,10 @@ public class DbAdapterDelay {
 	 * read.
 	 */
 	private DelayItem createDelay(Cursor c) {
-		DelayItem delayItems = new DelayItem();
-		delayItems.setDelay(c.getInt(1));
-		delayItems.setAddress(c.getString(2));
-		return delayItems;
+		DelayItem delayItem = new DelayItem();
+		delayItem.setDelay(c.getInt(1));
+		delayItem.setAddress(c.getString(2));
+		return delayItem;
 	}
 
 	private List<DelayItem> getDelayList(Cursor c) {
@@ -88,8 +88,7 @@ public class DbAdapterDelay {
 			try {
 				if (c.moveToFirst()) {
 					while (!c.isAfterLast()) {
-						DelayItem mesg = createDelay(c);
-						finalList.add(mesg);
+						finalList.add(createDelay(c));
 						c.moveToNext();
 					}
 				}

@@ -34,20 +34,20 @@ public class DbAdapterDraft {
 		this.mDb = mDBHelper.open();
 	}
 
-	public int saveDraft(DraftItem message){
+	public int saveDraft(DraftItem draftItem){
 		Logger.d("", "####### Will try to save the message: "
-				+ message.toString());
+				+ draftItem.toString());
 
 		// Any existing rows for this address are deleted first, so saving again replaces the draft
 		// and the new row gets a new id.
-		List<DraftItem> foundMessages = getDraftForAddress(message.getAddress());
-		if (foundMessages != null && foundMessages.size() > 0) {
-			deleteItemsForAddress(foundMessages.get(0).getAddress());
+		List<DraftItem> existing = getDraftForAddress(draftItem.getAddress());
+		if (existing != null && existing.size() > 0) {
+			deleteItemsForAddress(existing.get(0).getAddress());
 		}
 				
         ContentValues initialValues = new ContentValues();
-        initialValues.put(NT_DRAFT, message.getDraft());
-        initialValues.put(NT_ADDRESS, message.getAddress());
+        initialValues.put(NT_DRAFT, draftItem.getDraft());
+        initialValues.put(NT_ADDRESS, draftItem.getAddress());
         
         long retval = mDb.insert(SMS_DRAFT_TABLE, null, initialValues);
         if(retval==-1){
@@ -59,38 +59,37 @@ public class DbAdapterDraft {
 	}
 	
 	public List<DraftItem> getDraftForAddress(String address){
-		Cursor messages = this.mDb.rawQuery("select * from "+SMS_DRAFT_TABLE+" where "+NT_ADDRESS+" = ? order by id asc", new String[]{ address });
-		return getBlockList(messages);
+		Cursor cursor = this.mDb.rawQuery("select * from "+SMS_DRAFT_TABLE+" where "+NT_ADDRESS+" = ? order by id asc", new String[]{ address });
+		return getDraftList(cursor);
 	}
 	
-	private List<DraftItem> getBlockList(Cursor messages){
+	private List<DraftItem> getDraftList(Cursor cursor){
 		List<DraftItem> finalList = new ArrayList<DraftItem>();
 		try{
 			// A null or empty cursor gives an empty list, never null. The cursor is closed on
 			// every path.
-			if (messages != null && messages.moveToFirst()) {
-				while (!messages.isAfterLast()) {
-					DraftItem mesg = createBlock(messages);
-					finalList.add(mesg);
-					messages.moveToNext();				
+			if (cursor != null && cursor.moveToFirst()) {
+				while (!cursor.isAfterLast()) {
+					finalList.add(createDraft(cursor));
+					cursor.moveToNext();				
 				}
 			}
 		}finally{
 			//release
-			if(messages!=null){
-				messages.close();
+			if(cursor!=null){
+				cursor.close();
 			}
 		}
 		return finalList;
 	}
 
-	private DraftItem createBlock(Cursor c) {
-		DraftItem message = new DraftItem();
+	private DraftItem createDraft(Cursor c) {
+		DraftItem draftItem = new DraftItem();
 		// Column positions follow SMS_DRAFT_CREATE: 0 id, 1 nt_draft, 2 nt_address. Reordering the
 		// create statement breaks these reads.
-		message.setDraft(c.getString(1));
-		message.setAddress(c.getString(2));
-		return message;
+		draftItem.setDraft(c.getString(1));
+		draftItem.setAddress(c.getString(2));
+		return draftItem;
 	}
 
 	public synchronized boolean deleteAll() {

@@ -98,21 +98,21 @@ public class DbAdapterRoster {
 	 * Returns every stored JID, or an empty list when the table is empty.
 	 */
 	public List<String> getRosterAddresses(){
-		Cursor messages = this.mDb.rawQuery("select "+
+		Cursor cursor = this.mDb.rawQuery("select "+
 				NT_JID+" " +
 				"from "+SMS_ROSTER_TABLE, null);
 		List<String> finalList = new ArrayList<String>();
 		try{
-			if (messages != null && messages.moveToFirst()) {
-				while (!messages.isAfterLast()) {
-					finalList.add(messages.getString(0));
-					messages.moveToNext();
+			if (cursor != null && cursor.moveToFirst()) {
+				while (!cursor.isAfterLast()) {
+					finalList.add(cursor.getString(0));
+					cursor.moveToNext();
 				}
 			}
 		}finally{
 			//release
-			if(messages!=null){
-				messages.close();
+			if(cursor!=null){
+				cursor.close();
 			}
 		}
 		return finalList;
@@ -123,13 +123,13 @@ public class DbAdapterRoster {
 	 * Only tests whether a row exists. The cursor is closed before the method returns.
 	 */
 	public boolean isRosterForAddress(String address){
-		Cursor messages = this.mDb.rawQuery("select * from "+SMS_ROSTER_TABLE+" where "+NT_JID+" = ? order by id asc", new String[]{ address });
+		Cursor cursor = this.mDb.rawQuery("select * from "+SMS_ROSTER_TABLE+" where "+NT_JID+" = ? order by id asc", new String[]{ address });
 		boolean response = false;
-		if(messages!=null && messages.getCount()>0){
+		if(cursor!=null && cursor.getCount()>0){
 			response = true;
 		}
-		if(messages!=null){
-			messages.close();
+		if(cursor!=null){
+			cursor.close();
 		}
 		return response;
 	}
@@ -154,8 +154,7 @@ public class DbAdapterRoster {
 		try{
 			if (roster != null && roster.moveToFirst()) {
 				while (!roster.isAfterLast()) {
-					RosterItem mesg = createRoster(roster);
-					finalList.add(mesg);
+					finalList.add(createRoster(roster));
 					roster.moveToNext();				
 				}
 			}

@@ -35,20 +35,20 @@ public class DbAdapterSecurity {
 		this.mDb = mDBHelper.open();
 	}
 
-	public int saveSecurity(SecurityItem message){
+	public int saveSecurity(SecurityItem securityItem){
 		Logger.d("", "####### Will try to save the message: "
-				+ message.toString());
+				+ securityItem.toString());
 		// The lookup matches on the same address, so any earlier entry is deleted and the new one
 		// replaces it.
-		List<SecurityItem> foundMessages = getSecurityForAddress(message.getAddress());
-		if (foundMessages != null && foundMessages.size() > 0) {
-			deleteItemsForAddress(foundMessages.get(0).getAddress());
+		List<SecurityItem> existing = getSecurityForAddress(securityItem.getAddress());
+		if (existing != null && existing.size() > 0) {
+			deleteItemsForAddress(existing.get(0).getAddress());
 		}
 		
         ContentValues initialValues = new ContentValues();
-        initialValues.put(NT_TYPE, message.getType());
-        initialValues.put(NT_ADDRESS, message.getAddress());
-        initialValues.put(NT_PIN, message.getPin());
+        initialValues.put(NT_TYPE, securityItem.getType());
+        initialValues.put(NT_ADDRESS, securityItem.getAddress());
+        initialValues.put(NT_PIN, securityItem.getPin());
 
 		Logger.i(LOG_TAG, "###### Inserting new message.");
         long retval = mDb.insert(SMS_SECURITY_TABLE, null, initialValues);
@@ -60,37 +60,36 @@ public class DbAdapterSecurity {
 	}
 	
 	public List<SecurityItem> getSecurityForAddress(String address){
-		Cursor messages = this.mDb.rawQuery("select * from "+SMS_SECURITY_TABLE+" where "+NT_ADDRESS+" = ? order by id asc", new String[]{ address });
-		return getSecurityList(messages);
+		Cursor cursor = this.mDb.rawQuery("select * from "+SMS_SECURITY_TABLE+" where "+NT_ADDRESS+" = ? order by id asc", new String[]{ address });
+		return getSecurityList(cursor);
 	}
 	
-	private List<SecurityItem> getSecurityList(Cursor messages){
+	private List<SecurityItem> getSecurityList(Cursor cursor){
 		List<SecurityItem> finalList = new ArrayList<SecurityItem>();
 		try{
 			// A null or empty cursor gives an empty list, and the cursor is closed in every case.
-			if (messages != null && messages.moveToFirst()) {
-				while (!messages.isAfterLast()) {
-					SecurityItem mesg = createSecurity(messages);
-					finalList.add(mesg);
-					messages.moveToNext();				
+			if (cursor != null && cursor.moveToFirst()) {
+				while (!cursor.isAfterLast()) {
+					finalList.add(createSecurity(cursor));
+					cursor.moveToNext();				
 				}
 			}
 		}finally{
 			//release
-			if(messages!=null){
-				messages.close();
+			if(cursor!=null){
+				cursor.close();
 			}
 		}
 		return finalList;
 	}
 	
 	private SecurityItem createSecurity(Cursor c) {
-		SecurityItem message = new SecurityItem();
+		SecurityItem securityItem = new SecurityItem();
 		// Positions follow SMS_SECURITY_CREATE: 0 id, 1 nt_type, 2 nt_address, 3 nt_pin.
-		message.setType(c.getInt(1));
-		message.setAddress(c.getString(2));
-		message.setPin(c.getString(3));
-		return message;
+		securityItem.setType(c.getInt(1));
+		securityItem.setAddress(c.getString(2));
+		securityItem.setPin(c.getString(3));
+		return securityItem;
 	}
 
 	/**
