@@ -312,12 +312,12 @@ public class Messanger extends Application
                             String xml = "" + PacketParserUtils.parseElement(parser);
                             int lstart = xml.indexOf(">") + 1;
                             int lend = xml.indexOf("</contact_vcard>");
-                            final String attachement = lend < 0 ? "" : xml.substring(lstart, lend);
+                            final String contactVcard = lend < 0 ? "" : xml.substring(lstart, lend);
 
                             return new ExtensionElement() {
                                 @Override
                                 public CharSequence toXML() {
-                                    return "<contact_vcard>" + attachement + "</contact_vcard>";
+                                    return "<contact_vcard>" + contactVcard + "</contact_vcard>";
                                 }
 
                                 @Override
@@ -327,7 +327,7 @@ public class Messanger extends Application
 
                                 @Override
                                 public String getNamespace() {
-                                    return "" + attachement;
+                                    return "" + contactVcard;
                                 }
                             };
                         }
@@ -900,23 +900,19 @@ public class Messanger extends Application
     }
 
     public void broadcastContactsStateChanged() {
-        Bundle bundle = new Bundle();
-        broadcast(bundle, ApplicationIntents.ACTION_MESSANGER_CONTACTSERVICE_STATE_CHANGED_BROADCAST);
+        broadcast(new Bundle(), ApplicationIntents.ACTION_MESSANGER_CONTACTSERVICE_STATE_CHANGED_BROADCAST);
     }
 
     private void broadcastConnectionChange() {
-        Bundle bundle = new Bundle();
-        broadcast(bundle, ApplicationIntents.ACTION_MESSANGER_CONNECTION_CHANGE_BROADCAST);
+        broadcast(new Bundle(), ApplicationIntents.ACTION_MESSANGER_CONNECTION_CHANGE_BROADCAST);
     }
 
     private void broadcastRosterChange() {
-        Bundle bundle = new Bundle();
-        broadcast(bundle, ApplicationIntents.ACTION_MESSANGER_ROSTER_CHANGE_BROADCAST);
+        broadcast(new Bundle(), ApplicationIntents.ACTION_MESSANGER_ROSTER_CHANGE_BROADCAST);
     }
 
     public void broadcastRosterAvatarChange() {
-        Bundle bundle = new Bundle();
-        broadcast(bundle, ApplicationIntents.ACTION_MESSANGER_ROSTER_AVATAR_CHANGE_BROADCAST);
+        broadcast(new Bundle(), ApplicationIntents.ACTION_MESSANGER_ROSTER_AVATAR_CHANGE_BROADCAST);
     }
 
     private void broadcastLastActive(long seconds) {
@@ -998,8 +994,7 @@ public class Messanger extends Application
     }
 
     public long currentTimestamp() {
-        Date date = new Date();
-        return date.getTime();
+        return new Date().getTime();
     }
 
     public void saveMessage(MessageItem messageItem) {
@@ -1254,8 +1249,7 @@ public class Messanger extends Application
 
     //wearable msg data handler
     public void wearSendIntroRequestData() {
-        DataMap dataMap = new DataMap();
-        handleDataMapSend("/path_intro_show", dataMap, null);
+        handleDataMapSend("/path_intro_show", new DataMap(), null);
     }
 
     public void wearSendHomeData(ArrayList<DataMap> value) {
@@ -1392,11 +1386,11 @@ public class Messanger extends Application
         requestTapjoyPlacement(ConfigurationPreferences.MARKETING_TAPJOY_PUBLISHER_SIGNUP_PLACEMENT);
     }
 
-    private void requestTapjoyPlacement(String p) {
+    private void requestTapjoyPlacement(String placementName) {
         if (Tapjoy.isConnected()) {
-            if (!Validator.isNullOrEmpty(p)) {
+            if (!Validator.isNullOrEmpty(placementName)) {
                 Tapjoy.setUserID(new User(this).getDeviceId());
-                TJPlacement tjPlacement = new TJPlacement(this, p, this);
+                TJPlacement tjPlacement = new TJPlacement(this, placementName, this);
                 tjPlacement.requestContent();
             }
         }

@@ -22,7 +22,7 @@ public class Email {
 	/**
 	 * Returns the EmailType given at construction. All fields are final, so it never changes.
 	 */
-	public EmailType getPhoneType() {
+	public EmailType getEmailType() {
 		return mType;
 	}
 

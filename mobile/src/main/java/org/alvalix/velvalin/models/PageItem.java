@@ -8,17 +8,13 @@ public class PageItem {
 	private String name;
 	private int tag;
 	private Bitmap image;
-	private Fragment itemClass;
+	private Fragment fragment;
 
-	/**
-	 * Holds the Fragment instance passed in, not a class, and getItemClass returns that same
-	 * instance.
-	 */
-	public PageItem(String name, int tag, Bitmap image, Fragment classObject) {
+	public PageItem(String name, int tag, Bitmap image, Fragment fragment) {
 		this.name = name;
 		this.tag = tag;
 		this.image = image;
-		this.itemClass = classObject;
+		this.fragment = fragment;
 	}
 
 	public String getName() {
@@ -33,7 +29,7 @@ public class PageItem {
 		return image;
 	}
 
-	public Fragment getItemClass() {
-		return itemClass;
+	public Fragment getFragment() {
+		return fragment;
 	}
 }

@@ -22,7 +22,7 @@ public abstract class PagerAdapter extends FragmentPagerAdapter{
 
 	@Override
 	public Fragment getItem(int position) {
-		return items != null ? items.get(position).getItemClass() : null;
+		return items != null ? items.get(position).getFragment() : null;
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class ContactsData extends RequestData {
 				JSONObject emailJsonObject = new JSONObject();
 				emailJsonObject.put(FIELD_REQUEST_EMAIL, eachEmail.getValue());
 				// The email's type is sent under the same "type" key that phones use.
-				emailJsonObject.put(FIELD_REQUEST_TYPE, eachEmail.getPhoneType().toString());
+				emailJsonObject.put(FIELD_REQUEST_TYPE, eachEmail.getEmailType().toString());
 				emailsJson.put(emailJsonObject);
 			}
 
