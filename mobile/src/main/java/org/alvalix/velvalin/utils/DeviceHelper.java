@@ -214,9 +214,7 @@ public class DeviceHelper {
 	public static String getLocalTN(Context context){
 		// getLine1Number may return null or an empty string when no number is available, such as
 		// without a SIM.
-		Object ts = context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		
-		return ((TelephonyManager) ts).getLine1Number();
+		return ((TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 		
 	}
 

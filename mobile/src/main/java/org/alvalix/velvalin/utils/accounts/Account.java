@@ -27,27 +27,21 @@ public abstract class Account {
 	public abstract void setDefaults();
 
 	public String getDeviceId() {
-		String retVal = "";
-		retVal = mPreferences.getString(ApplicationPreferenceKeys.PREF_KEY_DEVICE_ID, "");
-		return retVal;
+		return mPreferences.getString(ApplicationPreferenceKeys.PREF_KEY_DEVICE_ID, "");
 	}
 
 	/**
 	 * Reads true when nothing has been stored yet.
 	 */
 	public boolean isFirstTimeUse() {
-		boolean retVal = true;
-		retVal = mPreferences.getBoolean(ApplicationPreferenceKeys.PREF_KEY_APP_FIRST_TIME_USE, true);
-		return retVal;
+		return mPreferences.getBoolean(ApplicationPreferenceKeys.PREF_KEY_APP_FIRST_TIME_USE, true);
 	}
 
 	/**
 	 * Reads true when never set, so a username is kept by default.
 	 */
 	public boolean isUsernameRememberedSet() {
-		boolean retVal = true;
-		retVal = mPreferences.getBoolean(ApplicationPreferenceKeys.PREF_KEY_USER_REMEMBER_USERNAME, true);
-		return retVal;
+		return mPreferences.getBoolean(ApplicationPreferenceKeys.PREF_KEY_USER_REMEMBER_USERNAME, true);
 	}
 
 	public void setDeviceId(String id) {
@@ -86,7 +80,7 @@ public abstract class Account {
 	public boolean hasDeviceAccount(){
 		boolean value = false;
 
-		Message message = (Message)new Message(mContext);
+		Message message = new Message(mContext);
 		value |= message.hasPhoneAccount();
 		return value;
 	}

@@ -268,10 +268,10 @@ public class Message extends Account implements OnHttpRequestListener{
 	}
 
 	@Override
-	public void onRequestFinished(Provider.REQUEST_TYPE requestType, Provider.PROVIDER_TYPE providerType, int requestCode, String headerMessage, Object value) {
+	public void onRequestFinished(Provider.REQUEST_TYPE requestType, Provider.PROVIDER_TYPE providerType, int responseCode, String headerMessage, Object value) {
 		// Only local-phone updates are handled, and the only reaction to a failure is a log entry.
 		if(requestType == Provider.REQUEST_TYPE.UPDATE_LOCAL_PHONE){
-			switch (requestCode) {
+			switch (responseCode) {
 			case HttpURLConnection.HTTP_OK:
 				break;
 			default:

@@ -44,7 +44,7 @@ public class ListDialogAdapter extends BaseAdapter{
 	
 	@Override
 	public Object getItem(int position) {
-		return mItems != null ? (ListDialogItem)mItems.get(position) : null;
+		return mItems != null ? mItems.get(position) : null;
 	}
 	
 	@Override

@@ -138,7 +138,7 @@ public class SearchRosterAdapter extends BaseAdapter {
 	    	}
 	    	// Both badge and typeface are reset on every bind, because recycled rows keep their
 	    	// previous state.
-	    	setNewMessageCountForView((ViewHolder)holder, mMessanger.fetchMessageCountForAddress(rosterItem.getJid()));
+	    	setNewMessageCountForView(holder, mMessanger.fetchMessageCountForAddress(rosterItem.getJid()));
 	    	holder.message.setText(messageText);
 	    	holder.date.setText(messageDate);
 			break;

@@ -124,11 +124,11 @@ public class MyHttpClient {
 		
 		// Use the custom socket factory when available,
 		// otherwise the standard SSLSocketFactory
-		SocketFactory scheme = SSLSocketFactory.getSocketFactory();
+		SocketFactory httpsSocketFactory = SSLSocketFactory.getSocketFactory();
 		if (socketFactory != null)
-			scheme = socketFactory;
+			httpsSocketFactory = socketFactory;
 		
-		schemeRegistry.register(new Scheme("https", scheme, 443));
+		schemeRegistry.register(new Scheme("https", httpsSocketFactory, 443));
 
 		// To handle multi threaded
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
