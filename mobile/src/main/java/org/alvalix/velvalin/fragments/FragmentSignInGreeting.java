@@ -33,7 +33,7 @@ public class FragmentSignInGreeting extends BaseFragment implements OnProvisioni
 	protected void init() {
 		mSignIn=(TextView)mRootView.findViewById(R.id.fragment_sign_in_greeting_login);
 		mSignUp=mRootView.findViewById(R.id.fragment_sign_in_greeting_signup_button);
-		mSignInGoogle=(View)mRootView.findViewById(R.id.fragment_sign_in_greeting_google_signin);
+		mSignInGoogle=mRootView.findViewById(R.id.fragment_sign_in_greeting_google_signin);
 		mSignInFacebook=mRootView.findViewById(R.id.fragment_sign_in_greeting_facebook_signin);
 		mDeemLoading=new FragmentDeemLoading();
 		mProvisioning=new ProvisioningService(this,this);

@@ -474,19 +474,19 @@ public abstract class BaseActivity extends  ActionBarActivity {
         // know what is the ActionBar size
         int actionBarHeight = 0;
         int []abSzAttr;
-        final int EDIT_HEIGHT_ID;
+        final int attrIndex;
         // Both branches read index 0 of a one-attribute array. Older platforms use the app's own
         // actionBarSize attribute.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            EDIT_HEIGHT_ID = 0;
+            attrIndex = 0;
             abSzAttr = new int[] {android.R.attr.actionBarSize};
         } else {
-            EDIT_HEIGHT_ID = 0;
+            attrIndex = 0;
             abSzAttr = new int[] { R.attr.actionBarSize };
         }
         TypedArray a = obtainStyledAttributes(abSzAttr);
         // Returns -1 when the theme does not define the attribute.
-        actionBarHeight = a.getDimensionPixelSize(EDIT_HEIGHT_ID, -1);
+        actionBarHeight = a.getDimensionPixelSize(attrIndex, -1);
         a.recycle();
         return actionBarHeight;
     }

@@ -212,11 +212,11 @@ public class ScreenDidManage extends BaseActivity implements OnHttpRequestListen
 					finish();
 					return;
 				}
-				int arecaCode = mAreaCode.getSelectedItemPosition();
-				int cityCode = mCityCode.getSelectedItemPosition();
+				int areaCodePosition = mAreaCode.getSelectedItemPosition();
+				int cityCodePosition = mCityCode.getSelectedItemPosition();
 				// Both the area and the city must be past their prompt rows, otherwise
 				// mRequestData may lack the npa, nxx or zone.
-				if (arecaCode == 0 || cityCode == 0) {
+				if (areaCodePosition == 0 || cityCodePosition == 0) {
 					return;
 				}
 				mProvider.requestReserveAsignDidFromNpaNxx(ScreenDidManage.this, mRequestData);

@@ -356,7 +356,7 @@ public class ScreenE911Manage extends BaseActivity implements OnHttpRequestListe
                     {
                         // position indexes the JSON array directly because the labels were built
                         // in the same order.
-                        mRequestData.merge((JSONObject)suggestions.getJSONObject(position));
+                        mRequestData.merge(suggestions.getJSONObject(position));
                         mProvider.requestAddUpdateE911(ScreenE911Manage.this, mRequestData);
                     }
                     catch (JSONException e)
@@ -416,7 +416,7 @@ public class ScreenE911Manage extends BaseActivity implements OnHttpRequestListe
                             // DID exists.
                             ScreenE911Manage.this.startActivity(new Intent(ScreenE911Manage.this, ScreenDidManage.class));
                             break;
-                        case 406:
+                        case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                         case 424:
                             Logger.d("", "########### method failure when adding e911");
                             JSONObject responseJson = (new JSONObject((String)value)).getJSONObject("transaction");

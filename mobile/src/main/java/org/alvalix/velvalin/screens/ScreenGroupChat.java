@@ -429,13 +429,11 @@ public class ScreenGroupChat extends BaseActivity implements
 			case EVENT_FORWARD:
 				mForwardingPositions = positions;
 				// Start forward activity
-				@SuppressWarnings("rawtypes")
-				Class clazz = ScreenHome.class;
 				Bundle bundle = new Bundle();
 				bundle.putBoolean(
 						ApplicationIntents.EXTRA_CHAT_INFO_FORWARD_REQUEST,
 						true);
-				Intent intent = new Intent(this, clazz).putExtras(bundle);
+				Intent intent = new Intent(this, ScreenHome.class).putExtras(bundle);
 				startActivityForResult(intent, 2001);
 				break;
 			default:
@@ -705,9 +703,8 @@ public class ScreenGroupChat extends BaseActivity implements
 			mCamera.stopPreview();
 		}
 		Camera.Parameters camParams = mCamera.getParameters();
-		List<Camera.Size> sizes = camParams.getSupportedPreviewSizes();
-		Camera.Size mSize = sizes.get(0);
-		camParams.setPreviewSize(mSize.width, mSize.height);
+		Camera.Size size = camParams.getSupportedPreviewSizes().get(0);
+		camParams.setPreviewSize(size.width, size.height);
 		if (getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH)) {
 			camParams

@@ -494,7 +494,7 @@ public class ScreenHome extends BaseActivity implements SwipeRefreshLayout.OnRef
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == MediaManagerService.PICK_IMAGE) {
             mMediaService.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 1000) {
+        } else if (requestCode == InvitationService.INVITE_BUDDY) {
             mInvitationService.onActivityResult(requestCode, resultCode, data);
             if (resultCode == RESULT_OK) {
                 mFabProgress.beginFinalAnimation();

@@ -137,7 +137,7 @@ public class ScreenSearchResults extends BaseActivity
                         else if (object instanceof Contact) 
                         {
                             final Contact contact = (Contact) object;
-                            final AdapterView<?> tmp = parent;
+                            final AdapterView<?> adapterView = parent;
                             ScreenSearchResults.this.toastMessage("Inviting \"" + contact.getDisplayName()+"\"");
                             Animation animation = AnimationUtils.loadAnimation(ScreenSearchResults.this, R.anim.fade_out);
                             animation.setAnimationListener(new Animation.AnimationListener(){
@@ -155,9 +155,9 @@ public class ScreenSearchResults extends BaseActivity
                                     // The invite goes out and the row is removed only after the
                                     // fade-out ends, for the contact tapped; a row already removed
                                     // by an earlier tap is not invited again.
-                                    if (((SearchRosterAdapter)tmp.getAdapter()).removeItem(contact)) {
+                                    if (((SearchRosterAdapter)adapterView.getAdapter()).removeItem(contact)) {
                                         ScreenSearchResults.this.handleInviteForContact(contact);
-                                        ((SearchRosterAdapter)tmp.getAdapter()).notifyDataSetChanged();
+                                        ((SearchRosterAdapter)adapterView.getAdapter()).notifyDataSetChanged();
                                         ScreenSearchResults.this.handleInvitationForContact(contact);
                                     }
                                 }
@@ -222,8 +222,8 @@ public class ScreenSearchResults extends BaseActivity
                     // A roster display name may be a phone number or an email. It is matched
                     // against the contact's name when one is found, otherwise against the raw
                     // value.
-                    String address = getContactNameFromAddress(each.getDisplayName());
-                    if (address.toLowerCase(Locale.US).contains(newQuery))
+                    String name = getContactNameFromAddress(each.getDisplayName());
+                    if (name.toLowerCase(Locale.US).contains(newQuery))
                     {
                         resultItems.add(each);
                         // Skips the message check so an entry that already matched by name is not

@@ -431,9 +431,7 @@ public class ScreenSignUp extends BaseProvisioningActivity implements  OnHttpReq
 						case HttpURLConnection.HTTP_OK:
 							if (type == CONFIRMATION_TYPE.CONFIRMATION_DIGITS)
 							{
-								JSONObject result;
-								result = new JSONObject((String) value);
-								mRequestData.setConfirmationCode(result.optString("authcode"));
+								mRequestData.setConfirmationCode(new JSONObject((String) value).optString("authcode"));
 							}
 							ScreenSignUpMore.startScreenSignUpMoreWithDataAndProvider(ScreenSignUp.this, mRequestData, PROVIDER_TYPE.VELVALIN);
 							break;

@@ -338,13 +338,13 @@ public class ScreenSignUpMore extends BaseProvisioningActivity implements OnHttp
             public void onClick(View v) {
                 Provider provider = ProviderFactory.createProvider(PROVIDER_TYPE.VELVALIN,
                         ScreenSignUpMore.this);
-                AccessCodeData mAccessCodeData = new AccessCodeData();
-                mAccessCodeData.setOwner(mCreateUserData.getValueFor("username"));
-                mAccessCodeData.setUsername(mCreateUserData.getValueFor("username"));
-                mAccessCodeData.setType("registration");
-                mAccessCodeData.setDelivery("email");
+                AccessCodeData accessCodeData = new AccessCodeData();
+                accessCodeData.setOwner(mCreateUserData.getValueFor("username"));
+                accessCodeData.setUsername(mCreateUserData.getValueFor("username"));
+                accessCodeData.setType("registration");
+                accessCodeData.setDelivery("email");
                 provider.requestActivationCode(ScreenSignUpMore.this,
-                        mAccessCodeData);
+                        accessCodeData);
             }
         });
     }
@@ -517,10 +517,10 @@ public class ScreenSignUpMore extends BaseProvisioningActivity implements OnHttp
                                         "######### success gotten the customer info! ::will try to get the device info::");
                                 String response = (String) value;
                                 JSONObject jsonAccount = new JSONObject(response);
-                                User accountManageExists = new User(ScreenSignUpMore.this);
-                                if (accountManageExists.addAccount(jsonAccount)) {
+                                User user = new User(ScreenSignUpMore.this);
+                                if (user.addAccount(jsonAccount)) {
                                     JSONArray deviceInfoArray = jsonAccount.getJSONArray("devices");
-                                    if (accountManageExists.handleAvailableDevices(deviceInfoArray,
+                                    if (user.handleAvailableDevices(deviceInfoArray,
                                             ScreenSignUpMore.this)) {
                                     } else {
                                     }
