@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import org.velvalin.nettalktext.R;
+import org.velvalin.nettalktext.application.ApplicationActionRequest;
 import org.velvalin.nettalktext.application.ApplicationIntents;
 import org.velvalin.nettalktext.application.WearApplication;
 import org.velvalin.nettalktext.fragments.FragmentVoiceConfirmMessage;
@@ -164,15 +165,14 @@ public class ScreenChatsReplay extends BaseActivity implements OnDataMessageSent
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getResources().getString(R.string.string_autoreplay_ovice_prompt));
-        // 20001 is matched in onActivityResult; change both together.
-        startActivityForResult(intent, 20001);
+        startActivityForResult(intent, ApplicationActionRequest.REQUEST_GOOGLE_SPEECH_RECOGNITION);
     }
 //endregion
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
-            case 20001:
+            case ApplicationActionRequest.REQUEST_GOOGLE_SPEECH_RECOGNITION:
                 if(resultCode == RESULT_OK){
                     // Only the first recognition candidate is used. A cancelled recognition
                     // returns another result code and is ignored.
