@@ -19,12 +19,12 @@ public class ProfileMenuItem {
 
     private ProfileMenuAdapter.MENU_EVENT tag;
     private ITEM_TYPE type;
-    public ProfileMenuItem (String title, int imageId, int backgroundId, Class<? extends Activity> lc,
+    public ProfileMenuItem (String title, int imageId, int backgroundId, Class<? extends Activity> launchClass,
                             ProfileMenuAdapter.MENU_EVENT tag, ITEM_TYPE type){
         this.title  = title;
         this.imageId = imageId;
         this.backgroundId = backgroundId;
-        this.launchClass = lc;
+        this.launchClass = launchClass;
         this.tag  = tag;
         this.type = type;
     }

@@ -150,7 +150,7 @@ public class ScreenHome extends BaseActivity implements OnDataMessageSentListene
     }
 
     @Override
-    public void onDataMessageSent(boolean result, boolean isDataItem, Object data, String path) {
+    public void onDataMessageSent(boolean result, boolean isMessage, Object data, String path) {
 
         if (!result) {
             switch (path) {

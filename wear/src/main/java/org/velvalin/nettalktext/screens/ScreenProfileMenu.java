@@ -98,7 +98,7 @@ public class ScreenProfileMenu extends BaseActivity implements OnDataMessageSent
     }
 
     @Override
-    public void onDataMessageSent(boolean result, boolean isDataItem, Object data, String path) {
+    public void onDataMessageSent(boolean result, boolean isMessage, Object data, String path) {
 
         Logger.d("", "#### Unable to send message");
     }

@@ -104,12 +104,12 @@ public class DataReceivedHandlerService extends BaseService {
         // list is broadcast, which makes the home screen show its no-roster fragment.
         if (data != null && data.containsKey("key_home_activity_list_data")) {
 
-            List<DataMap> dataMap = data.getDataMapArrayList("key_home_activity_list_data");
+            List<DataMap> dataMaps = data.getDataMapArrayList("key_home_activity_list_data");
 
             List<MessageItem> recent = new ArrayList<>();
 
-            if (dataMap != null && dataMap.size() > 0) {
-                for (DataMap d : dataMap) {
+            if (dataMaps != null && dataMaps.size() > 0) {
+                for (DataMap d : dataMaps) {
                     recent.add(datamapToMessageItem(d));
                 }
             }
@@ -135,12 +135,12 @@ public class DataReceivedHandlerService extends BaseService {
         // broadcasts an empty list.
         if (data != null && data.containsKey("key_chats_messages_data")) {
 
-            List<DataMap> dataMap = data.getDataMapArrayList("key_chats_messages_data");
+            List<DataMap> dataMaps = data.getDataMapArrayList("key_chats_messages_data");
 
             List<MessageItem> items = new ArrayList<>();
 
-            if (dataMap != null && dataMap.size() > 0) {
-                for (DataMap obj : dataMap) {
+            if (dataMaps != null && dataMaps.size() > 0) {
+                for (DataMap obj : dataMaps) {
                     items.add(datamapToMessageItem(obj));
                 }
             }
